@@ -25,7 +25,7 @@ public abstract class VpnRouteConfig {
      * Only mode "smart" after trimming yields rules; a missing or blank mode gives "absent",
      * anything else "unknown_mode".
      */
-    public static RouteConfig buildConfig(RoutingOptions options) throws JSONException {
+    public static RouteConfig buildConfig(RouteConfigRequest options) throws JSONException {
         String normalized;
         if (options.mode != null) {
             normalized = StringOps.trim(options.mode).toString();
