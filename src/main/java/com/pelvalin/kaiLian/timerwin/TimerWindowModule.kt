@@ -71,13 +71,13 @@ class TimerWindowModule(reactContext: ReactApplicationContext) : ReactContextBas
     // Matches on seq, not on window id. Only the first match is updated, and an unknown seq is
     // ignored.
     val hit = TimerWindow.openWindows.values.firstOrNull { st -> st.seq == s }
-    hit?.headlessDelayMs = dn
+    hit?.headlessTickAckMs = dn
   }
 
   @ReactMethod
   fun ackTimerWindowTick(id: Double, delayMs: Double) {
     val dn = delayMs.toLong()
-    TimerWindow.openWindows[id.toInt()]?.windowDelayMs = dn
+    TimerWindow.openWindows[id.toInt()]?.tickAckMs = dn
   }
 
   override fun invalidate() {
