@@ -10,3 +10,11 @@ public final class FailureMarker {
         this.exception = exception;
     }
 }
+
+/** kotlin.ResultKt.createFailure: the value a failed call gives, a FailureMarker holding its exception. */
+final class Results {
+
+    static Object initFailure(Throwable exception) {
+        return new FailureMarker(exception);
+    }
+}

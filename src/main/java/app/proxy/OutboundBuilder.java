@@ -2681,7 +2681,7 @@ public final class OutboundBuilder {
         // after the local ones.
         Set<String> tagSet = CollectionsKt.toSet(tags);
         RouteConfig routeConfig = VpnRouteConfig.buildConfig(
-                new RoutingOptions(routeProfile, routeEntries, configDirSafe, tagSet));
+                new RouteConfigRequest(routeProfile, routeEntries, configDirSafe, tagSet));
 
         for (int i = 0, n = routeConfig.ruleSets.length(); i < n; i++) {
             ruleSetsArr.put(routeConfig.ruleSets.getJSONObject(i));
