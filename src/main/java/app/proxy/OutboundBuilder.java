@@ -464,7 +464,7 @@ public final class OutboundBuilder {
 
     public static boolean isIpv6Literal(String s) {
         if (StringUtils.contains(s, ":", false)) {
-            Pattern pattern = Pattern.compile("", 66);
+            Pattern pattern = Pattern.compile("^[0-9a-f:]+$", 66);
             if (pattern.matcher(s).matches()) {
                 return true;
             }
@@ -564,13 +564,13 @@ public final class OutboundBuilder {
                 return false;
             }
 
-            Pattern labelPattern = Pattern.compile("", 66);
+            Pattern labelPattern = Pattern.compile("^[a-z0-9.-]+$", 66);
 
             if (!labelPattern.matcher(s2trimmed).matches()) {
                 return false;
             }
 
-            List labels = StringUtils.split(s2trimmed, new char[]{});
+            List labels = StringUtils.split(s2trimmed, new char[]{'.'});
 
             if (labels.isEmpty()) {
                 return true;
@@ -598,7 +598,7 @@ public final class OutboundBuilder {
         String domain = getNonBlankString(j, "domain");
         domain = normalizeBracketedHost(domain);
 
-        String sniHost = getNonBlankString(j, "");
+        String sniHost = getNonBlankString(j, "sni");
         sniHost = normalizeBracketedHost(sniHost);
         if (sniHost == null) {
             sniHost = domain;
@@ -865,10 +865,10 @@ public final class OutboundBuilder {
     }
 
     public static ArrayList parseIpv4Octets(String s) {
-        Pattern pattern = Pattern.compile("");
+        Pattern pattern = Pattern.compile("^\\d{1,3}(\\.\\d{1,3}){3}$");
 
         if (pattern.matcher(s).matches()) {
-            Iterable parts = StringUtils.split(s, new char[]{});
+            Iterable parts = StringUtils.split(s, new char[]{'.'});
             ArrayList octets = new ArrayList();
             for (String x : (Iterable<String>) parts) {
                 Integer i = Numbers.toIntOrNull(x);
@@ -894,7 +894,7 @@ public final class OutboundBuilder {
 
     // Packs a dotted IPv4 address into an unsigned 32-bit value.
     public static Long parseIpv4ToLong(String s) {
-        List parts = StringUtils.split(StringUtils.trim(s).toString(), new char[]{});
+        List parts = StringUtils.split(StringUtils.trim(s).toString(), new char[]{'.'});
         if (parts.size() == 4) {
             long value = 0L;
             for (String part : (List<String>) parts) {

@@ -1,5 +1,6 @@
 package com.pelvalin.kaiLian
 
+import app.proxy.OutboundBuilder
 import com.facebook.react.ReactPackage
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.ReactApplicationContext
@@ -9,6 +10,8 @@ import com.pelvalin.kaiLian.update.ReliableUpdateModule
 /** The app's native modules, as React Native loads them. */
 class NativePackage : ReactPackage {
   override fun createNativeModules(reactContext: ReactApplicationContext): List<NativeModule> {
+    // The profile builder reads the Private DNS mode and networks through this context.
+    OutboundBuilder.appContext = reactContext.applicationContext
     return listOf(TimerWindowModule(reactContext), ReliableUpdateModule(reactContext))
   }
 }
