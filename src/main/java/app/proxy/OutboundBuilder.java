@@ -855,7 +855,7 @@ public final class OutboundBuilder {
         for (IndexedEntry entry : (Iterable<IndexedEntry>) sortedLastResort) {
             lastResortObjects.add((JSONObject) entry.value);
         }
-        ArrayList result = CollectionUtils.plus(lastResortObjects, regularObjects);
+        ArrayList result = CollectionUtils.plus(regularObjects, lastResortObjects);
         for (JSONObject object : (ArrayList<JSONObject>) result) {
             if (object.has("_lastResort")) {
                 object.remove("_lastResort");
