@@ -1,16 +1,21 @@
 package com.pelvalin.kaiLian.example
 
 import android.app.AlarmManager
+import app.proxy.LogCallback
+import app.proxy.OutboundBuilder
 import com.pelvalin.kaiLian.Host
+import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 
 /**
  * The host's part and no more: loads the package as React Native would, drives the timer window
- * module as JS would, lets the renewal alarm go off, and prints what came back.
+ * module as JS would, lets the renewal alarm go off, builds the profile a request file asks for
+ * as the app does, and prints what came back.
  * Run with: mvn -q -B test -Pexample [-Dexample.request=FILE]
  */
 @RunWith(RobolectricTestRunner::class)
@@ -47,6 +52,17 @@ class Example {
         host.close()
 
         val request = System.getProperty("example.request").orEmpty()
-        if (request.isBlank()) println("no -Dexample.request given: profile part skipped")
+        if (request.isBlank()) {
+            println("no -Dexample.request given: profile part skipped")
+            return
+        }
+        // Loading the package handed the application context to the builder, as the app's start does.
+        println("OutboundBuilder.appContext set by NativePackage: ${OutboundBuilder.appContext != null}")
+        val sink = mutableListOf<String>()
+        val config = OutboundBuilder.INSTANCE.buildProfile(File(request).readText(), LogCallback { sink.add(it) })
+        println("config built from $request:")
+        println(JSONObject(config).toString(2))
+        println("lines handed to the sink:")
+        sink.forEach { println("  $it") }
     }
 }
