@@ -1,5 +1,7 @@
 package app.proxy;
 
+import android.app.ActivityThread;
+import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
 
@@ -10,17 +12,7 @@ import android.net.ConnectivityManager;
 public final class ConnectivityAccess {
 
     public static ConnectivityManager connectivityManager() {
-        try {
-            Object application = Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
-            if (application instanceof Context) {
-                Object service = ((Context) application).getSystemService(Context.CONNECTIVITY_SERVICE);
-                if (service instanceof ConnectivityManager) {
-                    return (ConnectivityManager) service;
-                }
-            }
-        } catch (ReflectiveOperationException e) {
-            // no application to ask
-        }
-        return null;
+        Application application = ActivityThread.currentApplication();
+        return application != null ? (ConnectivityManager) application.getSystemService(Context.CONNECTIVITY_SERVICE) : null;
     }
 }
