@@ -2399,7 +2399,7 @@ public final class OutboundBuilder {
                     rawAmzWg = null;
                     String privateKey = TextUtils.trim(cfg.optString("privateKey")).toString();
                     if (privateKey.length() == 0) break build;
-                    List localAddresses = JsonValues.toStringList(cfg.optJSONArray("localAddresses"));
+                    List localAddresses = parseStringList(cfg.optJSONArray("localAddresses"));
                     if (localAddresses.isEmpty()) break build;
                     JSONArray peers = cfg.optJSONArray("peers");
                     if (peers == null || peers.length() == 0) break build;
@@ -2413,7 +2413,7 @@ public final class OutboundBuilder {
                         if (peer == null) break build;
                         String publicKey = TextUtils.trim(peer.optString("publicKey")).toString();
                         if (publicKey.length() == 0) break build;
-                        List allowedIps = JsonValues.toStringList(peer.optJSONArray("allowedIPs"));
+                        List allowedIps = parseStringList(peer.optJSONArray("allowedIPs"));
                         if (allowedIps.isEmpty()) break build;
                         JSONObject outPeer = new JSONObject();
                         outPeer.put("public_key", publicKey);
@@ -2459,9 +2459,9 @@ public final class OutboundBuilder {
                     Number nwJmax = JsonValues.optBoundedInt(cfg, "junkMaxSize", 16, 2000);
                     if (nwJmax != null) ep.put("junk_packet_max_size", nwJmax.intValue());
                     // s1Hex and s2Hex feed the init and response junk sizes as ints.
-                    Number nwS1 = JsonValues.optIntValue(cfg, "s1Hex");
+                    Number nwS1 = getOptionalInt(cfg, "s1Hex");
                     if (nwS1 != null) ep.put("init_packet_junk_size", nwS1.intValue());
-                    Number nwS2 = JsonValues.optIntValue(cfg, "s2Hex");
+                    Number nwS2 = getOptionalInt(cfg, "s2Hex");
                     if (nwS2 != null) ep.put("response_packet_junk_size", nwS2.intValue());
                     // h1..h4 are read and stored as longs, not ints.
                     Number nwH1 = JsonValues.optLongValue(cfg, "h1");
