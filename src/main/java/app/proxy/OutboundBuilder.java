@@ -3569,7 +3569,10 @@ public final class OutboundBuilder {
         }
         try {
             String configWithoutDns = ConfigJsonWriter.toJson(config);
-            Log.i("FireMarker.native", TextUtils.withPrefix(configWithoutDns, "[FireMarker.native] "));
+            // Only UAT variants write the config, with its credentials, to the system log.
+            if (isUat) {
+                Log.i("FireMarker.native", TextUtils.withPrefix(configWithoutDns, "[FireMarker.native] "));
+            }
             sendLog.invoke(configWithoutDns);
         } catch (Exception exception) {
         }

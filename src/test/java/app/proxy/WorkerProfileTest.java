@@ -10,6 +10,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class WorkerProfileTest {
@@ -60,6 +61,8 @@ public class WorkerProfileTest {
         assertEquals("warning", config.getJSONObject("log").getString("level"));
         assertTrue(profiles.lines.get(0), profiles.lines.get(0).startsWith("[NativeParity] applied ds=[] fp=[]"));
         assertEquals(config.toString(), profiles.lines.get(profiles.lines.size() - 1));
+        // The config goes to the sink; the system log of a release build never carries it.
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains("u-1")));
     }
 
     @Test
