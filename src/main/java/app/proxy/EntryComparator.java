@@ -3,8 +3,10 @@ package app.proxy;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 
+import kotlin.collections.IndexedValue;
+
 /**
- * Orders IndexedEntry outbounds. 1: by the rank of their group in the given rank map;
+ * Orders IndexedValue outbounds. 1: by the rank of their group in the given rank map;
  * 2: by the given comparator, then by original position, so equal ranks keep their order.
  */
 public final class EntryComparator implements Comparator {
@@ -20,10 +22,10 @@ public final class EntryComparator implements Comparator {
     public final int compare(Object a, Object b) {
         if (this.id == 1) {
             LinkedHashMap ranks = (LinkedHashMap) this.captured;
-            return Integer.compare(OutboundBuilder.outboundPriority(ranks, (IndexedEntry) a),
-                    OutboundBuilder.outboundPriority(ranks, (IndexedEntry) b));
+            return Integer.compare(OutboundBuilder.outboundPriority(ranks, (IndexedValue) a),
+                    OutboundBuilder.outboundPriority(ranks, (IndexedValue) b));
         }
         int byRank = ((Comparator) this.captured).compare(a, b);
-        return byRank != 0 ? byRank : Integer.compare(((IndexedEntry) a).index, ((IndexedEntry) b).index);
+        return byRank != 0 ? byRank : Integer.compare(((IndexedValue) a).getIndex(), ((IndexedValue) b).getIndex());
     }
 }

@@ -22,10 +22,19 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.regex.Pattern;
 
+import kotlin.Lazy;
+import kotlin.LazyKt;
 import kotlin.Pair;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.TuplesKt;
+import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
+import kotlin.collections.IndexedValue;
 import kotlin.collections.IntIterator;
+import kotlin.collections.MapsKt;
 import kotlin.collections.SetsKt;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.ranges.IntRange;
 import kotlin.ranges.RangesKt;
 import kotlin.text.StringsKt;
@@ -148,13 +157,13 @@ public final class OutboundBuilder {
 
     public static final String wireguardType;
 
-    public static final LazyValue dnsRuleSet12;
+    public static final Lazy dnsRuleSet12;
 
-    public static final LazyValue dnsRuleSet13;
+    public static final Lazy dnsRuleSet13;
 
-    public static final LazyValue dnsRuleSet14;
+    public static final Lazy dnsRuleSet14;
 
-    public static final LazyValue dnsRuleSet15;
+    public static final Lazy dnsRuleSet15;
 
     public static final String bridgeType = configStrings[4];
     public static final String trojanType = configStrings[5];
@@ -196,7 +205,7 @@ public final class OutboundBuilder {
     public static final String blockType;
     public static final List<String> allowedDnsTags;
     public static final List<String> defaultDnsTags;
-    public static final LazyValue supportedValues;
+    public static final Lazy supportedValues;
     public static final String DECODED_FIRST = OutboundBuilder.DECODED_STRINGS[0];
     public static final String DECODED_THIRD = OutboundBuilder.DECODED_STRINGS[2];
     public static final String DECODED_FOURTH = OutboundBuilder.DECODED_STRINGS[3];
@@ -301,7 +310,7 @@ public final class OutboundBuilder {
         dnsGoogleAddress = "8.8.8.8";
         dnsWhatsappTag = "dns_whatsapp_a1";
         dnsWhatsappAddress = "8.8.8.8";
-        blockedDomains = Lists.listOf(new String[]{"whatsapp.net", "whatsapp.com", "instagram.com", "cdninstagram.com", "facebook.com",
+        blockedDomains = CollectionsKt.listOf(new String[]{"whatsapp.net", "whatsapp.com", "instagram.com", "cdninstagram.com", "facebook.com",
                 "", "messenger.com", "telegram.org", "", "telegra.ph", "signal.org", "twitter.com",
                 "", "twimg.com", "", "line.me", "line-apps.com", "line-scdn.net", "reddit.com", "redd.it",
                 "redditstatic.com", "redditmedia.com", "discord.com", "discord.gg", "discordapp.com", "discordapp.net",
@@ -310,30 +319,30 @@ public final class OutboundBuilder {
                 "", "live-video.net", "", "", "vimeo.com", "",
                 "dropbox.com", "dropboxapi.com", "dropboxstatic.com", "dropboxusercontent.com", "tumblr.com",
                 "", "quora.com", "quoracdn.net", "", "duckduckgo.com"});
-        captivePortalHosts = Lists.listOf(new String[]{"connectivitycheck.gstatic.com", "captive.apple.com", "clients3.google.com",
+        captivePortalHosts = CollectionsKt.listOf(new String[]{"connectivitycheck.gstatic.com", "captive.apple.com", "clients3.google.com",
                 "msftconnecttest.com", ""});
-        portalProbeHosts = Lists.listOf(new String[]{"cp.cloudflare.com", "evawifi.com", "inflightpanasonic.aero", "pacwisp.net"});
-        appleMicrosoftHosts = Lists.listOf(new String[]{"apple.com", "", "", "", "aaplimg.com",
+        portalProbeHosts = CollectionsKt.listOf(new String[]{"cp.cloudflare.com", "evawifi.com", "inflightpanasonic.aero", "pacwisp.net"});
+        appleMicrosoftHosts = CollectionsKt.listOf(new String[]{"apple.com", "", "", "", "aaplimg.com",
                 "apple-dns.net", "microsoft.com", "microsoft.com.cn", "windowsupdate.com", "office.com", "azure.cn",
                 "chinacloudapi.cn", "amazon.cn", "", "amazonaws.com.cn", "amazoncloud.cn"});
-        telegramDomains = Lists.listOf(new String[]{"telegram.org", "", "telegra.ph"});
-        additionalHosts = Lists.listOf(new String[]{"", "", "", ""});
-        altDnsServers = Maps.linkedMapOf(new Pair<>("dns_proxy_alt_cf", "1.1.1.1"), new Pair<>("dns_proxy_alt_google", "8.8.8.8"),
+        telegramDomains = CollectionsKt.listOf(new String[]{"telegram.org", "", "telegra.ph"});
+        additionalHosts = CollectionsKt.listOf(new String[]{"", "", "", ""});
+        altDnsServers = MapsKt.linkedMapOf(new Pair<>("dns_proxy_alt_cf", "1.1.1.1"), new Pair<>("dns_proxy_alt_google", "8.8.8.8"),
                 new Pair<>("dns_proxy_alt_quad9", "9.9.9.9"), new Pair<>("dns_proxy_alt_nextdns", "dns.nextdns.io"),
                 new Pair<>("dns_proxy_alt_adguard", "dns.adguard-dns.com"));
-        groupOrder = Lists.listOf(new String[]{dnsProxyTag, tableEntry1, directType, shadowsocksType, trojanProtocol});
+        groupOrder = CollectionsKt.listOf(new String[]{dnsProxyTag, tableEntry1, directType, shadowsocksType, trojanProtocol});
         wireguardType = new String(new char[]{});
         LazyInitializer initializer12 = new LazyInitializer(12);
-        dnsRuleSet12 = new LazyValue(initializer12);
+        dnsRuleSet12 = LazyKt.lazy(initializer12);
         LazyInitializer initializer13 = new LazyInitializer(13);
-        dnsRuleSet13 = new LazyValue(initializer13);
+        dnsRuleSet13 = LazyKt.lazy(initializer13);
         LazyInitializer initializer14 = new LazyInitializer(14);
-        dnsRuleSet14 = new LazyValue(initializer14);
+        dnsRuleSet14 = LazyKt.lazy(initializer14);
         LazyInitializer initializer15 = new LazyInitializer(15);
-        dnsRuleSet15 = new LazyValue(initializer15);
+        dnsRuleSet15 = LazyKt.lazy(initializer15);
         // The pieces' names for one field read piece 1's field; other blank finals get the table
         // entry of their place in the declaration order.
-        defaultRqdList = Lists.listOf(new String[]{"googlevideo.com"});
+        defaultRqdList = CollectionsKt.listOf(new String[]{"googlevideo.com"});
         allowedKinds = captivePortalHosts;
         allowedOutbounds = portalProbeHosts;
         adKey = stringTable[27];
@@ -422,22 +431,22 @@ public final class OutboundBuilder {
     }
 
     // Rank of the group an outbound belongs to; outbounds of unknown groups go last.
-    public static final int outboundPriority(LinkedHashMap map, IndexedEntry entry) {
-        JSONObject o = (JSONObject) entry.value;
+    public static final int outboundPriority(LinkedHashMap map, IndexedValue entry) {
+        JSONObject o = (JSONObject) entry.getValue();
         String oTag = o.optString("tag");
         String oType = o.optString("type");
 
         String str;
 
-        if (Prefixes.startsWith(oTag, dnsRoutingTag, false)) {
+        if (StringsKt.startsWith(oTag, dnsRoutingTag, false)) {
             str = dnsFallbackTag;
-        } else if (oTag.equals(dnsSniTag) || StringUtils.contains(oTag, shadowsocksType, false)) {
+        } else if (oTag.equals(dnsSniTag) || StringsKt.contains(oTag, shadowsocksType, false)) {
             str = shadowsocksType;
-        } else if (StringUtils.contains(oTag, tunInterfaceName, false)) {
+        } else if (StringsKt.contains(oTag, tunInterfaceName, false)) {
             str = tunInterfaceName;
-        } else if (JsonUtils.areEqual(oType, trojanProtocol)) {
+        } else if (Intrinsics.areEqual(oType, trojanProtocol)) {
             str = trojanProtocol;
-        } else if (JsonUtils.areEqual(oType, trojanType)) {
+        } else if (Intrinsics.areEqual(oType, trojanType)) {
             str = trojanType;
         } else if (isRealityEnabled(o)) {
             str = directType;
@@ -463,7 +472,7 @@ public final class OutboundBuilder {
     }
 
     public static boolean isIpv6Literal(String s) {
-        if (StringUtils.contains(s, ":", false)) {
+        if (StringsKt.contains(s, ":", false)) {
             Pattern pattern = Pattern.compile("^[0-9a-f:]+$", 66);
             if (pattern.matcher(s).matches()) {
                 return true;
@@ -477,11 +486,11 @@ public final class OutboundBuilder {
         if (s2 == null) return false;
         Locale locale = Locale.ROOT;
         String s3 = s2.toLowerCase(locale);
-        if (StringUtils.removeSuffix(s3, ".").equals("localhost")) return true;
+        if (StringsKt.removeSuffix(s3, ".").equals("localhost")) return true;
 
         ArrayList a2 = parseIpv4Octets(s2);
         if (a2 != null) {
-            int oct = ((Number) CollectionUtils.first((List) a2)).intValue();
+            int oct = ((Number) CollectionsKt.first((List) a2)).intValue();
             if (oct == 127) return true;
             return false;
         }
@@ -497,7 +506,7 @@ public final class OutboundBuilder {
         JSONObject tls = object.optJSONObject("tls");
         if (tls != null) {
             JSONObject reality = tls.optJSONObject("reality");
-            if (reality != null && JsonUtils.areEqual(object.optString("type"), vlessType) && reality.optBoolean("enabled", false)) {
+            if (reality != null && Intrinsics.areEqual(object.optString("type"), vlessType) && reality.optBoolean("enabled", false)) {
                 return true;
             }
         }
@@ -549,18 +558,18 @@ public final class OutboundBuilder {
 
         } else {
             String s2 = host.toLowerCase(Locale.ROOT);
-            String s2trimmed = StringUtils.removeSuffix(s2, ".");
+            String s2trimmed = StringsKt.removeSuffix(s2, ".");
 
             if (s2trimmed.equals("localhost")) {
                 return allowLoopback;
             }
-            if (Prefixes.endsWith(s2trimmed, ".local", false)) {
+            if (StringsKt.endsWith(s2trimmed, ".local", false)) {
                 return false;
             }
-            if (!StringUtils.containsChar(s2trimmed, '.')) {
+            if (!StringsKt.contains(s2trimmed, '.', false)) {
                 return false;
             }
-            if (StringUtils.contains(s2trimmed, "..", false)) {
+            if (StringsKt.contains(s2trimmed, "..", false)) {
                 return false;
             }
 
@@ -570,7 +579,7 @@ public final class OutboundBuilder {
                 return false;
             }
 
-            List labels = StringUtils.split(s2trimmed, new char[]{'.'});
+            List labels = StringsKt.split(s2trimmed, new char[]{'.'}, false, 0);
 
             if (labels.isEmpty()) {
                 return true;
@@ -582,10 +591,10 @@ public final class OutboundBuilder {
                 if (label.length() <= 0 || label.length() > 63) {
                     return false;
                 }
-                if (StringUtils.startsWithChar(label, '-')) {
+                if (StringsKt.startsWith(label, '-', false)) {
                     return false;
                 }
-                if (StringUtils.endsWithChar(label, '-')) {
+                if (StringsKt.endsWith(label, '-', false)) {
                     return false;
                 }
             }
@@ -607,7 +616,7 @@ public final class OutboundBuilder {
         String password = getNonBlankString(j, "password");
         int port = optIntOrDefault(j, "port", 0);
 
-        if (!isValidSecurity(domain, port, false) || password == null || StringUtils.isBlank(password) || sniHost == null || StringUtils.isBlank(sniHost)) {
+        if (!isValidSecurity(domain, port, false) || password == null || StringsKt.isBlank(password) || sniHost == null || StringsKt.isBlank(sniHost)) {
             return false;
         }
         return isPublicHost(sniHost, false);
@@ -621,26 +630,26 @@ public final class OutboundBuilder {
 
     public static boolean isValidOutbound(JSONObject object) {
         String type = object.optString("type");
-        if (JsonUtils.areEqual(type, wireguardType)) {
+        if (Intrinsics.areEqual(type, wireguardType)) {
             JSONArray peers = object.optJSONArray("peers");
             JSONArray localAddresses = object.optJSONArray("local_addresses");
             String privateKey = getNonBlankString(object, "private_key");
             if (peers == null || peers.length() <= 0 || localAddresses == null || localAddresses.length() <= 0
-                    || privateKey == null || StringUtils.isBlank(privateKey)) {
+                    || privateKey == null || StringsKt.isBlank(privateKey)) {
                 return false;
             }
         } else {
             if (!isValidSecurity(getNonBlankString(object, "server"), object.optInt("server_port"), false)) {
                 return false;
             }
-            boolean isHysteria2 = JsonUtils.areEqual(type, trojanType);
+            boolean isHysteria2 = Intrinsics.areEqual(type, trojanType);
             String value = null;
-            if (!isHysteria2 && !JsonUtils.areEqual(type, trojanProtocol) && !JsonUtils.areEqual(type, shadowsocksType)) {
-                if (!JsonUtils.areEqual(type, vlessType)) {
+            if (!isHysteria2 && !Intrinsics.areEqual(type, trojanProtocol) && !Intrinsics.areEqual(type, shadowsocksType)) {
+                if (!Intrinsics.areEqual(type, vlessType)) {
                     return false;
                 }
                 String uuid = getNonBlankString(object, "uuid");
-                if (uuid == null || StringUtils.isBlank(uuid)) {
+                if (uuid == null || StringsKt.isBlank(uuid)) {
                     return false;
                 }
                 JSONObject tls = object.optJSONObject("tls");
@@ -650,7 +659,7 @@ public final class OutboundBuilder {
                 } else {
                     serverName = null;
                 }
-                if (serverName == null || StringUtils.isBlank(serverName)) {
+                if (serverName == null || StringsKt.isBlank(serverName)) {
                     return false;
                 }
                 JSONObject tls2 = object.optJSONObject("tls");
@@ -661,7 +670,7 @@ public final class OutboundBuilder {
                 } else {
                     publicKey = null;
                 }
-                if (publicKey == null || StringUtils.isBlank(publicKey)) {
+                if (publicKey == null || StringsKt.isBlank(publicKey)) {
                     return false;
                 }
                 JSONObject tls3 = object.optJSONObject("tls");
@@ -671,19 +680,19 @@ public final class OutboundBuilder {
                         value = getNonBlankString(reality2, "short_id");
                     }
                 }
-                if (value == null || StringUtils.isBlank(value)) {
+                if (value == null || StringsKt.isBlank(value)) {
                     return false;
                 }
             } else {
                 String password = getNonBlankString(object, "password");
-                if (password == null || StringUtils.isBlank(password)) {
+                if (password == null || StringsKt.isBlank(password)) {
                     return false;
                 }
                 JSONObject tls = object.optJSONObject("tls");
                 if (tls != null) {
                     value = getNonBlankString(tls, "server_name");
                 }
-                if (value == null || StringUtils.isBlank(value)) {
+                if (value == null || StringsKt.isBlank(value)) {
                     return false;
                 }
             }
@@ -706,16 +715,16 @@ public final class OutboundBuilder {
     public static String normalizeBracketedHost(String s) {
         String host;
         if (s != null) {
-            host = StringUtils.trim(s).toString();
+            host = StringsKt.trim(s).toString();
         } else {
             host = null;
         }
         if (host == null || host.length() == 0)
             host = null;
         if (host != null) {
-            if (Prefixes.startsWith(host, "[", false) && Prefixes.endsWith(host, "]", false) && StringUtils.contains(host, ":", false)) {
+            if (StringsKt.startsWith(host, "[", false) && StringsKt.endsWith(host, "]", false) && StringsKt.contains(host, ":", false)) {
                 String h = host.substring(1, host.length() - 1);
-                host = StringUtils.trim(h).toString();
+                host = StringsKt.trim(h).toString();
                 if (host.length() == 0) {
                     return null;
                 }
@@ -729,7 +738,7 @@ public final class OutboundBuilder {
     public static String normalizeHttpsUrl(String s) {
         String trimmed;
         if (s != null) {
-            trimmed = StringUtils.trim(s).toString();
+            trimmed = StringsKt.trim(s).toString();
         } else {
             trimmed = null;
         }
@@ -739,9 +748,9 @@ public final class OutboundBuilder {
         if (trimmed != null) {
             try {
                 URI uri = new URI(trimmed);
-                if (JsonUtils.areEqual(uri.getScheme(), "https")) {
+                if (Intrinsics.areEqual(uri.getScheme(), "https")) {
                     String host = uri.getHost();
-                    if (host != null && !StringUtils.isBlank(host) && uri.getUserInfo() == null) {
+                    if (host != null && !StringsKt.isBlank(host) && uri.getUserInfo() == null) {
                         String uriHost = uri.getHost();
                         if (isPublicHost(uriHost, false)) {
                             return uri.toString();
@@ -758,7 +767,7 @@ public final class OutboundBuilder {
     public static String normalizePath(String s) {
         String s2;
         if (s != null) {
-            s2 = StringUtils.trim(s).toString();
+            s2 = StringsKt.trim(s).toString();
         } else {
             s2 = null;
         }
@@ -768,7 +777,7 @@ public final class OutboundBuilder {
         if (s2 == null)
             s2 = "/";
 
-        if (Prefixes.startsWith(s2, "/", false))
+        if (StringsKt.startsWith(s2, "/", false))
             return s2;
 
         return "/".concat(s2);
@@ -806,7 +815,7 @@ public final class OutboundBuilder {
     public static String getNonBlankString(JSONObject j, String s) {
         if (j.has(s) && !j.isNull(s)) {
             String value = j.optString(s);
-            if (!StringUtils.isBlank(value)) {
+            if (!StringsKt.isBlank(value)) {
                 return value;
             }
         }
@@ -815,29 +824,27 @@ public final class OutboundBuilder {
 
     // Orders outbounds by the rank of their group; "_lastResort" outbounds are kept apart and the marker is removed.
     public static ArrayList sortOutbounds(ArrayList outbounds, List order) {
-        IndexedIterable indexedOrder = CollectionUtils.withIndex(order);
-        int capacity = MapSizes.mapCapacity(CollectionSizes.collectionSizeOrDefault(indexedOrder));
+        Iterable indexedOrder = CollectionsKt.withIndex(order);
+        int capacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(indexedOrder, 10));
         int initialCapacity = capacity < 16 ? 16 : capacity;
         Map rankByName = new LinkedHashMap<>(initialCapacity);
         Iterator iterator = indexedOrder.iterator();
         while (true) {
-            IndexedIterator indexedIterator = (IndexedIterator) iterator;
-            if (!indexedIterator.source.hasNext()) {
+            if (!iterator.hasNext()) {
                 break;
             }
-            IndexedEntry entry = (IndexedEntry) indexedIterator.next();
-            rankByName.put(entry.value, entry.index);
+            IndexedValue entry = (IndexedValue) iterator.next();
+            rankByName.put(entry.getValue(), entry.getIndex());
         }
         ArrayList regular = new ArrayList<>();
         ArrayList lastResort = new ArrayList<>();
-        Iterator iterator1 = CollectionUtils.withIndex(outbounds).iterator();
+        Iterator iterator1 = CollectionsKt.withIndex(outbounds).iterator();
         while (true) {
-            IndexedIterator indexedIterator = (IndexedIterator) iterator1;
-            if (!indexedIterator.source.hasNext()) {
+            if (!iterator1.hasNext()) {
                 break;
             }
-            IndexedEntry entry = (IndexedEntry) indexedIterator.next();
-            if (((JSONObject) entry.value).optBoolean("_lastResort", false)) {
+            IndexedValue entry = (IndexedValue) iterator1.next();
+            if (((JSONObject) entry.getValue()).optBoolean("_lastResort", false)) {
                 lastResort.add(entry);
                 continue;
             }
@@ -845,17 +852,17 @@ public final class OutboundBuilder {
         }
         EntryComparator rankComparator = new EntryComparator(1, rankByName);
         EntryComparator comparator = new EntryComparator(2, rankComparator);
-        Iterable sortedRegular = CollectionUtils.sortedWith(regular, comparator);
-        ArrayList regularObjects = new ArrayList<>(CollectionSizes.collectionSizeOrDefault(sortedRegular));
-        for (IndexedEntry entry : (Iterable<IndexedEntry>) sortedRegular) {
-            regularObjects.add((JSONObject) entry.value);
+        Iterable sortedRegular = CollectionsKt.sortedWith(regular, comparator);
+        ArrayList regularObjects = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(sortedRegular, 10));
+        for (IndexedValue entry : (Iterable<IndexedValue>) sortedRegular) {
+            regularObjects.add((JSONObject) entry.getValue());
         }
-        Iterable sortedLastResort = CollectionUtils.sortedWith(lastResort, comparator);
-        ArrayList lastResortObjects = new ArrayList<>(CollectionSizes.collectionSizeOrDefault(sortedLastResort));
-        for (IndexedEntry entry : (Iterable<IndexedEntry>) sortedLastResort) {
-            lastResortObjects.add((JSONObject) entry.value);
+        Iterable sortedLastResort = CollectionsKt.sortedWith(lastResort, comparator);
+        ArrayList lastResortObjects = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(sortedLastResort, 10));
+        for (IndexedValue entry : (Iterable<IndexedValue>) sortedLastResort) {
+            lastResortObjects.add((JSONObject) entry.getValue());
         }
-        ArrayList result = CollectionUtils.plus(regularObjects, lastResortObjects);
+        ArrayList result = (ArrayList) CollectionsKt.plus(regularObjects, lastResortObjects);
         for (JSONObject object : (ArrayList<JSONObject>) result) {
             if (object.has("_lastResort")) {
                 object.remove("_lastResort");
@@ -868,10 +875,10 @@ public final class OutboundBuilder {
         Pattern pattern = Pattern.compile("^\\d{1,3}(\\.\\d{1,3}){3}$");
 
         if (pattern.matcher(s).matches()) {
-            Iterable parts = StringUtils.split(s, new char[]{'.'});
+            Iterable parts = StringsKt.split(s, new char[]{'.'}, false, 0);
             ArrayList octets = new ArrayList();
             for (String x : (Iterable<String>) parts) {
-                Integer i = Numbers.toIntOrNull(x);
+                Integer i = StringsKt.toIntOrNull(x);
 
                 if (i != null) octets.add(i);
             }
@@ -894,11 +901,11 @@ public final class OutboundBuilder {
 
     // Packs a dotted IPv4 address into an unsigned 32-bit value.
     public static Long parseIpv4ToLong(String s) {
-        List parts = StringUtils.split(StringUtils.trim(s).toString(), new char[]{'.'});
+        List parts = StringsKt.split(StringsKt.trim(s).toString(), new char[]{'.'}, false, 0);
         if (parts.size() == 4) {
             long value = 0L;
             for (String part : (List<String>) parts) {
-                Integer octet = Numbers.toIntOrNull(part);
+                Integer octet = StringsKt.toIntOrNull(part);
                 if (octet != null) {
                     int intValue = octet;
                     if (intValue >= 0 && intValue <= 255) {
@@ -916,17 +923,17 @@ public final class OutboundBuilder {
     // Collects the positive numbers that follow a fixed prefix in the given tags.
     public static Set parseNumericSuffixes(List tags) {
         if (tags.isEmpty()) {
-            return EmptySetImpl.INSTANCE;
+            return SetsKt.emptySet();
         }
         String prefix = new String(new char[]{});
 
         Set result = new LinkedHashSet<>();
         for (String obj : (List<String>) tags) {
-            String tag = StringUtils.trim(obj).toString();
+            String tag = StringsKt.trim(obj).toString();
 
-            if (Prefixes.startsWith(tag, prefix, false)) {
+            if (StringsKt.startsWith(tag, prefix, false)) {
                 String suffix = tag.substring(prefix.length());
-                Integer n = Numbers.toIntOrNull(suffix);
+                Integer n = StringsKt.toIntOrNull(suffix);
                 if (n != null && n.intValue() >= 1) {
                     result.add(n);
                 }
@@ -954,12 +961,12 @@ public final class OutboundBuilder {
         }
         String fallbackHost = nonBlankString;
         // A blank preferredIP counts as absent, leaving only the fallback.
-        if (fallbackHost == null || TextUtils.isBlank(fallbackHost)) {
-            return filterEndpoints(fallbackHostRaw, fallbackPort, EmptyLists.INSTANCE);
+        if (fallbackHost == null || StringsKt.isBlank(fallbackHost)) {
+            return filterEndpoints(fallbackHostRaw, fallbackPort, CollectionsKt.emptyList());
         }
         // preferredPort defaults to 443 when missing or not numeric.
         return filterEndpoints(fallbackHostRaw, fallbackPort,
-            ListUtils.listOf(new VlessEndpoint(fallbackHost, optIntOrDefault(object, "preferredPort", 443))));
+            CollectionsKt.listOf(new VlessEndpoint(fallbackHost, optIntOrDefault(object, "preferredPort", 443))));
     }
 
     /**
@@ -972,7 +979,7 @@ public final class OutboundBuilder {
             JSONArray extracted = new JSONArray();
             int length = alpn.length();
             for (int i = 0; i < length; i++) {
-                String trimmed = TextUtils.trim(alpn.optString(i, "")).toString();
+                String trimmed = StringsKt.trim(alpn.optString(i, "")).toString();
                 if (trimmed.length() > 0) {
                     extracted.put(trimmed);
                 }
@@ -989,14 +996,14 @@ public final class OutboundBuilder {
      */
     public static List parseEndpoints(JSONArray extractedArray) {
         if (extractedArray == null) {
-            return EmptyLists.INSTANCE;
+            return CollectionsKt.emptyList();
         }
         ArrayList results = new ArrayList();
         int length = extractedArray.length();
         for (int i = 0; i < length; i++) {
             JSONObject obj = extractedArray.optJSONObject(i);
             if (obj != null) {
-                String address = TextUtils.trim(obj.optString("address")).toString();
+                String address = StringsKt.trim(obj.optString("address")).toString();
                 if (address.length() > 0) {
                     results.add(new VlessEndpoint(address, optIntOrDefault(obj, "port", 443)));
                 }
@@ -1049,7 +1056,7 @@ public final class OutboundBuilder {
     }
 
     public static String getP1Tag() {
-        return LogFormat.concat(shadowsocksType, "-p1");
+        return shadowsocksType + "-p1";
     }
 
     public static String getGoogleHost() {
@@ -1061,7 +1068,7 @@ public final class OutboundBuilder {
     }
 
     public static String requireConfigPath(final String configPath) throws ConfigException {
-        String trimmed = TextUtils.trim(configPath).toString();
+        String trimmed = StringsKt.trim(configPath).toString();
         // Surrounding whitespace is removed from the returned path; a blank or all-whitespace path
         // throws.
         if (trimmed.length() != 0) {
@@ -1074,7 +1081,7 @@ public final class OutboundBuilder {
         org.json.JSONObject optJSONObject = config.optJSONObject("f1");
         if (optJSONObject == null) {
             // Without an "f1" object the result is disabled with no ranges.
-            return new F1Result(false, EmptyLists.INSTANCE, "no-f1-key", "", "", "");
+            return new F1Result(false, CollectionsKt.emptyList(), "no-f1-key", "", "", "");
         }
         String slug = optJSONObject.optString("slug", "");
         String simState = optJSONObject.optString("simState", "");
@@ -1087,7 +1094,7 @@ public final class OutboundBuilder {
                 String optString = optJSONArray.optString(i, "");
                 // Entries with no slash, or with nothing before it, give bq <= 0 and are dropped
                 // without error.
-                int bq = TextUtils.indexOf(optString, '/', 0, 6);
+                int bq = StringsKt.indexOf(optString, '/', 0, false);
                 Pair cidr = null;
                 if (bq > 0) {
                     String substring = optString.substring(0, bq);
@@ -1095,7 +1102,7 @@ public final class OutboundBuilder {
                     if (parseIpv4ToLong != null) {
                         long ipLong = parseIpv4ToLong;
                         String substring2 = optString.substring(bq + 1);
-                        Integer au = NumberParsing.toIntOrNull(substring2);
+                        Integer au = StringsKt.toIntOrNull(substring2);
                         if (au != null) {
                             int prefix = au;
                             // Prefixes outside 0..32 and non-numeric prefixes are dropped.
@@ -1119,7 +1126,7 @@ public final class OutboundBuilder {
         // enables the result.
         boolean slugMatch = slug.length() > 0 && ((Set) dnsRuleSet13.getValue()).contains(slug);
         // Both checks are exact, case-sensitive string matches.
-        boolean simlessCn = JsonUtils.areEqual(simState, "absent") && JsonUtils.areEqual(countryIso, "cn");
+        boolean simlessCn = Intrinsics.areEqual(simState, "absent") && Intrinsics.areEqual(countryIso, "cn");
         return new F1Result(slugMatch || simlessCn,
             ranges,
             slugMatch ? "slug-match" : simlessCn ? "simless-cn" : "skipped-non-cn",
@@ -1145,7 +1152,7 @@ public final class OutboundBuilder {
                 filtered.add(candidate);
             }
         }
-        List distinctEndpoints = CollectionUtils.distinct(filtered);
+        List distinctEndpoints = CollectionsKt.distinct(filtered);
         if (!distinctEndpoints.isEmpty()) {
             return distinctEndpoints;
         }
@@ -1153,8 +1160,8 @@ public final class OutboundBuilder {
         // gives an empty list.
         String host3 = normalizeBracketedHost(host);
         return host3 != null && isValidSecurity(host3, port, isLoopbackHost(host3)) ?
-                ListUtils.listOf(new VlessEndpoint(host3, port)) :
-                EmptyLists.INSTANCE;
+                CollectionsKt.listOf(new VlessEndpoint(host3, port)) :
+                CollectionsKt.emptyList();
     }
 
     public static org.json.JSONObject buildAuthPayload(final java.lang.String token) throws org.json.JSONException {
@@ -1169,23 +1176,23 @@ public final class OutboundBuilder {
     public static String buildFingerprintTag() {
         // Throws if baseKey is shorter than 4 characters.
         String substring = baseKey.substring(0, 4);
-        return LogFormat.concat(substring, shadowsocksType);
+        return substring + shadowsocksType;
     }
 
     /** Calls the full builder with all optional arguments left empty. */
     public static org.json.JSONObject buildBaseConfig(final OutboundBuilder builder, final org.json.JSONObject proxyOutbound, final org.json.JSONObject p1Outbound, final org.json.JSONObject tunInbound, final java.util.ArrayList endpoints, final java.lang.String outboundTag, final java.lang.String globalDns, final java.lang.String domesticDnsServer) throws ConfigException, org.json.JSONException {
-        final EmptyLists emptyList = EmptyLists.INSTANCE;
+        final List emptyList = CollectionsKt.emptyList();
         return builder.buildSingBoxConfig(proxyOutbound, p1Outbound, tunInbound, endpoints, null, outboundTag, null, null, globalDns, emptyList, null, null, emptyList, false, false, false, emptyList, false, 0, domesticDnsServer, null, emptyList);
     }
 
     public static List parseStringList(JSONArray array) {
         if (array == null) {
-            return EmptyLists.INSTANCE;
+            return CollectionsKt.emptyList();
         }
         ArrayList results = new ArrayList();
         int length = array.length();
         for (int i = 0; i < length; i++) {
-            String value = TextUtils.trim(array.optString(i)).toString();
+            String value = StringsKt.trim(array.optString(i)).toString();
             if (value.length() > 0) {
                 results.add(value);
             }
@@ -1246,13 +1253,13 @@ public final class OutboundBuilder {
             return;
         }
         // For example, count 500 becomes 256.
-        final int clampedCount = MathUtils.coerceIn(i, 0, 256);
+        final int clampedCount = RangesKt.coerceIn(i, 0, 256);
         java.lang.Integer minSize = settings.junkMinSize;
-        int clampedMin = MathUtils.coerceIn(minSize != null ? minSize.intValue() : 50, 16, 2000);
+        int clampedMin = RangesKt.coerceIn(minSize != null ? minSize.intValue() : 50, 16, 2000);
         java.lang.Integer maxSize = settings.junkMaxSize;
         // The lower bound is the clamped minimum, so max is never below min. With min 3000 and no
         // max, min becomes 2000 and the default max of 1000 is raised to 2000.
-        int clampedMax = MathUtils.coerceIn(maxSize != null ? maxSize.intValue() : 1000, clampedMin, 2000);
+        int clampedMax = RangesKt.coerceIn(maxSize != null ? maxSize.intValue() : 1000, clampedMin, 2000);
         map.put("junk_packet_count", clampedCount);
         map.put("junk_packet_min_size", clampedMin);
         map.put("junk_packet_max_size", clampedMax);
@@ -1265,10 +1272,10 @@ public final class OutboundBuilder {
         if (count <= 0) {
             return;
         }
-        final int clampedCount = MathUtils.coerceIn(count, 0, 256);
-        int clampedMin = MathUtils.coerceIn(config.optInt("junkMinSize", 50), 16, 2000);
+        final int clampedCount = RangesKt.coerceIn(count, 0, 256);
+        int clampedMin = RangesKt.coerceIn(config.optInt("junkMinSize", 50), 16, 2000);
         // Same ordering as putJunkParams: max is raised to at least the clamped min.
-        int clampedMax = MathUtils.coerceIn(config.optInt("junkMaxSize", 1000), clampedMin, 2000);
+        int clampedMax = RangesKt.coerceIn(config.optInt("junkMaxSize", 1000), clampedMin, 2000);
         map.put("junk_packet_count", clampedCount);
         map.put("junk_packet_min_size", clampedMin);
         map.put("junk_packet_max_size", clampedMax);
@@ -1283,20 +1290,20 @@ public final class OutboundBuilder {
         map.put("cover_traffic_enabled", true);
         // Each value is clamped on its own: idle threshold 50..5000 ms, packet sizes 50..1500,
         // intervals 50..300 ms.
-        map.put("cover_traffic_idle_threshold_ms", MathUtils.coerceIn(object.optInt("idleThresholdMs", 200), 50, 5000));
-        map.put("cover_traffic_min_packet_size", MathUtils.coerceIn(object.optInt("minPacketSize", 50), 50, 1500));
-        map.put("cover_traffic_max_packet_size", MathUtils.coerceIn(object.optInt("maxPacketSize", 1500), 50, 1500));
-        map.put("cover_traffic_min_interval_ms", MathUtils.coerceIn(object.optInt("minIntervalMs", 50), 50, 300));
-        map.put("cover_traffic_max_interval_ms", MathUtils.coerceIn(object.optInt("maxIntervalMs", 300), 50, 300));
+        map.put("cover_traffic_idle_threshold_ms", RangesKt.coerceIn(object.optInt("idleThresholdMs", 200), 50, 5000));
+        map.put("cover_traffic_min_packet_size", RangesKt.coerceIn(object.optInt("minPacketSize", 50), 50, 1500));
+        map.put("cover_traffic_max_packet_size", RangesKt.coerceIn(object.optInt("maxPacketSize", 1500), 50, 1500));
+        map.put("cover_traffic_min_interval_ms", RangesKt.coerceIn(object.optInt("minIntervalMs", 50), 50, 300));
+        map.put("cover_traffic_max_interval_ms", RangesKt.coerceIn(object.optInt("maxIntervalMs", 300), 50, 300));
     }
 
     public static void putMaybenotParams(final LinkedHashMap map, final MaybenotSettings settings) {
         // A null enabled flag counts as disabled.
-        if (settings == null || !JsonUtils.areEqual(settings.enabled, true)) {
+        if (settings == null || !Intrinsics.areEqual(settings.enabled, true)) {
             return;
         }
-        final java.lang.String a = TextUtils.trim(settings.machineSpec == null ? "" : settings.machineSpec).toString();
-        final java.lang.String a2 = TextUtils.trim(settings.replyMachineSpec != null ? settings.replyMachineSpec : "").toString();
+        final java.lang.String a = StringsKt.trim(settings.machineSpec == null ? "" : settings.machineSpec).toString();
+        final java.lang.String a2 = StringsKt.trim(settings.replyMachineSpec != null ? settings.replyMachineSpec : "").toString();
         // With both specs blank nothing is written, not even maybenot_enabled.
         if (a.length() == 0 && a2.length() == 0) {
             return;
@@ -1309,8 +1316,8 @@ public final class OutboundBuilder {
             map.put("maybenot_reply_machine_spec", a2);
         }
         // Defaults are 0.5 for padding and 0.1 for blocking when unset.
-        final double clampedPaddingFrac = MathUtils.clampFraction(settings.maxPaddingFrac != null ? settings.maxPaddingFrac.doubleValue() : 0.5);
-        final double clampedBlockingFrac = MathUtils.clampFraction(settings.maxBlockingFrac != null ? settings.maxBlockingFrac.doubleValue() : 0.1);
+        final double clampedPaddingFrac = RangesKt.coerceIn(settings.maxPaddingFrac != null ? settings.maxPaddingFrac.doubleValue() : 0.5, 0.0, 1.0);
+        final double clampedBlockingFrac = RangesKt.coerceIn(settings.maxBlockingFrac != null ? settings.maxBlockingFrac.doubleValue() : 0.1, 0.0, 1.0);
         map.put("maybenot_max_padding_frac", clampedPaddingFrac);
         map.put("maybenot_max_blocking_frac", clampedBlockingFrac);
     }
@@ -1387,7 +1394,7 @@ public final class OutboundBuilder {
         if (cleanArray.length() == 0) {
             // Empty input returns zero counts before the host getters and the lazy dnsRuleSet14
             // value are read.
-            return new OutboundResult(EmptyLists.INSTANCE, 0, 0, 0, EmptyLists.INSTANCE);
+            return new OutboundResult(CollectionsKt.emptyList(), 0, 0, 0, CollectionsKt.emptyList());
         }
 
         // The clean inner "type" must equal directType with its first six characters dropped, not
@@ -1411,7 +1418,7 @@ public final class OutboundBuilder {
                 continue;
             }
 
-            String kind = StringTools.trim(clean.optString("kind", "")).toString();
+            String kind = StringsKt.trim(clean.optString("kind", "")).toString();
             kind = kind.toLowerCase(Locale.ROOT);
             if (!kind.equals("google-egress-clean-as61112")) {
                 continue;
@@ -1430,7 +1437,7 @@ public final class OutboundBuilder {
             // Checks run in this order: missing outbound, missing inner type, server and port,
             // then the type-specific fields. An entry with an unknown type and no server therefore
             // reports missing_server_or_port.
-            String innerType = StringTools.trim(innerOutbound.optString("type", "")).toString();
+            String innerType = StringsKt.trim(innerOutbound.optString("type", "")).toString();
             innerType = innerType.toLowerCase(Locale.ROOT);
             if (innerType.length() == 0) {
                 failures.add(new OutboundFailure(kind, "as61112_missing_inner_type", Integer.valueOf(i)));
@@ -1441,16 +1448,16 @@ public final class OutboundBuilder {
             int port = innerOutbound.optInt("server_port", 0);
             // optInt yields 0 for an absent or non-numeric server_port, so such entries fail here.
             // Only the lower bound of the port is checked.
-            if (server != null && !StringTools.isBlank(server) && port > 0) {
+            if (server != null && !StringsKt.isBlank(server) && port > 0) {
                 // The tag is built once per entry. Each protocol branch then prefixes it with
                 // innerType.
-                String tag = LogFormat.format(cleanIphoneMarker, nodeSuffix, "-as61112-clean");
+                String tag = cleanIphoneMarker + nodeSuffix + "-as61112-clean";
                 JSONObject outbound;
                 if (innerType.equals(innerVlessType)) {
                     String uuid = getNonBlankString(innerOutbound, "uuid");
                     String publicKey = getNonBlankString(innerOutbound, "public_key");
                     String shortId = null;
-                    if (uuid != null && !StringTools.isBlank(uuid) && publicKey != null && !StringTools.isBlank(publicKey)) {
+                    if (uuid != null && !StringsKt.isBlank(uuid) && publicKey != null && !StringsKt.isBlank(publicKey)) {
                         String serverName = getNonBlankString(innerOutbound, "server_name");
                         // VLESS falls back to the Google host for SNI, while trojan and hysteria2
                         // fall back to the OK host.
@@ -1467,7 +1474,7 @@ public final class OutboundBuilder {
 
                         JSONObject reality = pairsToJson(new Pair<>("enabled", true), new Pair<>("public_key", publicKey), new Pair<>("short_id", shortId));
                         outbound = pairsToJson(
-                                new Pair<>("tag", LogFormat.concat(innerType, tag)),
+                                new Pair<>("tag", innerType + tag),
                                 new Pair<>("type", vlessType),
                                 new Pair<>("server", server),
                                 new Pair<>("server_port", Integer.valueOf(port)),
@@ -1506,7 +1513,7 @@ public final class OutboundBuilder {
 
                 if (innerType.equals(trojanType)) {
                     String password = getNonBlankString(innerOutbound, "password");
-                    if (password == null || StringTools.isBlank(password)) {
+                    if (password == null || StringsKt.isBlank(password)) {
                         failures.add(new OutboundFailure(kind, "missing_password", Integer.valueOf(i)));
                         continue;
                     }
@@ -1517,7 +1524,7 @@ public final class OutboundBuilder {
                     }
 
                     outbound = pairsToJson(
-                            new Pair<>("tag", LogFormat.concat(innerType, tag)),
+                            new Pair<>("tag", innerType + tag),
                             new Pair<>("type", trojanType),
                             new Pair<>("server", server),
                             new Pair<>("server_port", Integer.valueOf(port)),
@@ -1549,7 +1556,7 @@ public final class OutboundBuilder {
                 // hyObfsType, never the raw input.
                 if (innerType.equals(hysteria2Type)) {
                     String password = getNonBlankString(innerOutbound, "password");
-                    if (password == null || StringTools.isBlank(password)) {
+                    if (password == null || StringsKt.isBlank(password)) {
                         failures.add(new OutboundFailure(kind, "missing_password", Integer.valueOf(i)));
                         continue;
                     }
@@ -1565,14 +1572,14 @@ public final class OutboundBuilder {
                         obfsPassword = getNonBlankString(obfs, "password");
                     }
 
-                    if (JsonUtils.equalsSafe(obfsTypeValue, hyObfsType) && obfsPassword != null && !StringTools.isBlank(obfsPassword)) {
+                    if (Intrinsics.areEqual(obfsTypeValue, hyObfsType) && obfsPassword != null && !StringsKt.isBlank(obfsPassword)) {
                         String serverName = getNonBlankString(innerOutbound, "server_name");
                         if (serverName == null) {
                             serverName = okSni;
                         }
 
                         outbound = pairsToJson(
-                                new Pair<>("tag", LogFormat.concat(innerType, tag)),
+                                new Pair<>("tag", innerType + tag),
                                 new Pair<>("type", hysteria2Type),
                                 new Pair<>("server", server),
                                 new Pair<>("server_port", Integer.valueOf(port)),
@@ -1620,7 +1627,7 @@ public final class OutboundBuilder {
      */
     public static OutboundResult parseNodeOutbounds(JSONArray outboundArray, LinkedHashSet singboxOutboundMap, String fallbackHost, JSONObject singboxOutbound) throws JSONException {
         if (outboundArray.length() == 0) {
-            return new OutboundResult(EmptyLists.INSTANCE, 0, 0, 0, EmptyLists.INSTANCE);
+            return new OutboundResult(CollectionsKt.emptyList(), 0, 0, 0, CollectionsKt.emptyList());
         }
 
         String innerVlessType = directType.substring(6);
@@ -1662,7 +1669,7 @@ public final class OutboundBuilder {
 
             // Node entries carry the port under "port", not "server_port" as in the clean entries.
             int port = outbound.optInt("port", 0);
-            if (StringTools.isBlank(server) || port <= 0) {
+            if (StringsKt.isBlank(server) || port <= 0) {
                 continue;
             }
 
@@ -1670,18 +1677,18 @@ public final class OutboundBuilder {
             // The entry type is matched against the full directType here, while the used-set and
             // the tag use the shortened innerVlessType. usedVless is set only after validation
             // passes, so an invalid first VLESS entry lets a later one be tried.
-            if (JsonUtils.equalsSafe(bufferName, directType) && !usedVless) {
+            if (Intrinsics.areEqual(bufferName, directType) && !usedVless) {
                 String uuid = getNonBlankString(outbound, "uuid");
                 String publicKey = getNonBlankString(outbound, "public_key");
                 String shortId = null;
                 String serverNameValue = null;
-                if (uuid != null && !StringTools.isBlank(uuid) && publicKey != null && !StringTools.isBlank(publicKey)) {
+                if (uuid != null && !StringsKt.isBlank(uuid) && publicKey != null && !StringsKt.isBlank(publicKey)) {
                     // For VLESS the SNI comes from dest.server, with googleSni as the fallback
                     // when dest is absent or its server is blank.
                     JSONObject dest = outbound.optJSONObject("dest");
                     if (dest != null) {
                         serverNameValue = getNonBlankString(dest, "server");
-                        if (serverNameValue != null && StringTools.isBlank(serverNameValue)) {
+                        if (serverNameValue != null && StringsKt.isBlank(serverNameValue)) {
                             serverNameValue = null;
                         }
                     }
@@ -1702,7 +1709,7 @@ public final class OutboundBuilder {
                     // uTLS fingerprint comes from optSupportedLowercase, keyed by the full
                     // protocol type, with defaultFingerprint passed as its default.
                     JSONObject vlessOutbound = pairsToJson(
-                            new Pair<>("tag", LogFormat.format(innerVlessType, cleanIphoneMarker, "x")),
+                            new Pair<>("tag", innerVlessType + cleanIphoneMarker + "x"),
                             new Pair<>("type", vlessType),
                             new Pair<>("server", server),
                             new Pair<>("server_port", Integer.valueOf(port)),
@@ -1740,16 +1747,16 @@ public final class OutboundBuilder {
             // Reached as well when a VLESS-typed entry was skipped because VLESS was already used.
             // In that case the type check fails here and in the hysteria2 branch, so the entry is
             // ignored.
-            if (JsonUtils.equalsSafe(bufferName, trojanType) && !usedTrojan) {
+            if (Intrinsics.areEqual(bufferName, trojanType) && !usedTrojan) {
                 String password = getNonBlankString(outbound, "password");
-                if (password == null || StringTools.isBlank(password)) {
+                if (password == null || StringsKt.isBlank(password)) {
                     continue;
                 }
 
                 // For trojan the SNI is read from "sni", not "server_name", and defaults to okSni
                 // when it is absent or blank.
                 String serverNameValue = getNonBlankString(outbound, "sni");
-                if (serverNameValue != null && StringTools.isBlank(serverNameValue)) {
+                if (serverNameValue != null && StringsKt.isBlank(serverNameValue)) {
                     serverNameValue = null;
                 }
 
@@ -1760,7 +1767,7 @@ public final class OutboundBuilder {
                 // The trojan fingerprint is looked up by trojanType, so VLESS and trojan can end
                 // up with different fingerprints.
                 JSONObject trojanOutbound = pairsToJson(
-                        new Pair<>("tag", LogFormat.format(trojanType, cleanIphoneMarker, "x")),
+                        new Pair<>("tag", trojanType + cleanIphoneMarker + "x"),
                         new Pair<>("type", trojanType),
                         new Pair<>("server", server),
                         new Pair<>("server_port", Integer.valueOf(port)),
@@ -1788,9 +1795,9 @@ public final class OutboundBuilder {
                 continue;
             }
 
-            if (JsonUtils.equalsSafe(bufferName, hysteria2Type) && !usedHysteria) {
+            if (Intrinsics.areEqual(bufferName, hysteria2Type) && !usedHysteria) {
                 String password = getNonBlankString(outbound, "password");
-                if (password == null || StringTools.isBlank(password)) {
+                if (password == null || StringsKt.isBlank(password)) {
                     continue;
                 }
 
@@ -1807,10 +1814,10 @@ public final class OutboundBuilder {
 
                 // An obfs block that does not match leaves this entry unused and records nothing.
                 // A later hysteria2 entry may still be taken.
-                if (JsonUtils.equalsSafe(obfsTypeValue, hyObfsType) && obfsPassword != null && !StringTools.isBlank(obfsPassword)) {
+                if (Intrinsics.areEqual(obfsTypeValue, hyObfsType) && obfsPassword != null && !StringsKt.isBlank(obfsPassword)) {
                     String sni = getNonBlankString(outbound, "sni");
                     String serverNameValue = null;
-                    if (sni != null && !StringTools.isBlank(sni)) {
+                    if (sni != null && !StringsKt.isBlank(sni)) {
                         serverNameValue = sni;
                     }
 
@@ -1819,7 +1826,7 @@ public final class OutboundBuilder {
                     }
 
                     hysteriaOutbound = pairsToJson(
-                            new Pair<>("tag", LogFormat.format(hysteria2Type, cleanIphoneMarker, "x")),
+                            new Pair<>("tag", hysteria2Type + cleanIphoneMarker + "x"),
                             new Pair<>("type", hysteria2Type),
                             new Pair<>("server", server),
                             new Pair<>("server_port", Integer.valueOf(port)),
@@ -1856,7 +1863,7 @@ public final class OutboundBuilder {
      */
     public static OutboundResult parseOutbounds(JSONArray root) throws JSONException {
         if (root == null || root.length() == 0) {
-            return new OutboundResult(EmptyLists.INSTANCE, 0, 0, 0, EmptyLists.INSTANCE);
+            return new OutboundResult(CollectionsKt.emptyList(), 0, 0, 0, CollectionsKt.emptyList());
         }
         JSONArray outbounds = root;
         // Only the text after the first six characters of vlessKindWithPrefix is compared with
@@ -1878,7 +1885,7 @@ public final class OutboundBuilder {
         for (int i = 0; i < size; i++) {
             JSONObject entry = outbounds.optJSONObject(i);
             if (entry == null) continue;
-            String kind = StringExt.trim(entry.optString("kind", "")).toString().toLowerCase(Locale.ROOT);
+            String kind = StringsKt.trim(entry.optString("kind", "")).toString().toLowerCase(Locale.ROOT);
             JSONObject creds = entry.optJSONObject("outbound");
             Object valid = entry.opt("nodeId");
             // Only an Integer nodeId is used. A string, any other number type or a missing value
@@ -1894,7 +1901,7 @@ public final class OutboundBuilder {
                 int port = creds.optInt("server_port", 0);
                 // optInt returns 0 when server_port is absent or not numeric, so the check for
                 // values of 0 or below also rejects a missing port.
-                if (server == null || StringExt.isBlank(server) || port <= 0) {
+                if (server == null || StringsKt.isBlank(server) || port <= 0) {
                     tier1Skip.add(new OutboundFailure(kind, "missing_server_or_port", i));
                     continue;
                 }
@@ -1902,7 +1909,7 @@ public final class OutboundBuilder {
                 if (kind.equals(directPrefix)) {
                     String uuid = getNonBlankString(creds, "uuid");
                     String pbk = getNonBlankString(creds, "public_key");
-                    if (uuid == null || StringExt.isBlank(uuid) || pbk == null || StringExt.isBlank(pbk)) {
+                    if (uuid == null || StringsKt.isBlank(uuid) || pbk == null || StringsKt.isBlank(pbk)) {
                         tier1Skip.add(new OutboundFailure(kind, "missing_uuid_or_public_key", i));
                         continue;
                     }
@@ -1913,7 +1920,7 @@ public final class OutboundBuilder {
                     // When short_id is absent, an empty string is sent rather than leaving the key
                     // out. When server_name is absent, getGoogleHost is used.
                     JSONObject tls = pairsToJson(new Pair<>("enabled", Boolean.TRUE), new Pair<>("server_name", sni != null ? sni : sniServer), new Pair<>("insecure", Boolean.FALSE), new Pair<>("utls", pairsToJson(new Pair<>("enabled", Boolean.TRUE), new Pair<>("fingerprint", defaultFingerprint))), new Pair<>("reality", pairsToJson(new Pair<>("enabled", Boolean.TRUE), new Pair<>("public_key", pbk), new Pair<>("short_id", realityShortId != null ? realityShortId : ""))));
-                    JSONObject obj = pairsToJson(new Pair<>("tag", LogFormat.formatTag(kind, suffix, node)), new Pair<>("type", vlessType), new Pair<>("server", server), new Pair<>("server_port", port), new Pair<>("uuid", uuid), new Pair<>("flow", flow), new Pair<>("tls", tls), new Pair<>("packet_encoding", "xudp"), new Pair<>("connect_timeout", "15s"));
+                    JSONObject obj = pairsToJson(new Pair<>("tag", kind + suffix + node), new Pair<>("type", vlessType), new Pair<>("server", server), new Pair<>("server_port", port), new Pair<>("uuid", uuid), new Pair<>("flow", flow), new Pair<>("tls", tls), new Pair<>("packet_encoding", "xudp"), new Pair<>("connect_timeout", "15s"));
 
                     // Counters rise only for outbounds that pass validation, so each count matches
                     // the entries of that type in tier1.
@@ -1925,14 +1932,14 @@ public final class OutboundBuilder {
                     }
                 } else if (kind.equals(trojanType)) {
                     String password = getNonBlankString(creds, "password");
-                    if (password == null || StringExt.isBlank(password)) {
+                    if (password == null || StringsKt.isBlank(password)) {
                         tier1Skip.add(new OutboundFailure(kind, "missing_password", i));
                         continue;
                     }
                     String sni = getNonBlankString(creds, "server_name");
 
                     JSONObject tls = pairsToJson(new Pair<>("enabled", Boolean.TRUE), new Pair<>("server_name", sni != null ? sni : wsHost), new Pair<>("utls", pairsToJson(new Pair<>("enabled", Boolean.TRUE), new Pair<>("fingerprint", defaultFingerprint))), new Pair<>("alpn", jsonArrayOf("h2", "http/1.1")));
-                    JSONObject obj = pairsToJson(new Pair<>("tag", LogFormat.formatTag(kind, suffix, node)), new Pair<>("type", trojanType), new Pair<>("server", server), new Pair<>("server_port", port), new Pair<>("password", password), new Pair<>("tls", tls), new Pair<>("tcp_fast_open", Boolean.TRUE), new Pair<>("connect_timeout", "15s"));
+                    JSONObject obj = pairsToJson(new Pair<>("tag", kind + suffix + node), new Pair<>("type", trojanType), new Pair<>("server", server), new Pair<>("server_port", port), new Pair<>("password", password), new Pair<>("tls", tls), new Pair<>("tcp_fast_open", Boolean.TRUE), new Pair<>("connect_timeout", "15s"));
 
                     if (isValidOutbound(obj)) {
                         tier1.add(obj);
@@ -1942,7 +1949,7 @@ public final class OutboundBuilder {
                     }
                 } else if (kind.equals(hysteria2Type)) {
                     String password = getNonBlankString(creds, "password");
-                    if (password == null || StringExt.isBlank(password)) {
+                    if (password == null || StringsKt.isBlank(password)) {
                         tier1Skip.add(new OutboundFailure(kind, "missing_password", i));
                         continue;
                     }
@@ -1952,13 +1959,13 @@ public final class OutboundBuilder {
                     String obfsPassword = obfsObj != null ? getNonBlankString(obfsObj, "password") : null;
                     // The obfs type must equal getObfsType exactly, so a missing obfs object or
                     // type is rejected here as well.
-                    if (!JsonUtils.areEqual(obfsTypeRaw, obfs) || obfsPassword == null || StringExt.isBlank(obfsPassword)) {
+                    if (!Intrinsics.areEqual(obfsTypeRaw, obfs) || obfsPassword == null || StringsKt.isBlank(obfsPassword)) {
                         tier1Skip.add(new OutboundFailure(kind, "missing_or_invalid_salamander_obfs", i));
                         continue;
                     }
                     String sni = getNonBlankString(creds, "server_name");
 
-                    JSONObject obj = pairsToJson(new Pair<>("tag", LogFormat.formatTag(kind, suffix, node)), new Pair<>("type", hysteria2Type), new Pair<>("server", server), new Pair<>("server_port", port), new Pair<>("password", password), new Pair<>("obfs", pairsToJson(new Pair<>("type", obfs), new Pair<>("password", obfsPassword))), new Pair<>("tls", pairsToJson(new Pair<>("enabled", Boolean.TRUE), new Pair<>("server_name", sni != null ? sni : wsHost))), new Pair<>("connect_timeout", "15s"));
+                    JSONObject obj = pairsToJson(new Pair<>("tag", kind + suffix + node), new Pair<>("type", hysteria2Type), new Pair<>("server", server), new Pair<>("server_port", port), new Pair<>("password", password), new Pair<>("obfs", pairsToJson(new Pair<>("type", obfs), new Pair<>("password", obfsPassword))), new Pair<>("tls", pairsToJson(new Pair<>("enabled", Boolean.TRUE), new Pair<>("server_name", sni != null ? sni : wsHost))), new Pair<>("connect_timeout", "15s"));
 
                     if (isValidOutbound(obj)) {
                         tier1.add(obj);
@@ -1981,7 +1988,7 @@ public final class OutboundBuilder {
      */
     public static List buildEndpoints(JSONArray array, List whitelistPairs, JSONObject defaultFpm, boolean enableGrpc, F1Result endpointFilter) throws JSONException {
         if (array.length() == 0) {
-            return EmptyLists.INSTANCE;
+            return CollectionsKt.emptyList();
         }
 
         ArrayList results = new ArrayList();
@@ -2083,15 +2090,15 @@ public final class OutboundBuilder {
      * replaced by one "_", so "a.b c" becomes "a_b_c" before the length limit is applied.
      */
     public static final String sanitizeTag(int maxLength, String raw) {
-        if (StringExt.isBlank(raw)) raw = "unknown";
+        if (StringsKt.isBlank(raw)) raw = "unknown";
         Pattern compile = Pattern.compile("[^A-Za-z0-9_-]");
         String sanitized = compile.matcher(raw).replaceAll("_");
-        return StringExt.limitLength(maxLength, sanitized);
+        return StringsKt.take(sanitized, maxLength);
     }
 
     public static String buildWsUrl(int serverPort, int defaultPort, String host, String path) {
-        String portSuffix = serverPort == defaultPort ? "" : TextFormat.prefixed(serverPort, ":");
-        return LogFormat.join("ws://", StringExt.containsText(host, ":", false) && !Prefixes.startsWith(host, "[", false) ? LogFormat.wrap("[", host, "]") : host, portSuffix, normalizePath(path));
+        String portSuffix = serverPort == defaultPort ? "" : ":" + serverPort;
+        return "ws://" + (StringsKt.contains(host, ":", false) && !StringsKt.startsWith(host, "[", false) ? "[" + host + "]" : host) + portSuffix + normalizePath(path);
     }
 
     /**
@@ -2125,15 +2132,15 @@ public final class OutboundBuilder {
                 // with no scheme, so such entries are dropped below.
                 objOr = new URI(String.valueOf(element)).getHost();
             } catch (Throwable e) {
-                objOr = Results.initFailure(e);
+                objOr = ResultKt.createFailure(e);
             }
 
             // A failed parse is turned into null so it falls through the same blank-host check.
-            if (objOr instanceof FailureMarker) objOr = null;
+            if (objOr instanceof Result.Failure) objOr = null;
 
             String host = (String) objOr;
 
-            if (host != null && !StringExt.isBlank(host)) {
+            if (host != null && !StringsKt.isBlank(host)) {
                 if (!host.equals("localhost")) {
                     if (seen.add(host)) {
                         ips2.put(host);
@@ -2189,7 +2196,7 @@ public final class OutboundBuilder {
             String priorityStr = cfg.optString("priority", "");
             // Priority is trimmed before the comparison, so " last-resort " still matches. Any other
             // value leaves the entry as a normal candidate.
-            boolean isLastResort = Objects.equals(TextUtils.trim(priorityStr).toString(), lastResortFlag);
+            boolean isLastResort = Objects.equals(StringsKt.trim(priorityStr).toString(), lastResortFlag);
 
             String protocolType;
             if (Objects.equals(cfg.optString("type"), shadowsocksType)) {
@@ -2328,9 +2335,9 @@ public final class OutboundBuilder {
                     int pinCount = expectedCertPins.length();
                     for (int pinIndex = 0; pinIndex < pinCount; pinIndex++) {
                         String pin = expectedCertPins.optString(pinIndex, "");
-                        if (TextUtils.isBlank(pin)) continue;
+                        if (StringsKt.isBlank(pin)) continue;
                         if (pin.startsWith("sha256/")) pin = pin.substring(7);
-                        if (!TextUtils.isBlank(pin)) normalizedPins.put(pin);
+                        if (!StringsKt.isBlank(pin)) normalizedPins.put(pin);
                     }
                     if (normalizedPins.length() > 0) {
                         inlineRealityTls.put("certificate_public_key_sha256", normalizedPins);
@@ -2397,7 +2404,7 @@ public final class OutboundBuilder {
                 build:
                 {
                     rawAmzWg = null;
-                    String privateKey = TextUtils.trim(cfg.optString("privateKey")).toString();
+                    String privateKey = StringsKt.trim(cfg.optString("privateKey")).toString();
                     if (privateKey.length() == 0) break build;
                     List localAddresses = parseStringList(cfg.optJSONArray("localAddresses"));
                     if (localAddresses.isEmpty()) break build;
@@ -2411,17 +2418,17 @@ public final class OutboundBuilder {
                     while (pi < pLen) {
                         JSONObject peer = peers.optJSONObject(pi);
                         if (peer == null) break build;
-                        String publicKey = TextUtils.trim(peer.optString("publicKey")).toString();
+                        String publicKey = StringsKt.trim(peer.optString("publicKey")).toString();
                         if (publicKey.length() == 0) break build;
                         List allowedIps = parseStringList(peer.optJSONArray("allowedIPs"));
                         if (allowedIps.isEmpty()) break build;
                         JSONObject outPeer = new JSONObject();
                         outPeer.put("public_key", publicKey);
                         outPeer.put("allowed_ips", new JSONArray(allowedIps));
-                        String endpoint = TextUtils.trim(peer.optString("serverEndpoint")).toString();
+                        String endpoint = StringsKt.trim(peer.optString("serverEndpoint")).toString();
                         // The endpoint falls back to serverAddr, which may itself be scrubbedServerIp. If the
                         // result is still blank, server_endpoint is omitted and the peer is kept.
-                        if (endpoint.length() == 0) endpoint = TextUtils.trim(serverAddr).toString();
+                        if (endpoint.length() == 0) endpoint = StringsKt.trim(serverAddr).toString();
                         if (endpoint.length() > 0) outPeer.put("server_endpoint", endpoint);
                         int serverPort = peer.has("serverPort") && !peer.isNull("serverPort")
                                 ? peer.optInt("serverPort", -1)
@@ -2429,7 +2436,7 @@ public final class OutboundBuilder {
                         // Only ports 1..65535 are accepted.
                         if (1 > serverPort || serverPort >= 65536) break build;
                         outPeer.put("server_port", serverPort);
-                        String psk = TextUtils.trim(peer.optString("presharedKey")).toString();
+                        String psk = StringsKt.trim(peer.optString("presharedKey")).toString();
                         if (psk.length() > 0) outPeer.put("preshared_key", psk);
                         if (peer.has("persistentKeepaliveInterval") && !peer.isNull("persistentKeepaliveInterval")) {
                             int keepalive = peer.optInt("persistentKeepaliveInterval", -1);
@@ -2494,13 +2501,13 @@ public final class OutboundBuilder {
      */
     public static List<String> filterSupportedTypes(JSONArray jSONArray) {
         if (jSONArray != null && jSONArray.length() != 0) {
-            Set<String> supportedOutboundTypes = ArrayUtils.toSet(new String[]{dnsProxyTag, dnsFallbackTag, dnsDirectTag, hysteria2Type, shadowsocksType, bridgeType, directType, trojanType});
+            Set<String> supportedOutboundTypes = ArraysKt.toSet(new String[]{dnsProxyTag, dnsFallbackTag, dnsDirectTag, hysteria2Type, shadowsocksType, bridgeType, directType, trojanType});
             Set<String> linkedHashSet = new LinkedHashSet<>();
             List<String> arrayList = new ArrayList<>();
             int length2 = jSONArray.length();
             for (int i = 0; i < length2; i++) {
                 String optString = jSONArray.optString(i, "");
-                String obj = TextUtils.trim(optString).toString();
+                String obj = StringsKt.trim(optString).toString();
                 if (obj.length() != 0 && supportedOutboundTypes.contains(obj) && linkedHashSet.add(obj)) {
                     arrayList.add(obj);
                 }
@@ -2521,10 +2528,10 @@ public final class OutboundBuilder {
     public static String optSupportedLowercase(JSONObject jSONObject, String str, String str2) {
         if (jSONObject != null) {
             String optString = jSONObject.optString(str, "");
-            if (!TextUtils.isBlank(optString)) {
+            if (!StringsKt.isBlank(optString)) {
                 // Locale.ROOT keeps lowercasing independent of the device locale, so membership
                 // checks give the same result everywhere.
-                String lowerCase = TextUtils.trim(optString).toString().toLowerCase(Locale.ROOT);
+                String lowerCase = StringsKt.trim(optString).toString().toLowerCase(Locale.ROOT);
                 if (((Set) supportedValues.getValue()).contains(lowerCase)) {
                     return lowerCase;
                 }
@@ -2538,12 +2545,12 @@ public final class OutboundBuilder {
         List<String> list3 = new ArrayList<>();
         Iterator<String> iterator = list.iterator();
         while (iterator.hasNext()) {
-            String obj = TextUtils.trim(iterator.next()).toString();
+            String obj = StringsKt.trim(iterator.next()).toString();
             Pattern ipv4Pattern = Pattern.compile("^\\d{1,3}(\\.\\d{1,3}){3}$");
             String e;
             if (ipv4Pattern.matcher(obj).matches()) {
                 e = obj.concat("/32");
-            } else if (TextUtils.contains(obj, ":", false)) {
+            } else if (StringsKt.contains(obj, ":", false)) {
                 // 66 = CASE_INSENSITIVE | UNICODE_CASE
                 Pattern ipv6Pattern = Pattern.compile("^[0-9a-f:]+$", 66);
                 // Only hex digits and colons pass, such as "::1" to "::1/128". Entries with zone
@@ -2560,7 +2567,7 @@ public final class OutboundBuilder {
                 list3.add(e);
             }
         }
-        final List<String> o = CollectionUtils.toList(list3);
+        final List<String> o = CollectionsKt.toList(list3);
         // The key is omitted entirely when no entry survived, rather than being written as an
         // empty array.
         if (!o.isEmpty()) {
@@ -2577,7 +2584,7 @@ public final class OutboundBuilder {
     public static boolean isCustomNetworkEnabled(String str, String str2, String str3) {
         // A blank str disables the feature whatever the hosts are. Otherwise either host being
         // public is enough, and str3 is checked first.
-        return (!TextUtils.isBlank(str) && (isPublicHost(str3, false) || isPublicHost(str2, false)));
+        return (!StringsKt.isBlank(str) && (isPublicHost(str3, false) || isPublicHost(str2, false)));
     }
 
     public static String getSalamanderStatus(JSONObject jSONObject) {
@@ -2585,7 +2592,7 @@ public final class OutboundBuilder {
         String str = null;
         // Only a JSON boolean true counts. The string "true" or a missing key reports
         // not_production_visible before obfs is examined.
-        if (!JsonUtils.areEqual(productionVisible instanceof Boolean ? (Boolean) productionVisible : null, Boolean.TRUE)) {
+        if (!Intrinsics.areEqual(productionVisible instanceof Boolean ? (Boolean) productionVisible : null, Boolean.TRUE)) {
             return "not_production_visible";
         }
         JSONObject optJSONObject = jSONObject.optJSONObject("obfs");
@@ -2600,12 +2607,12 @@ public final class OutboundBuilder {
                 str5 = null;
             }
             if (str5 != null) {
-                str = TextUtils.trim(str5).toString();
+                str = StringsKt.trim(str5).toString();
             }
             String str3 = str == null ? "" : str;
             // The type match is case-sensitive. A password that is whitespace only counts as
             // missing.
-            if (JsonUtils.areEqual(str4, "salamander") && str3.length() != 0) {
+            if (Intrinsics.areEqual(str4, "salamander") && str3.length() != 0) {
                 return "published";
             }
         }
@@ -3381,11 +3388,10 @@ public final class OutboundBuilder {
         JSONObject parsed = new JSONObject(requestJson);
         // The request is rejected before any other field is read unless envelopeKey holds
         // envelopeMarker.
-        if (!JsonUtils.equalsValue(parsed.optString(envelopeKey), envelopeMarker)) {
+        if (!Intrinsics.areEqual(parsed.optString(envelopeKey), envelopeMarker)) {
             throw new IllegalArgumentException("missing Android native profile request envelope");
         }
         String srsPath = parsed.optString("srs", "");
-        JsonUtils.checkNotNullExpressionValue(srsPath, "optString(...)");
         requireConfigPath(srsPath);
         // This diagnostic message is best effort. Any failure while formatting it is dropped, so
         // it never stops the profile from being built.
@@ -3396,8 +3402,8 @@ public final class OutboundBuilder {
             // A missing "ds" or "fp" array counts as zero entries and is logged as "[]".
             int dsCount = ds != null ? ds.length() : 0;
             int fpCount = dsx != null ? dsx.length() : 0;
-            String dsText = CollectionUtils.join(MathUtils.max(0, dsCount), ",", null, null, new ArrayElementFormatter(ds, 0), 30);
-            String dxText = CollectionUtils.join(MathUtils.max(0, fpCount), ",", null, null, new ArrayElementFormatter(dsx, 1), 30);
+            String dsText = CollectionsKt.joinToString(RangesKt.until(0, Math.max(0, dsCount)), ",", "", "", -1, "...", new ArrayElementFormatter(ds, 0));
+            String dxText = CollectionsKt.joinToString(RangesKt.until(0, Math.max(0, fpCount)), ",", "", "", -1, "...", new ArrayElementFormatter(dsx, 1));
             String utText = utx != null ? utx.toString() : null;
             if (utText == null) {
                 utText = "null";
@@ -3407,17 +3413,15 @@ public final class OutboundBuilder {
         } catch (Exception e) {
         }
         JSONObject config;
-        if (JsonUtils.equalsValue(parsed.optString(profileTypeKey, defaultProfileType), workerProfileType)) {
+        if (Intrinsics.areEqual(parsed.optString(profileTypeKey, defaultProfileType), workerProfileType)) {
             JSONArray workers = parsed.optJSONArray("workers");
             JSONArray workers2 = workers == null ? new JSONArray() : workers;
             List overrides = parseEndpoints(parsed.optJSONArray("overridePreferredIPs"));
             String str = "";
             String srsPath2 = parsed.optString("srs", str);
-            JsonUtils.checkNotNullExpressionValue(srsPath2, "optString(...)");
             String configPath = requireConfigPath(srsPath2);
             String defaultDohServer = parsed.optString("dfl", str);
-            JsonUtils.checkNotNullExpressionValue(defaultDohServer, "optString(...)");
-            String defaultDohServer2 = TextUtils.trim(defaultDohServer).toString();
+            String defaultDohServer2 = StringsKt.trim(defaultDohServer).toString();
             // The requested default DoH server is kept only when it is non-blank after trimming
             // and is a key of altDnsServers. Otherwise null is passed on.
             String defaultDohServer3 = defaultDohServer2.length() > 0 && altDnsServers.containsKey(defaultDohServer2) ? defaultDohServer2 : null;
@@ -3463,13 +3467,12 @@ public final class OutboundBuilder {
                         topSet = true;
                     }
                     String str12 = worker.optString("ip");
-                    JsonUtils.checkNotNullExpressionValue(str12, "optString(...)");
                     int workerPort = worker.optInt("port");
                     List endpoints = buildEndpoints(index2, str12, workerPort, overrides);
                     // Workers rejected here, or with no endpoints, add no hosts to allowList and
                     // use up no tag numbers.
                     if (isCustomNetworkEnabled(uuid, host, sni2) && !endpoints.isEmpty()) {
-                        ArrayList endpointHosts = new ArrayList<>(CollectionHelpers.sizeOf(endpoints));
+                        ArrayList endpointHosts = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(endpoints, 10));
                         Iterator iterator = endpoints.iterator();
                         while (iterator.hasNext()) {
                             endpointHosts.add(((VlessEndpoint) iterator.next()).host);
@@ -3512,7 +3515,7 @@ public final class OutboundBuilder {
             }
             JSONObject dnsServerObject = defaultDohServer();
             String dnsServer = dnsServerObject.getString("server");
-            JSONObject inbounds = buildTunInbound(CollectionUtils.addServerRoutes(allowList, dnsServer));
+            JSONObject inbounds = buildTunInbound(CollectionsKt.plus(allowList, dnsServer));
             // The write limit is only set when at least one worker gave a positive rate.
             if (io > 0) {
                 inbounds.put("write_limit_mbps", io);
@@ -3531,14 +3534,13 @@ public final class OutboundBuilder {
         }
         // UAT variants default to "info" and all others to "warning". The default only applies
         // when the request has no "logLevel".
-        boolean isUat = Prefixes.isVariantEnabled("com.pelvalin.wudistar", ".uat", false);
+        boolean isUat = StringsKt.endsWith("com.pelvalin.wudistar", ".uat", false);
         String level = "warning";
         String defaultLevel = isUat ? "info" : "warning";
         JSONObject logObject = config.optJSONObject("log");
         // The level is only written when the built config already has a "log" object.
         if (logObject != null) {
             String workingText = parsed.optString("logLevel", defaultLevel);
-            JsonUtils.checkNotNullExpressionValue(workingText, "optString(...)");
             // Only known level names are passed through; anything else stays "warning".
             switch (workingText) {
                 case "trace":
@@ -3571,22 +3573,21 @@ public final class OutboundBuilder {
             String configWithoutDns = ConfigJsonWriter.toJson(config);
             // Only UAT variants write the config, with its credentials, to the system log.
             if (isUat) {
-                Log.i("FireMarker.native", TextUtils.withPrefix(configWithoutDns, "[FireMarker.native] "));
+                Log.i("FireMarker.native", "[FireMarker.native] " + configWithoutDns);
             }
             sendLog.invoke(configWithoutDns);
         } catch (Exception exception) {
         }
         // UAT variants also log the pretty-printed form of the same config.
-        if (Prefixes.isVariantEnabled("com.pelvalin.wudistar", ".uat", false)) {
+        if (StringsKt.endsWith("com.pelvalin.wudistar", ".uat", false)) {
             try {
                 String configWithoutLog = LogConfigWriter.toPrettyString(config);
-                Log.i("FireMarker.native", TextUtils.withPrefix(configWithoutLog, "[FireMarker.native] "));
+                Log.i("FireMarker.native", "[FireMarker.native] " + configWithoutLog);
                 sendLog.invoke(configWithoutLog);
             } catch (Exception exception2) {
             }
         }
         String profileText = config.toString();
-        JsonUtils.checkNotNullExpressionValue(profileText, "toString(...)");
         return profileText;
     }
 
@@ -3594,7 +3595,7 @@ public final class OutboundBuilder {
         // getString and getInt throw JSONException when "lineIP" or "port" is missing or has the
         // wrong type. This happens before any other validation.
         String rawLineIp = node.getString("lineIP");
-        String host = TextOps.trim(rawLineIp).toString();
+        String host = StringsKt.trim(rawLineIp).toString();
         int port = node.getInt("port");
         String credentialKey = OutboundBuilder.credentialKey;
         String credential = node.optString(credentialKey, "");
@@ -3605,7 +3606,7 @@ public final class OutboundBuilder {
             throw new IllegalArgumentException("invalid primary endpoint");
         }
         String rawFinalLeg = node.optString("dfl", "");
-        String dnsFinalLeg = TextOps.trim(rawFinalLeg).toString();
+        String dnsFinalLeg = StringsKt.trim(rawFinalLeg).toString();
         String requestedLeg;
         // The override is honored only when "dfl" is non-empty and is a key of standbyAllowlist.
         // Otherwise dnsFinalLeg becomes null. requestedLeg keeps the trimmed raw value so a
@@ -3621,8 +3622,8 @@ public final class OutboundBuilder {
         if (requestedLeg.length() > 0) {
             String overrideMarker;
             if (dnsFinalLeg != null) {
-                overrideMarker = StringConcat.concat("[FireMarker.native] tag=vpn85-dns-final-leg-override platform=android outcome=applied leg=",
-                        dnsFinalLeg, " detour=proxy event=fire_marker");
+                overrideMarker = "[FireMarker.native] tag=vpn85-dns-final-leg-override platform=android outcome=applied leg="
+                        + dnsFinalLeg + " detour=proxy event=fire_marker";
             } else {
                 overrideMarker = "[FireMarker.native] tag=vpn85-dns-final-leg-override platform=android outcome=rejected reason=not_in_standby_allowlist event=fire_marker";
             }
@@ -3713,7 +3714,7 @@ public final class OutboundBuilder {
         // Blank entries are dropped. If none are left, including when "rqd" is absent,
         // defaultRqdList is used.
         for (Object item : rqd) {
-            if (!TextOps.isBlank((String) item)) {
+            if (!StringsKt.isBlank((String) item)) {
                 requiredHosts.add(item);
             }
         }
@@ -3733,7 +3734,7 @@ public final class OutboundBuilder {
             tgRouteAudit = false;
         }
         String rawCm = node.optString("cm", "");
-        String cm = TextOps.trim(rawCm).toString();
+        String cm = StringsKt.trim(rawCm).toString();
         // A blank "cm" is passed on as null, not as an empty string.
         if (cm.length() == 0) {
             cm = null;
@@ -3760,16 +3761,16 @@ public final class OutboundBuilder {
         // getString throws JSONException when the base config has no "server". This base server is
         // always the first entry of the server rules.
         initialServers[0] = base.getString("server");
-        ArrayList servers = CollectionFactory.arrayListOf(initialServers);
+        ArrayList servers = CollectionsKt.arrayListOf(initialServers);
         // If the decoded credential lacks either credential key, the getString and getLong calls
         // below throw JSONException.
         JSONObject credentialJson = buildAuthPayload(credential);
-        boolean credentialBlank = TextOps.isBlank(credential);
+        boolean credentialBlank = StringsKt.isBlank(credential);
         boolean hasCredential = !credentialBlank;
         String rawInnerToken;
         String trimmedInnerToken;
         if (innerConfig != null && (rawInnerToken = innerConfig.optString("innerToken", "")) != null) {
-            trimmedInnerToken = TextOps.trim(rawInnerToken).toString();
+            trimmedInnerToken = StringsKt.trim(rawInnerToken).toString();
         } else {
             trimmedInnerToken = null;
         }
@@ -3777,7 +3778,7 @@ public final class OutboundBuilder {
         String rawInnerServer;
         String trimmedInnerServer;
         if (innerConfig != null && (rawInnerServer = innerConfig.optString("innerServer", "")) != null) {
-            trimmedInnerServer = TextOps.trim(rawInnerServer).toString();
+            trimmedInnerServer = StringsKt.trim(rawInnerServer).toString();
         } else {
             trimmedInnerServer = null;
         }
@@ -3793,10 +3794,10 @@ public final class OutboundBuilder {
         // The inner leg can carry traffic either with its own ticket or with the main credential.
         boolean innerUsable = ticketInner || !credentialBlank;
         String wsToken;
-        if (cdnDomain != null && !TextOps.isBlank(cdnDomain)) {
+        if (cdnDomain != null && !StringsKt.isBlank(cdnDomain)) {
             String rawWsToken;
             if (relay != null && (rawWsToken = relay.optString("wsToken", "")) != null) {
-                wsToken = TextOps.trim(rawWsToken).toString();
+                wsToken = StringsKt.trim(rawWsToken).toString();
             } else {
                 wsToken = null;
             }
@@ -3810,7 +3811,7 @@ public final class OutboundBuilder {
         boolean wsUsable;
         // With a CDN domain the WebSocket leg can run on its own relay token or the main
         // credential. Without one it needs the main credential.
-        if (cdnDomain != null && !TextOps.isBlank(cdnDomain)) {
+        if (cdnDomain != null && !StringsKt.isBlank(cdnDomain)) {
             wsUsable = hasWsToken || !credentialBlank;
         } else {
             wsUsable = hasCredential;
@@ -3819,43 +3820,43 @@ public final class OutboundBuilder {
         // The same plainTls and multiplex objects are passed to every leg built below.
         Pair[] plainTlsPairs = new Pair[2];
         Boolean off = Boolean.FALSE;
-        plainTlsPairs[0] = Pairs.to("enabled", off);
-        plainTlsPairs[1] = Pairs.to("insecure", off);
+        plainTlsPairs[0] = TuplesKt.to("enabled", off);
+        plainTlsPairs[1] = TuplesKt.to("insecure", off);
         JSONObject plainTls = pairsToJson(plainTlsPairs);
         // A node that forbids direct needs a non-blank CDN domain, because no other primary leg is
         // left. Loopback nodes are exempt because they return before the pool is built.
-        if (suppressDirect && (cdnDomain == null || TextOps.isBlank(cdnDomain)) && !loopback) {
+        if (suppressDirect && (cdnDomain == null || StringsKt.isBlank(cdnDomain)) && !loopback) {
             throw new IllegalArgumentException("relay-only/origin-hidden SK6 node requires CDN relay domain");
         }
         // Primary direct outbound
         Pair[] directPairs = new Pair[9];
         String directTag = OutboundBuilder.directTag;
-        directPairs[0] = Pairs.to("tag", directTag);
+        directPairs[0] = TuplesKt.to("tag", directTag);
         String outboundType = OutboundBuilder.outboundType;
-        directPairs[1] = Pairs.to("type", outboundType);
-        directPairs[2] = Pairs.to("server", host);
-        directPairs[3] = Pairs.to("server_port", port);
-        directPairs[4] = Pairs.to(credentialKey, credentialJson.getString(credentialKey));
+        directPairs[1] = TuplesKt.to("type", outboundType);
+        directPairs[2] = TuplesKt.to("server", host);
+        directPairs[3] = TuplesKt.to("server_port", port);
+        directPairs[4] = TuplesKt.to(credentialKey, credentialJson.getString(credentialKey));
         String credentialLongKey = OutboundBuilder.credentialLongKey;
-        directPairs[5] = Pairs.to(credentialLongKey, credentialJson.getLong(credentialLongKey));
-        directPairs[6] = Pairs.to("tls", plainTls);
-        directPairs[7] = Pairs.to("multiplex", multiplex);
+        directPairs[5] = TuplesKt.to(credentialLongKey, credentialJson.getLong(credentialLongKey));
+        directPairs[6] = TuplesKt.to("tls", plainTls);
+        directPairs[7] = TuplesKt.to("multiplex", multiplex);
         // Connect timeouts differ by leg: 8s for direct and node-direct WebSocket, 15s through the
         // CDN, and 10s for the inner leg.
-        directPairs[8] = Pairs.to("connect_timeout", "8s");
+        directPairs[8] = TuplesKt.to("connect_timeout", "8s");
         JSONObject directOutbound = pairsToJson(directPairs);
         String wsCdnTag = OutboundBuilder.wsCdnTag;
         JSONObject wsOutbound;
         // When a CDN domain is present, the CDN WebSocket leg is built and the node-direct
         // WebSocket leg is not, whatever suppressDirect and hasSk6Ws say.
-        if (cdnDomain != null && !TextOps.isBlank(cdnDomain)) {
+        if (cdnDomain != null && !StringsKt.isBlank(cdnDomain)) {
             // WebSocket leg through the CDN relay domain
-            Pair tagPair = Pairs.to("tag", wsCdnTag);
-            Pair typePair = Pairs.to("type", outboundType);
+            Pair tagPair = TuplesKt.to("tag", wsCdnTag);
+            Pair typePair = TuplesKt.to("type", outboundType);
             String wsProtocol = OutboundBuilder.wsProtocol;
-            Pair protocolPair = Pairs.to("protocol", wsProtocol);
-            Pair serverPair = Pairs.to("server", cdnDomain);
-            Pair portPair = Pairs.to("server_port", cdnPort);
+            Pair protocolPair = TuplesKt.to("protocol", wsProtocol);
+            Pair serverPair = TuplesKt.to("server", cdnDomain);
+            Pair portPair = TuplesKt.to("server_port", cdnPort);
             // The relay token replaces only the main credential string. The long credential field
             // is shared.
             String wsCredential = hasWsToken ? wsToken : credentialJson.getString(credentialKey);
@@ -3865,57 +3866,57 @@ public final class OutboundBuilder {
             wsPairs[2] = protocolPair;
             wsPairs[3] = serverPair;
             wsPairs[4] = portPair;
-            wsPairs[5] = Pairs.to(credentialKey, wsCredential);
-            wsPairs[6] = Pairs.to(credentialLongKey, credentialJson.getLong(credentialLongKey));
+            wsPairs[5] = TuplesKt.to(credentialKey, wsCredential);
+            wsPairs[6] = TuplesKt.to(credentialLongKey, credentialJson.getLong(credentialLongKey));
             Pair[] wsTlsPairs = new Pair[6];
             Pair[] utlsPairs = new Pair[2];
             Boolean on = Boolean.TRUE;
-            Pair enabledPair = Pairs.to("enabled", on);
-            Pair insecurePair = Pairs.to("insecure", off);
-            Pair serverNamePair = Pairs.to("server_name", cdnDomain);
-            utlsPairs[0] = Pairs.to("enabled", on);
-            utlsPairs[1] = Pairs.to("fingerprint", optSupportedLowercase(fpm, wsProtocol, defaultFingerprint));
+            Pair enabledPair = TuplesKt.to("enabled", on);
+            Pair insecurePair = TuplesKt.to("insecure", off);
+            Pair serverNamePair = TuplesKt.to("server_name", cdnDomain);
+            utlsPairs[0] = TuplesKt.to("enabled", on);
+            utlsPairs[1] = TuplesKt.to("fingerprint", optSupportedLowercase(fpm, wsProtocol, defaultFingerprint));
             wsTlsPairs[0] = enabledPair;
             wsTlsPairs[1] = insecurePair;
             wsTlsPairs[2] = serverNamePair;
-            wsTlsPairs[3] = Pairs.to("utls", pairsToJson(utlsPairs));
+            wsTlsPairs[3] = TuplesKt.to("utls", pairsToJson(utlsPairs));
             // A WebSocket handshake is an HTTP/1.1 upgrade, so this leg offers only http/1.1 for
             // ALPN.
-            wsTlsPairs[4] = Pairs.to("alpn", jsonArrayOf("http/1.1"));
-            wsTlsPairs[5] = Pairs.to("record_fragment", on);
-            wsPairs[7] = Pairs.to("tls", pairsToJson(wsTlsPairs));
-            wsPairs[8] = Pairs.to("multiplex", multiplex);
-            wsPairs[9] = Pairs.to("tcp_fast_open", on);
-            wsPairs[10] = Pairs.to("connect_timeout", "15s");
-            wsPairs[11] = Pairs.to("ws_url", buildWsUrl(cdnPort, 443, cdnDomain, wsPath));
+            wsTlsPairs[4] = TuplesKt.to("alpn", jsonArrayOf("http/1.1"));
+            wsTlsPairs[5] = TuplesKt.to("record_fragment", on);
+            wsPairs[7] = TuplesKt.to("tls", pairsToJson(wsTlsPairs));
+            wsPairs[8] = TuplesKt.to("multiplex", multiplex);
+            wsPairs[9] = TuplesKt.to("tcp_fast_open", on);
+            wsPairs[10] = TuplesKt.to("connect_timeout", "15s");
+            wsPairs[11] = TuplesKt.to("ws_url", buildWsUrl(cdnPort, 443, cdnDomain, wsPath));
             wsOutbound = pairsToJson(wsPairs);
         } else if (!suppressDirect && hasSk6Ws) {
             // WebSocket leg straight to the node
             Pair[] wsPairs = new Pair[11];
             String wsProtocol = OutboundBuilder.wsProtocol;
-            wsPairs[0] = Pairs.to("tag", wsProtocol);
-            wsPairs[1] = Pairs.to("type", outboundType);
-            wsPairs[2] = Pairs.to("protocol", wsProtocol);
-            wsPairs[3] = Pairs.to("server", host);
-            wsPairs[4] = Pairs.to("server_port", wsPort);
-            wsPairs[5] = Pairs.to(credentialKey, credentialJson.getString(credentialKey));
-            wsPairs[6] = Pairs.to(credentialLongKey, credentialJson.getLong(credentialLongKey));
-            wsPairs[7] = Pairs.to("tls", plainTls);
-            wsPairs[8] = Pairs.to("multiplex", multiplex);
-            wsPairs[9] = Pairs.to("connect_timeout", "8s");
-            wsPairs[10] = Pairs.to("ws_url", buildWsUrl(wsPort, 80, host, wsPath));
+            wsPairs[0] = TuplesKt.to("tag", wsProtocol);
+            wsPairs[1] = TuplesKt.to("type", outboundType);
+            wsPairs[2] = TuplesKt.to("protocol", wsProtocol);
+            wsPairs[3] = TuplesKt.to("server", host);
+            wsPairs[4] = TuplesKt.to("server_port", wsPort);
+            wsPairs[5] = TuplesKt.to(credentialKey, credentialJson.getString(credentialKey));
+            wsPairs[6] = TuplesKt.to(credentialLongKey, credentialJson.getLong(credentialLongKey));
+            wsPairs[7] = TuplesKt.to("tls", plainTls);
+            wsPairs[8] = TuplesKt.to("multiplex", multiplex);
+            wsPairs[9] = TuplesKt.to("connect_timeout", "8s");
+            wsPairs[10] = TuplesKt.to("ws_url", buildWsUrl(wsPort, 80, host, wsPath));
             wsOutbound = pairsToJson(wsPairs);
         } else {
             // This marker fires only for a node that allows direct but has no node-side WebSocket.
             // The suppressed case without a CDN domain has already thrown above.
             if (!suppressDirect && !hasSk6Ws) {
-                String typeLabel = TextOps.isBlank(nodeType) ? "unknown" : nodeType;
+                String typeLabel = StringsKt.isBlank(nodeType) ? "unknown" : nodeType;
                 Pattern pattern = Pattern.compile("[^A-Za-z0-9_-]");
                 // Characters outside [A-Za-z0-9_-] become "_", so "a b/c" is logged as "a_b_c".
                 // take(32) then keeps at most 32 characters.
                 String safeType = pattern.matcher(typeLabel).replaceAll("_");
                 String skipMarker = "[FireMarker.native] tag=sprint53-fix2370-sk6ws-skip platform=android suppress_direct=false has_sk6ws=false node_type="
-                        + TextOps.take(32, safeType) + " port=" + port + " event=fire_marker";
+                        + StringsKt.take(safeType, 32) + " port=" + port + " event=fire_marker";
                 // A logging or sink failure is swallowed so it cannot abort the build.
                 try {
                     Log.i("Np", "[cfg][fix-2370] sk6-only node skip synthetic sk6-ws fallback");
@@ -3935,7 +3936,7 @@ public final class OutboundBuilder {
             ruleHosts[0] = host;
             ruleHosts[1] = base.getString("server");
             // The server rules for loopback cover just the node host and the base config's server.
-            return buildSingBoxConfig(base, proxyOutbound, buildTunInbound(CollectionFactory.listOf(ruleHosts)));
+            return buildSingBoxConfig(base, proxyOutbound, buildTunInbound(CollectionsKt.listOf(ruleHosts)));
         }
         ArrayList innerLegs = new ArrayList<>();
         ArrayList pool = new ArrayList<>();
@@ -3948,25 +3949,25 @@ public final class OutboundBuilder {
             // string.
             String serverName = sni == null ? domain : sni;
             Pair[] legPairs = new Pair[9];
-            legPairs[0] = Pairs.to("tag", innerLegTag);
+            legPairs[0] = TuplesKt.to("tag", innerLegTag);
             Pair[] legTlsPairs = new Pair[3];
             Pair[] legUtlsPairs = new Pair[2];
             String sessionLegType = OutboundBuilder.sessionLegType;
-            Pair typePair = Pairs.to("type", sessionLegType);
-            Pair serverPair = Pairs.to("server", domain);
-            Pair portPair = Pairs.to("server_port", innerConfig.optInt("port"));
-            Pair passwordPair = Pairs.to("password", innerConfig.optString("password"));
-            Pair checkIntervalPair = Pairs.to("idle_session_check_interval", "30s");
-            Pair idleTimeoutPair = Pairs.to("idle_session_timeout", "30m");
-            Pair minIdlePair = Pairs.to("min_idle_session", 0);
+            Pair typePair = TuplesKt.to("type", sessionLegType);
+            Pair serverPair = TuplesKt.to("server", domain);
+            Pair portPair = TuplesKt.to("server_port", innerConfig.optInt("port"));
+            Pair passwordPair = TuplesKt.to("password", innerConfig.optString("password"));
+            Pair checkIntervalPair = TuplesKt.to("idle_session_check_interval", "30s");
+            Pair idleTimeoutPair = TuplesKt.to("idle_session_timeout", "30m");
+            Pair minIdlePair = TuplesKt.to("min_idle_session", 0);
             Boolean on = Boolean.TRUE;
-            Pair enabledPair = Pairs.to("enabled", on);
-            Pair serverNamePair = Pairs.to("server_name", serverName);
-            legUtlsPairs[0] = Pairs.to("enabled", on);
-            legUtlsPairs[1] = Pairs.to("fingerprint", optSupportedLowercase(fpm, sessionLegType, defaultFingerprint));
+            Pair enabledPair = TuplesKt.to("enabled", on);
+            Pair serverNamePair = TuplesKt.to("server_name", serverName);
+            legUtlsPairs[0] = TuplesKt.to("enabled", on);
+            legUtlsPairs[1] = TuplesKt.to("fingerprint", optSupportedLowercase(fpm, sessionLegType, defaultFingerprint));
             legTlsPairs[0] = enabledPair;
             legTlsPairs[1] = serverNamePair;
-            legTlsPairs[2] = Pairs.to("utls", pairsToJson(legUtlsPairs));
+            legTlsPairs[2] = TuplesKt.to("utls", pairsToJson(legUtlsPairs));
             legPairs[1] = typePair;
             legPairs[2] = serverPair;
             legPairs[3] = portPair;
@@ -3974,7 +3975,7 @@ public final class OutboundBuilder {
             legPairs[5] = checkIntervalPair;
             legPairs[6] = idleTimeoutPair;
             legPairs[7] = minIdlePair;
-            legPairs[8] = Pairs.to("tls", pairsToJson(legTlsPairs));
+            legPairs[8] = TuplesKt.to("tls", pairsToJson(legTlsPairs));
             JSONObject sessionLeg = pairsToJson(legPairs);
             LinkedHashMap extras = new LinkedHashMap<>();
             // Parsed anytls settings take precedence. Defaults read from the raw inner config are
@@ -3995,24 +3996,24 @@ public final class OutboundBuilder {
             // The session leg is kept in innerLegs even when the inner outbound is later left out
             // of the pool by "ds" or by a missing credential.
             innerLegs.add(sessionLeg);
-            Pair innerTagPair = Pairs.to("tag", detouredLegTag);
-            Pair innerTypePair = Pairs.to("type", outboundType);
+            Pair innerTagPair = TuplesKt.to("tag", detouredLegTag);
+            Pair innerTypePair = TuplesKt.to("type", outboundType);
             // ticketInner switches the server, port and credential together. The long credential
             // field always comes from the main credential.
-            Pair innerServerPair = Pairs.to("server", ticketInner ? innerServer : host);
-            Pair innerPortPair = Pairs.to("server_port", ticketInner ? innerPort : port);
+            Pair innerServerPair = TuplesKt.to("server", ticketInner ? innerServer : host);
+            Pair innerPortPair = TuplesKt.to("server_port", ticketInner ? innerPort : port);
             String innerCredential = ticketInner ? innerToken : credentialJson.getString(credentialKey);
             Pair[] innerPairs = new Pair[10];
             innerPairs[0] = innerTagPair;
             innerPairs[1] = innerTypePair;
             innerPairs[2] = innerServerPair;
             innerPairs[3] = innerPortPair;
-            innerPairs[4] = Pairs.to(credentialKey, innerCredential);
-            innerPairs[5] = Pairs.to(credentialLongKey, credentialJson.getLong(credentialLongKey));
-            innerPairs[6] = Pairs.to("detour", innerLegTag);
-            innerPairs[7] = Pairs.to("tls", plainTls);
-            innerPairs[8] = Pairs.to("multiplex", multiplex);
-            innerPairs[9] = Pairs.to("connect_timeout", "10s");
+            innerPairs[4] = TuplesKt.to(credentialKey, innerCredential);
+            innerPairs[5] = TuplesKt.to(credentialLongKey, credentialJson.getLong(credentialLongKey));
+            innerPairs[6] = TuplesKt.to("detour", innerLegTag);
+            innerPairs[7] = TuplesKt.to("tls", plainTls);
+            innerPairs[8] = TuplesKt.to("multiplex", multiplex);
+            innerPairs[9] = TuplesKt.to("connect_timeout", "10s");
             innerOutbound = pairsToJson(innerPairs);
         } else {
             innerOutbound = null;
@@ -4050,32 +4051,31 @@ public final class OutboundBuilder {
             }
         }
         // Slots in the disabled list are 1-based
-        IndexedIterable indexed = CollectionOps.withIndex(indexedLegs);
+        Iterable indexed = CollectionsKt.withIndex(indexedLegs);
         ArrayList keptIndexed = new ArrayList<>();
         Iterator iterator = indexed.iterator();
         while (true) {
-            IndexedIterator cursor = (IndexedIterator) iterator;
-            if (!cursor.hasNext()) {
+            if (!iterator.hasNext()) {
                 break;
             }
-            Object item = cursor.next();
-            // IndexedEntry.index() is 0-based and the disabled slots are 1-based. A slot of 2
+            Object item = iterator.next();
+            // IndexedValue.getIndex() is 0-based and the disabled slots are 1-based. A slot of 2
             // removes the second indexed leg, which has index 1.
-            if (!disabledSlots.contains(((IndexedEntry) item).index() + 1)) {
+            if (!disabledSlots.contains(((IndexedValue) item).getIndex() + 1)) {
                 keptIndexed.add(item);
             }
         }
-        int keptCapacity = Sizes.capacityOf(keptIndexed);
+        int keptCapacity = CollectionsKt.collectionSizeOrDefault(keptIndexed, 10);
         ArrayList indexedOutbounds = new ArrayList<>(keptCapacity);
-        for (IndexedEntry item : (ArrayList<IndexedEntry>) keptIndexed) {
-            indexedOutbounds.add((JSONObject) item.value());
+        for (IndexedValue item : (ArrayList<IndexedValue>) keptIndexed) {
+            indexedOutbounds.add((JSONObject) item.getValue());
         }
         String hy2Type = OutboundBuilder.hy2Type;
         List hy2Legs;
         // Disabling hy2 empties this list. Hy2 legs are also kept out of otherLegs, so none reach
         // the pool.
         if (hy2Disabled) {
-            hy2Legs = EmptyLists.INSTANCE;
+            hy2Legs = CollectionsKt.emptyList();
         } else {
             ArrayList matching = new ArrayList<>();
             hy2Legs = matching;
@@ -4134,11 +4134,11 @@ public final class OutboundBuilder {
                 // inner outbound was already built.
                 innerPort = port;
             }
-            innerLabel = LabelFormat.withNumber(innerPort, prefix);
+            innerLabel = prefix + innerPort;
         } else {
             innerLabel = "none";
         }
-        String wsLabel = cdnDomain != null && !TextOps.isBlank(cdnDomain) && wsInPool ? hasWsToken ? "ticket" : "main"
+        String wsLabel = cdnDomain != null && !StringsKt.isBlank(cdnDomain) && wsInPool ? hasWsToken ? "ticket" : "main"
                 : "none";
         pool.addAll(hy2Legs);
         pool.addAll(otherLegs);
@@ -4155,11 +4155,11 @@ public final class OutboundBuilder {
                 }
             }
             // The leg list is cut to 200 characters.
-            String legs = TextOps.take(200, CollectionOps.joinToString(ordered, ",", null, null, new LegLabel(0), 30));
-            if (TextOps.isBlank(legs)) {
+            String legs = StringsKt.take(CollectionsKt.joinToString(ordered, ",", "", "", -1, "...", new LegLabel(0)), 200);
+            if (StringsKt.isBlank(legs)) {
                 legs = "none";
             }
-            int summaryCapacity = Sizes.capacityOf(ordered);
+            int summaryCapacity = CollectionsKt.collectionSizeOrDefault(ordered, 10);
             ArrayList alpnSummaries = new ArrayList<>(summaryCapacity);
             for (JSONObject leg : (ArrayList<JSONObject>) ordered) {
                 JSONObject tls = leg.optJSONObject("tls");
@@ -4170,20 +4170,20 @@ public final class OutboundBuilder {
                 if (alpn == null) {
                     alpn = new JSONArray();
                 }
-                IntSpan range = Ranges.until(0, alpn.length());
-                int alpnCapacity = Sizes.capacityOf(range);
+                IntRange range = RangesKt.until(0, alpn.length());
+                int alpnCapacity = CollectionsKt.collectionSizeOrDefault(range, 10);
                 ArrayList alpnValues = new ArrayList<>(alpnCapacity);
-                Iterator rangeIterator = range.iterator();
-                while (((IntSpanIterator) rangeIterator).hasNext()) {
-                    alpnValues.add(alpn.optString(((IntSpanIterator) rangeIterator).nextInt(), ""));
+                IntIterator rangeIterator = range.iterator();
+                while (rangeIterator.hasNext()) {
+                    alpnValues.add(alpn.optString(rangeIterator.nextInt(), ""));
                 }
                 ArrayList nonBlankAlpn = new ArrayList<>();
                 for (Object value : alpnValues) {
-                    if (!TextOps.isBlank((String) value)) {
+                    if (!StringsKt.isBlank((String) value)) {
                         nonBlankAlpn.add(value);
                     }
                 }
-                int sanitizedCapacity = Sizes.capacityOf(nonBlankAlpn);
+                int sanitizedCapacity = CollectionsKt.collectionSizeOrDefault(nonBlankAlpn, 10);
                 ArrayList sanitizedAlpn = new ArrayList<>(sanitizedCapacity);
                 for (String value : (ArrayList<String>) nonBlankAlpn) {
                     sanitizedAlpn.add(sanitizeTag(16, value));
@@ -4198,7 +4198,7 @@ public final class OutboundBuilder {
                 if (fingerprint == null) {
                     fingerprint = "";
                 }
-                if (TextOps.isBlank(fingerprint)) {
+                if (StringsKt.isBlank(fingerprint)) {
                     // A leg without a utls fingerprint is labeled "noutls".
                     fingerprint = "noutls";
                 }
@@ -4214,8 +4214,8 @@ public final class OutboundBuilder {
                     withAlpn.add(summary);
                 }
             }
-            String alpnJoined = TextOps.take(200, CollectionOps.joinToString(withAlpn, ",", null, null, new JoinTransforms(28), 30));
-            String alpnLegs = TextOps.isBlank(alpnJoined) ? "none" : alpnJoined;
+            String alpnJoined = StringsKt.take(CollectionsKt.joinToString(withAlpn, ",", "", "", -1, "...", new JoinTransforms(28)), 200);
+            String alpnLegs = StringsKt.isBlank(alpnJoined) ? "none" : alpnJoined;
             int poolSize = ordered.size();
             String nodeTypeLabel = sanitizeTag(32, nodeType);
             String suppressionMarker = new StringBuilder()
@@ -4230,7 +4230,7 @@ public final class OutboundBuilder {
             sink.invoke(suppressionMarker);
         } catch (Throwable ignored) {}
         // This check comes after the summary marker, so a collapsed pool is still logged with
-        // pool_size=0 before the build fails. It also guarantees that CollectionOps.first(ordered)
+        // pool_size=0 before the build fails. It also guarantees that CollectionsKt.first(ordered)
         // at the return has an element.
         if (ordered.isEmpty()) {
             throw new IllegalArgumentException("no usable anti-blocking fallback candidates");
@@ -4287,7 +4287,7 @@ public final class OutboundBuilder {
         } else if (auditUt != null) {
             schemaVersion = auditUt.optInt("schemaVersion", -1);
         }
-        String advertisedKinds = CollectionOps.joinToString(kindCounts.entrySet(), ",", null, null, new JoinTransforms(29), 30);
+        String advertisedKinds = CollectionsKt.joinToString(kindCounts.entrySet(), ",", "", "", -1, "...", new JoinTransforms(29));
         int vwCount = vw.length();
         Log.i("Np",
                 androidx.media3.common.e.f("[GeTiersAudit] envelope advertised: {", advertisedKinds, "} ge_tier_count=", tierCount,
@@ -4311,7 +4311,7 @@ public final class OutboundBuilder {
         f1Builder.append(" reason=");
         f1Builder.append(f1Reason);
         f1Builder.append(" slug=");
-        LabelFormat.appendParts(f1Builder, slug, " sim_state=", simState, " country_iso=");
+        f1Builder.append(slug).append(" sim_state=").append(simState).append(" country_iso=");
         String f1Marker = f1Builder.append(countryIso).append(" cidr_count=").append(cidrCount).append(" event=fire_marker").toString();
         MarkerLog.emit(f1Marker, "[FireMarker.native] ", "Np", sink, f1Marker);
         List vlessLeaves = buildEndpoints(vw, preferredIps, fpm, vlessFallback, f1);
@@ -4335,7 +4335,7 @@ public final class OutboundBuilder {
         if (googleEgressClean && tierArray != null) {
             cleanEgress = parseCleanOutbounds(tierArray);
         } else {
-            EmptyLists empty = EmptyLists.INSTANCE;
+            List empty = CollectionsKt.emptyList();
             cleanEgress = new OutboundResult(empty, 0, 0, 0, empty);
         }
         int cleanEgressCount = cleanEgress.outbounds().size();
@@ -4398,8 +4398,8 @@ public final class OutboundBuilder {
                 StringBuilder emptyBuilder = androidx.media3.common.e.e("[FireMarker.native] tag=sprint28-w5-ge-pool-empty-fastfail platform=android advertised_ge_tier_count=",
                         advertisedCount, " vw_count=", vwLength, " bo_seed_built=");
                 androidx.media3.common.e.k(emptyBuilder, seedBuilt, " a9_built=", a9Built, " vless_fb_built=");
-                String emptyMarker = StringConcat.finish(emptyBuilder, vlessBuilt,
-                        " reason=pool_collapsed_falls_through_to_main_proxy event=fire_marker");
+                String emptyMarker = emptyBuilder.append(vlessBuilt)
+                        .append(" reason=pool_collapsed_falls_through_to_main_proxy event=fire_marker").toString();
                 MarkerLog.emit(emptyMarker, "[FireMarker.native] ", "Np", sink, emptyMarker);
             }
         }
@@ -4424,14 +4424,14 @@ public final class OutboundBuilder {
         }
         Pair[] telemetryPairs = new Pair[8];
         int vlessCount = vlessLeaves.size();
-        telemetryPairs[0] = Pairs.to("platform", "android");
-        telemetryPairs[1] = Pairs.to("kind_reality_ge_count", String.valueOf(realityCount));
-        telemetryPairs[2] = Pairs.to("kind_trojan_ge_count", String.valueOf(trojanCount));
-        telemetryPairs[3] = Pairs.to("kind_hy2_ge_count", String.valueOf(seeds.hy2Count()));
-        telemetryPairs[4] = Pairs.to("kind_vless_fb_ge_count", String.valueOf(vlessCount));
-        telemetryPairs[5] = Pairs.to("envelope_ge_tiers_present", String.valueOf(tiersPresent));
-        telemetryPairs[6] = Pairs.to("envelope_ge_tiers_kinds_count", String.valueOf(kindsCount));
-        telemetryPairs[7] = Pairs.to("total_leaves", String.valueOf(geLeaves.size()));
+        telemetryPairs[0] = TuplesKt.to("platform", "android");
+        telemetryPairs[1] = TuplesKt.to("kind_reality_ge_count", String.valueOf(realityCount));
+        telemetryPairs[2] = TuplesKt.to("kind_trojan_ge_count", String.valueOf(trojanCount));
+        telemetryPairs[3] = TuplesKt.to("kind_hy2_ge_count", String.valueOf(seeds.hy2Count()));
+        telemetryPairs[4] = TuplesKt.to("kind_vless_fb_ge_count", String.valueOf(vlessCount));
+        telemetryPairs[5] = TuplesKt.to("envelope_ge_tiers_present", String.valueOf(tiersPresent));
+        telemetryPairs[6] = TuplesKt.to("envelope_ge_tiers_kinds_count", String.valueOf(kindsCount));
+        telemetryPairs[7] = TuplesKt.to("total_leaves", String.valueOf(geLeaves.size()));
         Telemetry.record(telemetryPairs);
         int hy2Count = seeds.hy2Count();
         int a9Reality = fallbackTiers.realityCount;
@@ -4449,7 +4449,7 @@ public final class OutboundBuilder {
         List seedSkips = seeds.skipped();
         // Fallback skips come first, then seed skips. A fallback skip with the same kind and index
         // as a seed skip is also reported as "bo_seed".
-        for (OutboundFailure skip : (ArrayList<OutboundFailure>) CollectionOps.plus(fallbackTiers.skipped(), seedSkips)) {
+        for (OutboundFailure skip : (List<OutboundFailure>) CollectionsKt.plus(fallbackTiers.skipped(), seedSkips)) {
             String kind = (String) skip.component1();
             String skipReason = (String) skip.component2();
             int kindIndex = ((Number) skip.component3()).intValue();
@@ -4539,7 +4539,7 @@ public final class OutboundBuilder {
                 "[FireMarker.native] tag=sprint44-bind-retry-timing platform=android sdk_int=0 outcome=registry find_vpn_ms=-1 bind_syscall_ms=-1 total_ms=-1 total_ms_bucket=unknown exit_code=0 event=registry_presence");
         // The first ordered leg becomes the main outbound. servers may hold duplicates, since it
         // is a plain list.
-        return buildSingBoxConfig(base, (JSONObject) CollectionOps.first(ordered), buildTunInbound(servers), ordered, innerLegs, effectiveMode, od,
+        return buildSingBoxConfig(base, (JSONObject) CollectionsKt.first(ordered), buildTunInbound(servers), ordered, innerLegs, effectiveMode, od,
                 odSettings, srs, geLeaves, ut, sink, requiredList, googleVideoRoute, videoEscapeHatch, tgRouteAudit,
                 cleanEgress.outbounds(), cleanEgressActive, cleanEgressCount, dnsFinalLeg, cm, lsd);
     }
@@ -4598,17 +4598,17 @@ public final class OutboundBuilder {
             for (VlessEndpoint endpoint : endpoints) {
                 // The tag combines backupTagPrefix, the domain's label before '.', a dash and the
                 // endpoint host.
-                String label = StringUtil.substringBefore(domain, '.');
+                String label = StringsKt.substringBefore(domain, '.', domain);
                 String host = endpoint.host;
                 outbounds.add(buildVlessOutbound(backupTagPrefix + label + "-" + host, endpoint.host, endpoint.port, string, domain, domain, strNormalizePath, jSONObject2, z));
             }
         }
-        ArrayList<String> hosts = new ArrayList<>(IterableUtil.collectionSize(endpoints));
+        ArrayList<String> hosts = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(endpoints, 10));
         for (VlessEndpoint endpoint : endpoints) {
             hosts.add(endpoint.host);
         }
         // The inbound receives every endpoint host followed by the DoH server.
-        JSONObject tunInbound = buildTunInbound(ListUtil.plus(hosts, defaultDohServer.getString("server")));
+        JSONObject tunInbound = buildTunInbound(CollectionsKt.plus(hosts, defaultDohServer.getString("server")));
         // A rate limit of zero or below, the default, leaves the field unset.
         if (iOptIntOrDefault > 0) {
             tunInbound.put("write_limit_mbps", iOptIntOrDefault);

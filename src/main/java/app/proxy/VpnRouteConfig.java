@@ -3,10 +3,17 @@ package app.proxy;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -17,9 +24,9 @@ public abstract class VpnRouteConfig {
     /**
      * Exactly the values resolveMode can return; buildMarkerLog logs any other value as unknown.
      */
-    public static final Set<String> validModes = ArrayUtils.setOf(new String[]{"off", "auto", "strict", "unsupported", "unknown"});
+    public static final Set<String> validModes = SetsKt.setOf(new String[]{"off", "auto", "strict", "unsupported", "unknown"});
 
-    public static final List<String> proxyDomains = ListUtils.listOf(new String[]{"alpha-host.example", "bravo-host.example", "charlie-host.example", "delta-host.example", "echo-host.example", "foxtrot-host.example", "golf-host.example"});
+    public static final List<String> proxyDomains = CollectionsKt.listOf(new String[]{"alpha-host.example", "bravo-host.example", "charlie-host.example", "delta-host.example", "echo-host.example", "foxtrot-host.example", "golf-host.example"});
 
     /**
      * Only mode "smart" after trimming yields rules; a missing or blank mode gives "absent",
@@ -28,7 +35,7 @@ public abstract class VpnRouteConfig {
     public static RouteConfig buildConfig(RouteConfigRequest options) throws JSONException {
         String normalized;
         if (options.mode != null) {
-            normalized = StringOps.trim(options.mode).toString();
+            normalized = StringsKt.trim(options.mode).toString();
         } else {
             normalized = null;
         }
@@ -52,9 +59,9 @@ public abstract class VpnRouteConfig {
         domainLoop:
         for (Object domainObj : domains) {
             String domain = (String) domainObj;
-            String trimmed = StringOps.trim(domain).toString();
+            String trimmed = StringsKt.trim(domain).toString();
             Locale locale = Locale.ROOT;
-            String lower = LocaleText.lowerCase(locale, "ROOT", trimmed, locale, "toLowerCase(...)");
+            String lower = trimmed.toLowerCase(locale);
             char[] trailing = {'.'};
 
             CharSequence result;
@@ -64,7 +71,7 @@ public abstract class VpnRouteConfig {
                 // Strips every trailing dot, so "Example.COM." becomes "example.com"; an all-dot
                 // entry becomes empty and is dropped.
                 for (int index = lower.length() - 1; index >= 0; --index) {
-                    if (!ArrayUtils.contains(trailing, lower.charAt(index))) {
+                    if (!ArraysKt.contains(trailing, lower.charAt(index))) {
                         result = lower.subSequence(0, index + 1);
                         break stripDots;
                     }
@@ -73,17 +80,17 @@ public abstract class VpnRouteConfig {
                 result = "";
             }
             String candidate = result.toString();
-            if (StringPrefixOps.startsWith(candidate, "www.", false)) {
-                candidate = StringOps.removePrefix(candidate, "www.");
+            if (StringsKt.startsWith(candidate, "www.", false)) {
+                candidate = StringsKt.removePrefix(candidate, "www.");
             }
 
             // The stripped form is both the dedupe key and the stored route value.
             String host = candidate;
             // Rejects empty entries, entries over 253 chars, and anything with a colon such as
             // host:port.
-            if (candidate.length() != 0 && candidate.length() <= 253 && !StringOps.containsChar(candidate, ':')) {
+            if (candidate.length() != 0 && candidate.length() <= 253 && !StringsKt.contains(candidate, ':', false)) {
 
-                List labels = StringOps.split(candidate, new char[]{'.'});
+                List labels = StringsKt.split(candidate, new char[]{'.'}, false, 0);
                 // Single-label names like "localhost" are dropped.
                 if (labels.size() < 2) {
                     ++dropped;
@@ -95,7 +102,7 @@ public abstract class VpnRouteConfig {
                             String label = (String) labelObj;
                             // Labels must be 1 to 63 chars and must not start or end with a
                             // hyphen.
-                            if (label.length() != 0 && label.length() <= 63 && StringOps.firstChar(label) != '-' && StringOps.lastChar(label) != '-') {
+                            if (label.length() != 0 && label.length() <= 63 && StringsKt.first(label) != '-' && StringsKt.last(label) != '-') {
                                 // Holds the length as the loop bound first, then 1 for a pass or 0
                                 // for a fail.
                                 labelValid = label.length();
@@ -123,7 +130,7 @@ public abstract class VpnRouteConfig {
                     }
 
                     // The top-level label must contain at least one letter
-                    CharSequence topLabel = (CharSequence) IterableOps.last(labels);
+                    CharSequence topLabel = (CharSequence) CollectionsKt.last(labels);
                     for (int pos = 0; pos < topLabel.length(); ++pos) {
                         char c = topLabel.charAt(pos);
                         if ('a' <= c && c < '{') {
@@ -176,7 +183,7 @@ public abstract class VpnRouteConfig {
         // Works on a copy, so the caller's set is not modified; tags already loaded are not
         // declared again.
         HashSet loaded = new HashSet(options.loadedRuleSets);
-        for (Object setTagObj : ListUtils.listOf(new String[]{"geoip-cn", "geosite-cn"})) {
+        for (Object setTagObj : CollectionsKt.listOf(new String[]{"geoip-cn", "geosite-cn"})) {
             String setTag = (String) setTagObj;
             // Only add rule sets that are not already loaded
             if (loaded.add(setTag)) {
@@ -186,7 +193,6 @@ public abstract class VpnRouteConfig {
             }
         }
 
-        JsonUtils.checkNotNull(dnsServers);
         // The final DNS tag must match the tag of remoteServer and the server named in dnsRule.
         return new RouteConfig("smart", routes, dnsRules, dnsServers, ruleSets, "dns_vpn93_remote", valid, dropped);
     }
@@ -206,16 +212,16 @@ public abstract class VpnRouteConfig {
         // Look for a route sending DNS-over-TLS (tcp/853) through the proxy
         checkDot:
         {
-            IntSpan indices = RangeOps.until(0, routes.length());
+            Iterable indices = RangesKt.until(0, routes.length());
             if (!(indices instanceof Collection) || !((Collection) indices).isEmpty()) {
-                Iterator iterator = indices.iterator();
+                IntIterator iterator = (IntIterator) indices.iterator();
 
-                while (((IntSpanIterator) iterator).hasMore) {
-                    JSONObject it = routes.optJSONObject(((IntSpanIterator) iterator).nextInt());
+                while (iterator.hasNext()) {
+                    JSONObject it = routes.optJSONObject(iterator.nextInt());
                     // Defaulting port to -1 keeps a rule without a port from matching 853.
-                    if (it != null && JsonUtils.areEqual(it.optString("network"), "tcp") && it.optInt("port", -1) == 853 && JsonUtils.areEqual(it.optString("action"), "route")) {
+                    if (it != null && Intrinsics.areEqual(it.optString("network"), "tcp") && it.optInt("port", -1) == 853 && Intrinsics.areEqual(it.optString("action"), "route")) {
                         String outbound = it.optString("outbound");
-                        if (JsonUtils.areEqual(outbound, "proxy")) {
+                        if (Intrinsics.areEqual(outbound, "proxy")) {
                             dot853 = "proxy";
                             break checkDot;
                         }
@@ -244,7 +250,6 @@ public abstract class VpnRouteConfig {
 
     public static JSONObject routeRule(Object value, String matcher, String outbound) throws JSONException {
         JSONObject rule = (new JSONObject()).put(matcher, value).put("action", "route").put("outbound", outbound);
-        JsonUtils.checkExpressionNotNull(rule, "put(...)");
         return rule;
     }
 
@@ -253,7 +258,6 @@ public abstract class VpnRouteConfig {
      */
     public static JSONObject dnsRule(JSONArray domains) throws JSONException {
         JSONObject rule = (new JSONObject()).put("domain_suffix", domains).put("server", "dns_vpn93_remote").put("rewrite_ttl", 60).put("disable_cache", true);
-        JsonUtils.checkExpressionNotNull(rule, "put(...)");
         return rule;
     }
 
@@ -279,7 +283,7 @@ public abstract class VpnRouteConfig {
         JSONArray dnsRules = new JSONArray();
         JSONArray dnsServers = new JSONArray();
         JSONArray ruleSets = new JSONArray();
-        List noDomains = EmptyLists.EMPTY;
+        List noDomains = CollectionsKt.emptyList();
         return new RouteConfig(mode, routes, dnsRules, dnsServers, ruleSets, null, noDomains, 0);
     }
 }
