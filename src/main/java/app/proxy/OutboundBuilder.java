@@ -4290,8 +4290,8 @@ public final class OutboundBuilder {
         String advertisedKinds = CollectionsKt.joinToString(kindCounts.entrySet(), ",", "", "", -1, "...", new JoinTransforms(29));
         int vwCount = vw.length();
         Log.i("Np",
-                androidx.media3.common.e.f("[GeTiersAudit] envelope advertised: {", advertisedKinds, "} ge_tier_count=", tierCount,
-                " vw_count=").append(vwCount).append(" schema_version=").append(schemaVersion).toString());
+                new StringBuilder("[GeTiersAudit] envelope advertised: {").append(advertisedKinds).append("} ge_tier_count=").append(tierCount)
+                .append(" vw_count=").append(vwCount).append(" schema_version=").append(schemaVersion).toString());
         String auditMarker = "[FireMarker.native] tag=sprint28-w4-native-getiers-audit platform=android ge_tier_count=" + tierCount
                 + " advertised_kinds={" + advertisedKinds + "} vw_count=" + vwCount + " schema_version=" + schemaVersion
                 + " event=fire_marker";
@@ -4395,9 +4395,9 @@ public final class OutboundBuilder {
                 int seedBuilt = seeds.outbounds().size();
                 int a9Built = fallbackTiers.outbounds().size();
                 int vlessBuilt = vlessLeaves.size();
-                StringBuilder emptyBuilder = androidx.media3.common.e.e("[FireMarker.native] tag=sprint28-w5-ge-pool-empty-fastfail platform=android advertised_ge_tier_count=",
-                        advertisedCount, " vw_count=", vwLength, " bo_seed_built=");
-                androidx.media3.common.e.k(emptyBuilder, seedBuilt, " a9_built=", a9Built, " vless_fb_built=");
+                StringBuilder emptyBuilder = new StringBuilder("[FireMarker.native] tag=sprint28-w5-ge-pool-empty-fastfail platform=android advertised_ge_tier_count=")
+                        .append(advertisedCount).append(" vw_count=").append(vwLength).append(" bo_seed_built=");
+                emptyBuilder.append(seedBuilt).append(" a9_built=").append(a9Built).append(" vless_fb_built=");
                 String emptyMarker = emptyBuilder.append(vlessBuilt)
                         .append(" reason=pool_collapsed_falls_through_to_main_proxy event=fire_marker").toString();
                 MarkerLog.emit(emptyMarker, "[FireMarker.native] ", "Np", sink, emptyMarker);
@@ -4438,10 +4438,10 @@ public final class OutboundBuilder {
         int a9Trojan = fallbackTiers.trojanCount;
         int a9Hy2 = fallbackTiers.hy2Count();
         int totalLeaves = geLeaves.size();
-        StringBuilder builtBuilder = androidx.media3.common.e.e("[FireMarker.native] tag=sprint28-w4-materializer-built-android platform=android kind_reality_ge_count=",
-                realityCount, " kind_trojan_ge_count=", trojanCount, " kind_hy2_ge_count=");
-        androidx.media3.common.e.k(builtBuilder, hy2Count, " kind_vless_fb_ge_count=", vlessCount, " a9_reality_ge_count=");
-        androidx.media3.common.e.k(builtBuilder, a9Reality, " a9_trojan_ge_count=", a9Trojan, " a9_hy2_ge_count=");
+        StringBuilder builtBuilder = new StringBuilder("[FireMarker.native] tag=sprint28-w4-materializer-built-android platform=android kind_reality_ge_count=")
+                .append(realityCount).append(" kind_trojan_ge_count=").append(trojanCount).append(" kind_hy2_ge_count=");
+        builtBuilder.append(hy2Count).append(" kind_vless_fb_ge_count=").append(vlessCount).append(" a9_reality_ge_count=");
+        builtBuilder.append(a9Reality).append(" a9_trojan_ge_count=").append(a9Trojan).append(" a9_hy2_ge_count=");
         String builtMarker = builtBuilder.append(a9Hy2).append(" envelope_ge_tiers_present=").append(tiersPresent)
                 .append(" envelope_ge_tiers_kinds_count=").append(kindsCount).append(" total_leaves=").append(totalLeaves)
                 .append(" event=fire_marker").toString();
@@ -4462,8 +4462,8 @@ public final class OutboundBuilder {
                     break;
                 }
             }
-            String skipMarker = androidx.media3.common.e.g("[FireMarker.native] tag=sprint28-w4-materializer-kind-skip platform=android kind=",
-                    kind, " skip_reason=", skipReason, " skip_source=").append(skipSource).append(" envelope_kind_index=")
+            String skipMarker = new StringBuilder("[FireMarker.native] tag=sprint28-w4-materializer-kind-skip platform=android kind=")
+                    .append(kind).append(" skip_reason=").append(skipReason).append(" skip_source=").append(skipSource).append(" envelope_kind_index=")
                     .append(kindIndex).append(" event=fire_marker").toString();
             Log.i("Np", skipMarker);
             sink.invoke(skipMarker);
@@ -4471,14 +4471,14 @@ public final class OutboundBuilder {
             // pool_size here is the final number of tier leaves, not the pool size at the moment
             // of the skip.
             int currentPoolSize = geLeaves.size();
-            String dispositionMarker = androidx.media3.common.e.g("[FireMarker.native] tag=sprint31-leg-disposition platform=android network=materializer leg_tag=",
-                    legTag, " dispose_reason=materializer_dropped dispose_detail=", skipReason, "_").append(skipSource)
+            String dispositionMarker = new StringBuilder("[FireMarker.native] tag=sprint31-leg-disposition platform=android network=materializer leg_tag=")
+                    .append(legTag).append(" dispose_reason=materializer_dropped dispose_detail=").append(skipReason).append("_").append(skipSource)
                     .append(" pool_size=").append(currentPoolSize).append(" event=fire_marker").toString();
             MarkerLog.emit(dispositionMarker, "[FireMarker.native] ", "FireMarker.native", sink, dispositionMarker);
         }
         if (seeds.hy2Count() > 0 || fallbackTiers.hy2Count() > 0) {
-            String hy2TlsMarker = androidx.media3.common.e.c("[FireMarker.native] tag=sprint39-ge-hysteria2-tls-config-emit platform=android kind=hysteria2 hy2_ge_utls_attached=false hy2_ge_tls_server_name_set=true reality_ge_utls_attached=true bo_seed_hy2_count=",
-                    seeds.hy2Count(), " a9_hy2_count=", fallbackTiers.hy2Count(), " event=fire_marker");
+            String hy2TlsMarker = "[FireMarker.native] tag=sprint39-ge-hysteria2-tls-config-emit platform=android kind=hysteria2 hy2_ge_utls_attached=false hy2_ge_tls_server_name_set=true reality_ge_utls_attached=true bo_seed_hy2_count="
+                    + seeds.hy2Count() + " a9_hy2_count=" + fallbackTiers.hy2Count() + " event=fire_marker";
             MarkerLog.emit(hy2TlsMarker, "[FireMarker.native] ", "FireMarker.native", sink, hy2TlsMarker);
         }
         int psCount = psArray.length();
@@ -4491,8 +4491,8 @@ public final class OutboundBuilder {
                 String decision = Objects.equals(admission, "published") ? "include" : "exclude";
                 String proof = productionProofState(psNode);
                 int nodeId = psNode.optInt("nodeId", 0);
-                String admissionMarker = androidx.media3.common.e.g("[FireMarker.native] tag=vpn441-hy2-admission platform=android decision=",
-                        decision, " reason=", admission, " proof=").append(proof).append(" per_node_id=").append(nodeId)
+                String admissionMarker = new StringBuilder("[FireMarker.native] tag=vpn441-hy2-admission platform=android decision=")
+                        .append(decision).append(" reason=").append(admission).append(" proof=").append(proof).append(" per_node_id=").append(nodeId)
                         .append(" event=fire_marker").toString();
                 MarkerLog.emit(admissionMarker, "[FireMarker.native] ", "FireMarker.native", sink, admissionMarker);
             }
