@@ -73,9 +73,7 @@ public final class OutboundBuilder {
 
     public static final String tableEntry1 = OutboundBuilder.stringTable[1];
 
-    public static final String shadowsocksType = OutboundBuilder.stringTable[2];
-
-    public static final String trojanProtocol = OutboundBuilder.stringTable[3];
+    public static final String anytlsType = OutboundBuilder.stringTable[2];
 
     public static final String tunInterfaceName = OutboundBuilder.stringTable[4];
 
@@ -97,7 +95,7 @@ public final class OutboundBuilder {
 
     public static final String tableEntry13 = OutboundBuilder.stringTable[13];
 
-    public static final String dnsRoutingTag;
+    public static final String vlessLeafTagPrefix;
 
     public static final String tableEntry16;
 
@@ -105,7 +103,7 @@ public final class OutboundBuilder {
 
     public static final String tableEntry18;
 
-    public static final String directType;
+    public static final String realityType;
 
     public static final String tableEntry20;
 
@@ -157,13 +155,13 @@ public final class OutboundBuilder {
 
     public static final String wireguardType;
 
-    public static final Lazy dnsRuleSet12;
+    public static final Lazy supportedFingerprints;
 
-    public static final Lazy dnsRuleSet13;
+    public static final Lazy f1Slugs;
 
-    public static final Lazy dnsRuleSet14;
+    public static final Lazy tierTagInfix;
 
-    public static final Lazy dnsRuleSet15;
+    public static final Lazy leafTagSuffix;
 
     public static final String bridgeType = configStrings[4];
     public static final String trojanType = configStrings[5];
@@ -186,7 +184,6 @@ public final class OutboundBuilder {
     public static final String extraConfigString;
     public static final List primaryList;
     public static final List secondaryList;
-    public static final String anytlsType = configStrings[12];
     public static final String defaultOutboundTag = OutboundBuilder.configStrings[10];
     public static final String vlessKindWithPrefix;
     public static final String defaultOutbound = stringTable[13];
@@ -289,11 +286,11 @@ public final class OutboundBuilder {
     public static final String backupTagPrefix;
     static {
         String tableEntry14 = stringTable[14];
-        dnsRoutingTag = stringTable[15];
+        vlessLeafTagPrefix = stringTable[15];
         tableEntry16 = stringTable[16];
         tableEntry17 = stringTable[17];
         tableEntry18 = stringTable[18];
-        directType = stringTable[19];
+        realityType = stringTable[19];
         tableEntry20 = stringTable[20];
         tableEntry21 = stringTable[21];
         dnsSniTag = stringTable[22];
@@ -330,16 +327,16 @@ public final class OutboundBuilder {
         altDnsServers = MapsKt.linkedMapOf(new Pair<>("dns_proxy_alt_cf", "1.1.1.1"), new Pair<>("dns_proxy_alt_google", "8.8.8.8"),
                 new Pair<>("dns_proxy_alt_quad9", "9.9.9.9"), new Pair<>("dns_proxy_alt_nextdns", "dns.nextdns.io"),
                 new Pair<>("dns_proxy_alt_adguard", "dns.adguard-dns.com"));
-        groupOrder = CollectionsKt.listOf(new String[]{dnsProxyTag, tableEntry1, directType, shadowsocksType, trojanProtocol});
+        groupOrder = CollectionsKt.listOf(new String[]{dnsProxyTag, tableEntry1, realityType, anytlsType, hysteria2Type});
         wireguardType = new String(new char[]{});
         LazyInitializer initializer12 = new LazyInitializer(12);
-        dnsRuleSet12 = LazyKt.lazy(initializer12);
+        supportedFingerprints = LazyKt.lazy(initializer12);
         LazyInitializer initializer13 = new LazyInitializer(13);
-        dnsRuleSet13 = LazyKt.lazy(initializer13);
+        f1Slugs = LazyKt.lazy(initializer13);
         LazyInitializer initializer14 = new LazyInitializer(14);
-        dnsRuleSet14 = LazyKt.lazy(initializer14);
+        tierTagInfix = LazyKt.lazy(initializer14);
         LazyInitializer initializer15 = new LazyInitializer(15);
-        dnsRuleSet15 = LazyKt.lazy(initializer15);
+        leafTagSuffix = LazyKt.lazy(initializer15);
         // The pieces' names for one field read piece 1's field; other blank finals get the table
         // entry of their place in the declaration order.
         defaultRqdList = CollectionsKt.listOf(new String[]{"googlevideo.com"});
@@ -355,7 +352,7 @@ public final class OutboundBuilder {
         extraConfigString = stringTable[20];
         primaryList = defaultRqdList;
         secondaryList = groupOrder;
-        vlessKindWithPrefix = directType;
+        vlessKindWithPrefix = realityType;
         hostList = defaultRqdList;
         defaultEncryption = wireguardType;
         outboundTagPrefix = tableEntry18;
@@ -370,7 +367,7 @@ public final class OutboundBuilder {
         blockType = tableEntry20;
         allowedDnsTags = defaultRqdList;
         defaultDnsTags = groupOrder;
-        supportedValues = dnsRuleSet12;
+        supportedValues = supportedFingerprints;
         AUX_TEXT = stringTable[30];
         AUX_LABEL = stringTable[31];
         DNS_GOOGLE_ALT_TAG = dnsGoogleTag;
@@ -438,18 +435,18 @@ public final class OutboundBuilder {
 
         String str;
 
-        if (StringsKt.startsWith(oTag, dnsRoutingTag, false)) {
+        if (StringsKt.startsWith(oTag, vlessLeafTagPrefix, false)) {
             str = dnsFallbackTag;
-        } else if (oTag.equals(dnsSniTag) || StringsKt.contains(oTag, shadowsocksType, false)) {
-            str = shadowsocksType;
+        } else if (oTag.equals(dnsSniTag) || StringsKt.contains(oTag, anytlsType, false)) {
+            str = anytlsType;
         } else if (StringsKt.contains(oTag, tunInterfaceName, false)) {
             str = tunInterfaceName;
-        } else if (Intrinsics.areEqual(oType, trojanProtocol)) {
-            str = trojanProtocol;
+        } else if (Intrinsics.areEqual(oType, hysteria2Type)) {
+            str = hysteria2Type;
         } else if (Intrinsics.areEqual(oType, trojanType)) {
             str = trojanType;
         } else if (isRealityEnabled(o)) {
-            str = directType;
+            str = realityType;
         } else {
             str = dnsProxyTag;
         }
@@ -459,8 +456,8 @@ public final class OutboundBuilder {
         return (n != null) ? n : Integer.MAX_VALUE;
     }
 
-    public static String getTrojanProtocol() {
-        return trojanProtocol;
+    public static String getHysteria2Type() {
+        return hysteria2Type;
     }
 
     public static String productionProofState(JSONObject object) {
@@ -616,14 +613,14 @@ public final class OutboundBuilder {
         String password = getNonBlankString(j, "password");
         int port = optIntOrDefault(j, "port", 0);
 
-        if (!isValidSecurity(domain, port, false) || password == null || StringsKt.isBlank(password) || sniHost == null || StringsKt.isBlank(sniHost)) {
+        if (!isValidEndpoint(domain, port, false) || password == null || StringsKt.isBlank(password) || sniHost == null || StringsKt.isBlank(sniHost)) {
             return false;
         }
         return isPublicHost(sniHost, false);
     }
 
     // Host must be usable and the port inside 1..65535.
-    public static boolean isValidSecurity(String s, int port, boolean allowLoopback) {
+    public static boolean isValidEndpoint(String s, int port, boolean allowLoopback) {
         String host = normalizeBracketedHost(s);
         return host != null && 1 <= port && port < 65536 && isPublicHost(host, allowLoopback);
     }
@@ -639,12 +636,12 @@ public final class OutboundBuilder {
                 return false;
             }
         } else {
-            if (!isValidSecurity(getNonBlankString(object, "server"), object.optInt("server_port"), false)) {
+            if (!isValidEndpoint(getNonBlankString(object, "server"), object.optInt("server_port"), false)) {
                 return false;
             }
-            boolean isHysteria2 = Intrinsics.areEqual(type, trojanType);
+            boolean isTrojan = Intrinsics.areEqual(type, trojanType);
             String value = null;
-            if (!isHysteria2 && !Intrinsics.areEqual(type, trojanProtocol) && !Intrinsics.areEqual(type, shadowsocksType)) {
+            if (!isTrojan && !Intrinsics.areEqual(type, hysteria2Type) && !Intrinsics.areEqual(type, anytlsType)) {
                 if (!Intrinsics.areEqual(type, vlessType)) {
                     return false;
                 }
@@ -1055,8 +1052,8 @@ public final class OutboundBuilder {
         }
     }
 
-    public static String getP1Tag() {
-        return shadowsocksType + "-p1";
+    public static String getAnytlsTag() {
+        return anytlsType + "-p1";
     }
 
     public static String getGoogleHost() {
@@ -1124,7 +1121,7 @@ public final class OutboundBuilder {
         }
         // A slug match takes precedence over simless-cn when naming the reason, though either one
         // enables the result.
-        boolean slugMatch = slug.length() > 0 && ((Set) dnsRuleSet13.getValue()).contains(slug);
+        boolean slugMatch = slug.length() > 0 && ((Set) f1Slugs.getValue()).contains(slug);
         // Both checks are exact, case-sensitive string matches.
         boolean simlessCn = Intrinsics.areEqual(simState, "absent") && Intrinsics.areEqual(countryIso, "cn");
         return new F1Result(slugMatch || simlessCn,
@@ -1146,7 +1143,7 @@ public final class OutboundBuilder {
             String address = endpoint.host;
             int servicePort = endpoint.port;
             String host2 = normalizeBracketedHost(address);
-            VlessEndpoint candidate = host2 != null && isValidSecurity(host2, servicePort, isLoopbackHost(host2)) ?
+            VlessEndpoint candidate = host2 != null && isValidEndpoint(host2, servicePort, isLoopbackHost(host2)) ?
                     new VlessEndpoint(host2, servicePort) : null;
             if (candidate != null) {
                 filtered.add(candidate);
@@ -1159,7 +1156,7 @@ public final class OutboundBuilder {
         // The fallback goes through the same normalisation and validation, so an invalid fallback
         // gives an empty list.
         String host3 = normalizeBracketedHost(host);
-        return host3 != null && isValidSecurity(host3, port, isLoopbackHost(host3)) ?
+        return host3 != null && isValidEndpoint(host3, port, isLoopbackHost(host3)) ?
                 CollectionsKt.listOf(new VlessEndpoint(host3, port)) :
                 CollectionsKt.emptyList();
     }
@@ -1173,10 +1170,10 @@ public final class OutboundBuilder {
         return pairsToJson(pairs);
     }
 
-    public static String buildFingerprintTag() {
+    public static String getAnytlsInnerTag() {
         // Throws if baseKey is shorter than 4 characters.
         String substring = baseKey.substring(0, 4);
-        return substring + shadowsocksType;
+        return substring + anytlsType;
     }
 
     /** Calls the full builder with all optional arguments left empty. */
@@ -1204,7 +1201,7 @@ public final class OutboundBuilder {
         return new String(new char[]{'e', 'n', 'd', 'p', 'o', 'i', 'n', 't', '.', 'p', 'r', 'o', 'b', 'e', '.', 'e', 'x', 'a', 'm', 'p', 'l', 'e'});
     }
 
-    public static String getSixthKey() {
+    public static String getTrojanType() {
         return trojanType;
     }
 
@@ -1220,10 +1217,10 @@ public final class OutboundBuilder {
         // Only http/1.1 is offered because the WebSocket transport below starts with an HTTP/1.1
         // upgrade.
         pairs[4] = new kotlin.Pair<>("alpn", jsonArrayOf("http/1.1"));
-        final org.json.JSONObject supportedWebSocketPath = pairsToJson(pairs);
+        final org.json.JSONObject tls = pairsToJson(pairs);
         // The key is absent, not false, when recordFragment is off.
         if (recordFragment) {
-            supportedWebSocketPath.put("record_fragment", true);
+            tls.put("record_fragment", true);
         }
         kotlin.Pair[] pairs3 = new kotlin.Pair[9];
         pairs3[0] = new kotlin.Pair<>("tag", outboundTag);
@@ -1231,7 +1228,7 @@ public final class OutboundBuilder {
         pairs3[2] = new kotlin.Pair<>("server", fullEndpoint);
         pairs3[3] = new kotlin.Pair<>("server_port", port);
         pairs3[4] = new kotlin.Pair<>("uuid", uuid);
-        pairs3[5] = new kotlin.Pair<>("tls", supportedWebSocketPath);
+        pairs3[5] = new kotlin.Pair<>("tls", tls);
         org.json.JSONObject object2 = pairsToJson(
                 new kotlin.Pair<>("type", configKey),
                 new kotlin.Pair<>("path", normalizePath(path)),
@@ -1392,19 +1389,19 @@ public final class OutboundBuilder {
      */
     public static OutboundResult parseCleanOutbounds(JSONArray cleanArray) throws JSONException {
         if (cleanArray.length() == 0) {
-            // Empty input returns zero counts before the host getters and the lazy dnsRuleSet14
+            // Empty input returns zero counts before the host getters and the lazy tierTagInfix
             // value are read.
             return new OutboundResult(CollectionsKt.emptyList(), 0, 0, 0, CollectionsKt.emptyList());
         }
 
-        // The clean inner "type" must equal directType with its first six characters dropped, not
-        // the full directType that node entries are compared to.
-        String innerVlessType = directType.substring(6);
+        // The clean inner "type" must equal realityType with its first six characters dropped, not
+        // the full realityType that node entries are compared to.
+        String innerVlessType = realityType.substring(6);
         String googleSni = getGoogleHost();
         String okSni = getProbeHost();
         String flow = getVisionFlow();
         String hyObfsType = getObfsType();
-        String cleanIphoneMarker = (String) dnsRuleSet14.getValue();
+        String tagInfix = (String) tierTagInfix.getValue();
         List outbounds = new ArrayList();
         List failures = new ArrayList();
         int total = cleanArray.length();
@@ -1451,7 +1448,7 @@ public final class OutboundBuilder {
             if (server != null && !StringsKt.isBlank(server) && port > 0) {
                 // The tag is built once per entry. Each protocol branch then prefixes it with
                 // innerType.
-                String tag = cleanIphoneMarker + nodeSuffix + "-as61112-clean";
+                String tag = tagInfix + nodeSuffix + "-as61112-clean";
                 JSONObject outbound;
                 if (innerType.equals(innerVlessType)) {
                     String uuid = getNonBlankString(innerOutbound, "uuid");
@@ -1630,12 +1627,12 @@ public final class OutboundBuilder {
             return new OutboundResult(CollectionsKt.emptyList(), 0, 0, 0, CollectionsKt.emptyList());
         }
 
-        String innerVlessType = directType.substring(6);
+        String innerVlessType = realityType.substring(6);
         String googleSni = getGoogleHost();
         String okSni = getProbeHost();
         String flow = getVisionFlow();
         String hyObfsType = getObfsType();
-        String cleanIphoneMarker = (String) dnsRuleSet14.getValue();
+        String tagInfix = (String) tierTagInfix.getValue();
         List outbounds = new ArrayList();
         List failures = new ArrayList();
         // Each protocol is taken at most once; protocols already in the set are skipped.
@@ -1653,7 +1650,7 @@ public final class OutboundBuilder {
                 continue;
             }
 
-            String bufferName = outbound.optString("type");
+            String entryType = outbound.optString("type");
             String server = getNonBlankString(outbound, "server");
             // The host is taken from "server", then "domain", then "host", then fallbackHost. If
             // all of them are blank, the entry is skipped.
@@ -1674,10 +1671,10 @@ public final class OutboundBuilder {
             }
 
             JSONObject hysteriaOutbound;
-            // The entry type is matched against the full directType here, while the used-set and
+            // The entry type is matched against the full realityType here, while the used-set and
             // the tag use the shortened innerVlessType. usedVless is set only after validation
             // passes, so an invalid first VLESS entry lets a later one be tried.
-            if (Intrinsics.areEqual(bufferName, directType) && !usedVless) {
+            if (Intrinsics.areEqual(entryType, realityType) && !usedVless) {
                 String uuid = getNonBlankString(outbound, "uuid");
                 String publicKey = getNonBlankString(outbound, "public_key");
                 String shortId = null;
@@ -1703,13 +1700,13 @@ public final class OutboundBuilder {
                     }
 
                     JSONObject reality = pairsToJson(new Pair<>("enabled", Boolean.TRUE), new Pair<>("public_key", publicKey), new Pair<>("short_id", shortId));
-                    String fullVlessType = directType;
+                    String fullVlessType = realityType;
                     // The tag suffix here is the literal "x". The tag is unique per protocol only
                     // because at most one outbound per protocol is emitted by this method. The
                     // uTLS fingerprint comes from optSupportedLowercase, keyed by the full
                     // protocol type, with defaultFingerprint passed as its default.
                     JSONObject vlessOutbound = pairsToJson(
-                            new Pair<>("tag", innerVlessType + cleanIphoneMarker + "x"),
+                            new Pair<>("tag", innerVlessType + tagInfix + "x"),
                             new Pair<>("type", vlessType),
                             new Pair<>("server", server),
                             new Pair<>("server_port", Integer.valueOf(port)),
@@ -1747,7 +1744,7 @@ public final class OutboundBuilder {
             // Reached as well when a VLESS-typed entry was skipped because VLESS was already used.
             // In that case the type check fails here and in the hysteria2 branch, so the entry is
             // ignored.
-            if (Intrinsics.areEqual(bufferName, trojanType) && !usedTrojan) {
+            if (Intrinsics.areEqual(entryType, trojanType) && !usedTrojan) {
                 String password = getNonBlankString(outbound, "password");
                 if (password == null || StringsKt.isBlank(password)) {
                     continue;
@@ -1767,7 +1764,7 @@ public final class OutboundBuilder {
                 // The trojan fingerprint is looked up by trojanType, so VLESS and trojan can end
                 // up with different fingerprints.
                 JSONObject trojanOutbound = pairsToJson(
-                        new Pair<>("tag", trojanType + cleanIphoneMarker + "x"),
+                        new Pair<>("tag", trojanType + tagInfix + "x"),
                         new Pair<>("type", trojanType),
                         new Pair<>("server", server),
                         new Pair<>("server_port", Integer.valueOf(port)),
@@ -1795,7 +1792,7 @@ public final class OutboundBuilder {
                 continue;
             }
 
-            if (Intrinsics.areEqual(bufferName, hysteria2Type) && !usedHysteria) {
+            if (Intrinsics.areEqual(entryType, hysteria2Type) && !usedHysteria) {
                 String password = getNonBlankString(outbound, "password");
                 if (password == null || StringsKt.isBlank(password)) {
                     continue;
@@ -1826,7 +1823,7 @@ public final class OutboundBuilder {
                     }
 
                     hysteriaOutbound = pairsToJson(
-                            new Pair<>("tag", hysteria2Type + cleanIphoneMarker + "x"),
+                            new Pair<>("tag", hysteria2Type + tagInfix + "x"),
                             new Pair<>("type", hysteria2Type),
                             new Pair<>("server", server),
                             new Pair<>("server_port", Integer.valueOf(port)),
@@ -1873,7 +1870,7 @@ public final class OutboundBuilder {
         String wsHost = getProbeHost();
         String flow = getVisionFlow();
         String obfs = getObfsType();
-        String suffix = ((String) dnsRuleSet14.getValue());
+        String suffix = ((String) tierTagInfix.getValue());
 
         ArrayList tier1 = new ArrayList();
         ArrayList tier1Skip = new ArrayList();
@@ -1981,7 +1978,7 @@ public final class OutboundBuilder {
     }
 
     /**
-     * The array must be non-null. Tags are dnsRoutingTag, then a running index starting at 1, then
+     * The array must be non-null. Tags are vlessLeafTagPrefix, then a running index starting at 1, then
      * the suffix. The index runs across every endpoint in one call, so tags do not repeat within a
      * call. An endpoint with 2 hosts and 1 public backup domain yields 4 outbounds with indices 1
      * to 4.
@@ -1992,7 +1989,7 @@ public final class OutboundBuilder {
         }
 
         ArrayList results = new ArrayList();
-        String suffix = (String) dnsRuleSet15.getValue();
+        String suffix = (String) leafTagSuffix.getValue();
 
         int outboundIndex = 0;
         int length = array.length();
@@ -2046,16 +2043,16 @@ public final class OutboundBuilder {
                 }
                 endpointHosts = filtered;
             }
-            // An endpoint produces outbounds only when isCustomNetworkEnabled accepts its uuid,
+            // An endpoint produces outbounds only when isUsableVlessConfig accepts its uuid,
             // wsHost and sni and at least one host survives filtering. Otherwise it adds nothing,
             // and its backup domains are ignored too.
-            if (isCustomNetworkEnabled(uuid, wsHost, sni) && !endpointHosts.isEmpty()) {
+            if (isUsableVlessConfig(uuid, wsHost, sni) && !endpointHosts.isEmpty()) {
                 Iterator it2 = endpointHosts.iterator();
                 while (it2.hasNext()) {
                     VlessEndpoint ep2 = (VlessEndpoint) it2.next();
                     // The index is incremented before use, so the first tag ends in 1 and not 0.
                     int outboundIndex2 = outboundIndex + 1;
-                    results.add(buildVlessOutbound(dnsRoutingTag + outboundIndex2 + suffix, ep2.host, ep2.port, uuid, sni, wsHost, wsPath, fpmSettings, enableGrpc));
+                    results.add(buildVlessOutbound(vlessLeafTagPrefix + outboundIndex2 + suffix, ep2.host, ep2.port, uuid, sni, wsHost, wsPath, fpmSettings, enableGrpc));
                     outboundIndex = outboundIndex2;
                 }
 
@@ -2077,7 +2074,7 @@ public final class OutboundBuilder {
                     String address2 = (String) it4.next();
                     for (VlessEndpoint ep : (List<VlessEndpoint>) endpointHosts) {
                         outboundIndex++;
-                        results.add(buildVlessOutbound(dnsRoutingTag + outboundIndex + suffix, ep.host, ep.port, uuid, address2, address2, wsPath, fpmSettings, enableGrpc));
+                        results.add(buildVlessOutbound(vlessLeafTagPrefix + outboundIndex + suffix, ep.host, ep.port, uuid, address2, address2, wsPath, fpmSettings, enableGrpc));
                     }
                 }
             }
@@ -2199,8 +2196,8 @@ public final class OutboundBuilder {
             boolean isLastResort = Objects.equals(StringsKt.trim(priorityStr).toString(), lastResortFlag);
 
             String protocolType;
-            if (Objects.equals(cfg.optString("type"), shadowsocksType)) {
-                protocolType = shadowsocksType;
+            if (Objects.equals(cfg.optString("type"), anytlsType)) {
+                protocolType = anytlsType;
                 JSONObject rawShadowsocks = pairsToJson(
                         new Pair[]{
                                 new Pair<>("tag", tag),
@@ -2218,7 +2215,7 @@ public final class OutboundBuilder {
                                                 new Pair<>("utls", pairsToJson(
                                                         new Pair[]{
                                                                 new Pair<>("enabled", Boolean.valueOf(true)),
-                                                                new Pair<>("fingerprint", optSupportedLowercase(existingOutbound, shadowsocksType, defaultFingerprint))
+                                                                new Pair<>("fingerprint", optSupportedLowercase(existingOutbound, anytlsType, defaultFingerprint))
                                                         }))
                                         })),
                                 new Pair<>("connect_timeout", "15s")
@@ -2303,9 +2300,9 @@ public final class OutboundBuilder {
                 }
                 continue;
             }
-            // Entries of directType are emitted with type vlessType and a reality TLS block.
-            if (Objects.equals(cfg.optString("type"), directType)) {
-                protocolType = directType;
+            // Entries of realityType are emitted with type vlessType and a reality TLS block.
+            if (Objects.equals(cfg.optString("type"), realityType)) {
+                protocolType = realityType;
 
                 JSONObject inlineRealityTls = pairsToJson(
                         new Pair[]{
@@ -2315,7 +2312,7 @@ public final class OutboundBuilder {
                                 new Pair<>("utls", pairsToJson(
                                         new Pair[]{
                                                 new Pair<>("enabled", Boolean.valueOf(true)),
-                                                new Pair<>("fingerprint", optSupportedLowercase(existingOutbound, directType, defaultFingerprint))
+                                                new Pair<>("fingerprint", optSupportedLowercase(existingOutbound, realityType, defaultFingerprint))
                                         })),
                                 new Pair<>("reality", pairsToJson(
                                         new Pair[]{
@@ -2501,7 +2498,7 @@ public final class OutboundBuilder {
      */
     public static List<String> filterSupportedTypes(JSONArray jSONArray) {
         if (jSONArray != null && jSONArray.length() != 0) {
-            Set<String> supportedOutboundTypes = ArraysKt.toSet(new String[]{dnsProxyTag, dnsFallbackTag, dnsDirectTag, hysteria2Type, shadowsocksType, bridgeType, directType, trojanType});
+            Set<String> supportedOutboundTypes = ArraysKt.toSet(new String[]{dnsProxyTag, dnsFallbackTag, dnsDirectTag, hysteria2Type, anytlsType, bridgeType, realityType, trojanType});
             Set<String> linkedHashSet = new LinkedHashSet<>();
             List<String> arrayList = new ArrayList<>();
             int length2 = jSONArray.length();
@@ -2581,7 +2578,7 @@ public final class OutboundBuilder {
         return jSONObject;
     }
 
-    public static boolean isCustomNetworkEnabled(String str, String str2, String str3) {
+    public static boolean isUsableVlessConfig(String str, String str2, String str3) {
         // A blank str disables the feature whatever the hosts are. Otherwise either host being
         // public is enough, and str3 is checked first.
         return (!StringsKt.isBlank(str) && (isPublicHost(str3, false) || isPublicHost(str2, false)));
@@ -3471,7 +3468,7 @@ public final class OutboundBuilder {
                     List endpoints = buildEndpoints(index2, str12, workerPort, overrides);
                     // Workers rejected here, or with no endpoints, add no hosts to allowList and
                     // use up no tag numbers.
-                    if (isCustomNetworkEnabled(uuid, host, sni2) && !endpoints.isEmpty()) {
+                    if (isUsableVlessConfig(uuid, host, sni2) && !endpoints.isEmpty()) {
                         ArrayList endpointHosts = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(endpoints, 10));
                         Iterator iterator = endpoints.iterator();
                         while (iterator.hasNext()) {
@@ -3602,7 +3599,7 @@ public final class OutboundBuilder {
         String nodeType = node.optString("nodeType", "");
         List preferredIps = parseEndpoints(node.optJSONArray("overridePreferredIPs"));
         boolean loopback = isLoopbackHost(host);
-        if (!isValidSecurity(host, port, loopback)) {
+        if (!isValidEndpoint(host, port, loopback)) {
             throw new IllegalArgumentException("invalid primary endpoint");
         }
         String rawFinalLeg = node.optString("dfl", "");
@@ -4037,10 +4034,10 @@ public final class OutboundBuilder {
         // wsDisabled is matched against wsCdnTag for whichever WebSocket leg was built. The
         // node-direct variant is tagged wsProtocol but is dropped by the same entry.
         boolean wsDisabled = disabledLegs.contains(wsCdnTag);
-        boolean innerDisabled = disabledLegs.contains(getP1Tag()) || disabledLegs.contains(buildFingerprintTag());
+        boolean innerDisabled = disabledLegs.contains(getAnytlsTag()) || disabledLegs.contains(getAnytlsInnerTag());
         disabledLegs.contains(extraLegTag);
-        boolean trojanDisabled = disabledLegs.contains(getSixthKey());
-        boolean hy2Disabled = disabledLegs.contains(getTrojanProtocol());
+        boolean trojanDisabled = disabledLegs.contains(getTrojanType());
+        boolean hy2Disabled = disabledLegs.contains(getHysteria2Type());
         // Slot disabling applies only to indexed legs. Hy2 and other legs are dropped by type
         // through the flags above.
         Set disabledSlots = parseNumericSuffixes(disabledLegs);
@@ -4547,7 +4544,7 @@ public final class OutboundBuilder {
     public final JSONObject buildVlessConfig(String str, int i, JSONObject jSONObject, List list, JSONObject jSONObject2, boolean z, String str2, String str3) throws ConfigException, JSONException {
         // The primary endpoint is checked before anything is parsed; whether it is a loopback host
         // is passed into that check.
-        if (!isValidSecurity(str, i, isLoopbackHost(str))) {
+        if (!isValidEndpoint(str, i, isLoopbackHost(str))) {
             throw new IllegalArgumentException("invalid primary endpoint");
         }
         JSONObject defaultDohServer = defaultDohServer();
@@ -4574,7 +4571,7 @@ public final class OutboundBuilder {
         String strNormalizeHttpsUrl = normalizeHttpsUrl(string4 != null ? string4 : string5);
         String str4 = strNormalizeHttpsUrl == null ? blockType : strNormalizeHttpsUrl;
         List<VlessEndpoint> endpoints = buildEndpoints(jSONObject, str, i, list);
-        if (!isCustomNetworkEnabled(string, string2, string3) || endpoints.isEmpty()) {
+        if (!isUsableVlessConfig(string, string2, string3) || endpoints.isEmpty()) {
             throw new IllegalArgumentException("invalid vless node config: missing uuid/wsHost/sni or usable endpoint");
         }
         ArrayList<JSONObject> outbounds = new ArrayList<>();

@@ -31,7 +31,7 @@ public class NodeProfileTest {
     }
 
     private static JSONObject reality(String tag, String ip) throws Exception {
-        return leg(OutboundBuilder.directType, tag, ip).put("uuid", "u").put("public_key", "pk").put("short_id", "ab");
+        return leg(OutboundBuilder.realityType, tag, ip).put("uuid", "u").put("public_key", "pk").put("short_id", "ab");
     }
 
     private static JSONObject hy2(String tag, String ip, Object visible, String obfs) throws Exception {
@@ -102,7 +102,7 @@ public class NodeProfileTest {
                 .put("relay", new JSONObject().put("cdnDomain", "cdn.example.com").put("cdnPort", 8443))
                 .put("at", new JSONObject().put("domain", "inner.example.com").put("port", 8443).put("password", "pw"))
                 .put("ps", new JSONArray()
-                        .put(leg(OutboundBuilder.shadowsocksType, OutboundBuilder.shadowsocksType, "198.51.100.1"))
+                        .put(leg(OutboundBuilder.anytlsType, OutboundBuilder.anytlsType, "198.51.100.1"))
                         .put(leg(OutboundBuilder.trojanType, "t", "198.51.100.2"))
                         .put(hy2("h", "198.51.100.3", true, "salamander"))
                         .put(reality("r", "198.51.100.4"))
@@ -115,7 +115,7 @@ public class NodeProfileTest {
         JSONObject config = profiles.build(request);
 
         assertEquals(Arrays.asList(OutboundBuilder.directTag, OutboundBuilder.wsCdnTag, "w-5", "r-4",
-                OutboundBuilder.detouredLegTag, OutboundBuilder.shadowsocksType + "-1", "h-3", "t-2"), group(config, "proxy"));
+                OutboundBuilder.detouredLegTag, OutboundBuilder.anytlsType + "-1", "h-3", "t-2"), group(config, "proxy"));
         assertEquals("203.0.113.10", outbound(config, OutboundBuilder.directTag).getString("server"));
         JSONObject ws = outbound(config, OutboundBuilder.wsCdnTag);
         assertEquals("cdn.example.com", ws.getJSONObject("tls").getString("server_name"));
@@ -155,7 +155,7 @@ public class NodeProfileTest {
                 .put(reality("q", "198.51.100.3")).put(leg(OutboundBuilder.trojanType, "t", "198.51.100.4"))
                 .put(hy2("h", "198.51.100.5", true, "salamander")).put(leg(OutboundBuilder.sessionLegType, "a", "198.51.100.6"));
         JSONArray ds = new JSONArray().put(" 2 ").put(OutboundBuilder.directTag).put(OutboundBuilder.wsCdnTag)
-                .put(OutboundBuilder.getSixthKey()).put(OutboundBuilder.getTrojanProtocol()).put(OutboundBuilder.getP1Tag());
+                .put(OutboundBuilder.getTrojanType()).put(OutboundBuilder.getHysteria2Type()).put(OutboundBuilder.getAnytlsTag());
         Profiles profiles = new Profiles();
         JSONObject config = profiles.build(node().put("ps", ps).put("ds", ds));
         assertEquals(Arrays.asList("r-1", "q-3"), group(config, "proxy"));
@@ -177,12 +177,12 @@ public class NodeProfileTest {
         JSONArray ps = new JSONArray().put(reality("r", "198.51.100.1"))
                 .put(reality("q", "198.51.100.2").put("priority", " last-resort "))
                 .put(leg(OutboundBuilder.trojanType, "t", "198.51.100.3"))
-                .put(leg(OutboundBuilder.shadowsocksType, OutboundBuilder.shadowsocksType, "198.51.100.4"));
-        JSONArray fp = new JSONArray().put(" " + OutboundBuilder.trojanType + " ").put("unsupported").put(OutboundBuilder.directType);
+                .put(leg(OutboundBuilder.anytlsType, OutboundBuilder.anytlsType, "198.51.100.4"));
+        JSONArray fp = new JSONArray().put(" " + OutboundBuilder.trojanType + " ").put("unsupported").put(OutboundBuilder.realityType);
         JSONObject config = new Profiles().build(node().put("ps", ps).put("fp", fp));
         // Ranked trojan, then reality; unranked legs keep their pool order; the last-resort leg ends the list.
         assertEquals(Arrays.asList("t-3", "r-1", OutboundBuilder.directTag, OutboundBuilder.wsProtocol,
-                OutboundBuilder.shadowsocksType + "-4", "q-2"), group(config, "proxy"));
+                OutboundBuilder.anytlsType + "-4", "q-2"), group(config, "proxy"));
         assertFalse(outbound(config, "q-2").has("_lastResort"));
     }
 
