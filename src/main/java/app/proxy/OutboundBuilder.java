@@ -468,33 +468,33 @@ public final class OutboundBuilder {
         return "absent";
     }
 
-    public static boolean isIpv6Literal(String s) {
-        if (StringsKt.contains(s, ":", false)) {
+    public static boolean isIpv6Literal(String host) {
+        if (StringsKt.contains(host, ":", false)) {
             Pattern pattern = Pattern.compile("^[0-9a-f:]+$", 66);
-            if (pattern.matcher(s).matches()) {
+            if (pattern.matcher(host).matches()) {
                 return true;
             }
         }
         return false;
     }
 
-    public static boolean isLoopbackHost(String s) {
-        String s2 = normalizeBracketedHost(s);
-        if (s2 == null) return false;
+    public static boolean isLoopbackHost(String raw) {
+        String host = normalizeBracketedHost(raw);
+        if (host == null) return false;
         Locale locale = Locale.ROOT;
-        String s3 = s2.toLowerCase(locale);
-        if (StringsKt.removeSuffix(s3, ".").equals("localhost")) return true;
+        String lower = host.toLowerCase(locale);
+        if (StringsKt.removeSuffix(lower, ".").equals("localhost")) return true;
 
-        ArrayList a2 = parseIpv4Octets(s2);
-        if (a2 != null) {
-            int oct = ((Number) CollectionsKt.first((List) a2)).intValue();
+        ArrayList octets = parseIpv4Octets(host);
+        if (octets != null) {
+            int oct = ((Number) CollectionsKt.first((List) octets)).intValue();
             if (oct == 127) return true;
             return false;
         }
 
-        if (isIpv6Literal(s2)) {
-            String s4 = s2.toLowerCase(locale);
-            return s4.equals("::1") || s4.equals("");
+        if (isIpv6Literal(host)) {
+            String lowerHost = host.toLowerCase(locale);
+            return lowerHost.equals("::1") || lowerHost.equals("");
         }
         return false;
     }
@@ -510,8 +510,8 @@ public final class OutboundBuilder {
         return false;
     }
 
-    public static boolean isPublicHost(String s, boolean allowLoopback) {
-        String host = normalizeBracketedHost(s);
+    public static boolean isPublicHost(String raw, boolean allowLoopback) {
+        String host = normalizeBracketedHost(raw);
         if (host == null) {
             return false;
         }
@@ -533,10 +533,10 @@ public final class OutboundBuilder {
 
         if (isIpv6Literal(host)) {
             Locale locale = Locale.ROOT;
-            String s3 = host.toLowerCase(locale);
+            String lower = host.toLowerCase(locale);
 
-            if (s3.equals("::")) return false;
-            if (!allowLoopback && (s3.equals("::1") || s3.equals(""))) return false;
+            if (lower.equals("::")) return false;
+            if (!allowLoopback && (lower.equals("::1") || lower.equals(""))) return false;
 
             List patterns = Arrays.asList(
                     Pattern.compile("", 66),
@@ -546,7 +546,7 @@ public final class OutboundBuilder {
 
             Iterator it = patterns.iterator();
             while (it.hasNext()) {
-                if (((Pattern) it.next()).matcher(s3).matches()) {
+                if (((Pattern) it.next()).matcher(lower).matches()) {
                     return false;
                 }
             }
@@ -554,29 +554,29 @@ public final class OutboundBuilder {
             return true;
 
         } else {
-            String s2 = host.toLowerCase(Locale.ROOT);
-            String s2trimmed = StringsKt.removeSuffix(s2, ".");
+            String lowerName = host.toLowerCase(Locale.ROOT);
+            String name = StringsKt.removeSuffix(lowerName, ".");
 
-            if (s2trimmed.equals("localhost")) {
+            if (name.equals("localhost")) {
                 return allowLoopback;
             }
-            if (StringsKt.endsWith(s2trimmed, ".local", false)) {
+            if (StringsKt.endsWith(name, ".local", false)) {
                 return false;
             }
-            if (!StringsKt.contains(s2trimmed, '.', false)) {
+            if (!StringsKt.contains(name, '.', false)) {
                 return false;
             }
-            if (StringsKt.contains(s2trimmed, "..", false)) {
+            if (StringsKt.contains(name, "..", false)) {
                 return false;
             }
 
             Pattern labelPattern = Pattern.compile("^[a-z0-9.-]+$", 66);
 
-            if (!labelPattern.matcher(s2trimmed).matches()) {
+            if (!labelPattern.matcher(name).matches()) {
                 return false;
             }
 
-            List labels = StringsKt.split(s2trimmed, new char[]{'.'}, false, 0);
+            List labels = StringsKt.split(name, new char[]{'.'}, false, 0);
 
             if (labels.isEmpty()) {
                 return true;
@@ -761,23 +761,23 @@ public final class OutboundBuilder {
         return null;
     }
 
-    public static String normalizePath(String s) {
-        String s2;
-        if (s != null) {
-            s2 = StringsKt.trim(s).toString();
+    public static String normalizePath(String raw) {
+        String path;
+        if (raw != null) {
+            path = StringsKt.trim(raw).toString();
         } else {
-            s2 = null;
+            path = null;
         }
-        if (s2 == null || s2.length() == 0)
-            s2 = null;
+        if (path == null || path.length() == 0)
+            path = null;
 
-        if (s2 == null)
-            s2 = "/";
+        if (path == null)
+            path = "/";
 
-        if (StringsKt.startsWith(s2, "/", false))
-            return s2;
+        if (StringsKt.startsWith(path, "/", false))
+            return path;
 
-        return "/".concat(s2);
+        return "/".concat(path);
     }
 
     // Pairs with a null value are left out.
@@ -1075,41 +1075,38 @@ public final class OutboundBuilder {
     }
 
     public static F1Result parseF1Rules(JSONObject config) {
-        org.json.JSONObject optJSONObject = config.optJSONObject("f1");
-        if (optJSONObject == null) {
+        org.json.JSONObject f1 = config.optJSONObject("f1");
+        if (f1 == null) {
             // Without an "f1" object the result is disabled with no ranges.
             return new F1Result(false, CollectionsKt.emptyList(), "no-f1-key", "", "", "");
         }
-        String slug = optJSONObject.optString("slug", "");
-        String simState = optJSONObject.optString("simState", "");
-        String countryIso = optJSONObject.optString("countryIso", "");
-        JSONArray optJSONArray = optJSONObject.optJSONArray("cidrs");
+        String slug = f1.optString("slug", "");
+        String simState = f1.optString("simState", "");
+        String countryIso = f1.optString("countryIso", "");
+        JSONArray cidrs = f1.optJSONArray("cidrs");
         ArrayList ranges = new ArrayList();
-        if (optJSONArray != null) {
-            int length = optJSONArray.length();
+        if (cidrs != null) {
+            int length = cidrs.length();
             for (int i = 0; i < length; i++) {
-                String optString = optJSONArray.optString(i, "");
-                // Entries with no slash, or with nothing before it, give bq <= 0 and are dropped
-                // without error.
-                int bq = StringsKt.indexOf(optString, '/', 0, false);
+                String entry = cidrs.optString(i, "");
+                // Entries with no slash, or with nothing before it, are dropped without error.
+                int slash = StringsKt.indexOf(entry, '/', 0, false);
                 Pair cidr = null;
-                if (bq > 0) {
-                    String substring = optString.substring(0, bq);
-                    java.lang.Long parseIpv4ToLong = parseIpv4ToLong(substring);
-                    if (parseIpv4ToLong != null) {
-                        long ipLong = parseIpv4ToLong;
-                        String substring2 = optString.substring(bq + 1);
-                        Integer au = StringsKt.toIntOrNull(substring2);
-                        if (au != null) {
-                            int prefix = au;
+                if (slash > 0) {
+                    String address = entry.substring(0, slash);
+                    Long ip = parseIpv4ToLong(address);
+                    if (ip != null) {
+                        long ipLong = ip;
+                        String prefixText = entry.substring(slash + 1);
+                        Integer prefixValue = StringsKt.toIntOrNull(prefixText);
+                        if (prefixValue != null) {
+                            int prefix = prefixValue;
                             // Prefixes outside 0..32 and non-numeric prefixes are dropped.
                             if (prefix >= 0 && prefix <= 32) {
                                 long mask = prefix == 0 ? 0L : (4294967295L << (32 - prefix)) & 4294967295L;
                                 long network = ipLong & mask;
                                 long broadcast = network + (prefix == 0 ? 1L << 32 : 1L << (32 - prefix)) - 1;
-                                java.lang.Long networkAddress = network;
-                                java.lang.Long broadcastAddress = broadcast;
-                                cidr = new Pair<>(networkAddress, broadcastAddress);
+                                cidr = new Pair<>(network, broadcast);
                             }
                         }
                     }
@@ -2104,7 +2101,7 @@ public final class OutboundBuilder {
      * their first position.
      */
     public static JSONArray collectHosts() {
-        Object objOr;
+        Object parsed;
         Object f = com.pelvalin.kaiLian.Rs.INSTANCE.characters("mobile").get("f");
         if (!(f instanceof Iterable)) {
             f = null;
@@ -2113,40 +2110,39 @@ public final class OutboundBuilder {
         Iterable resolvedIps = (Iterable) f;
 
         if (resolvedIps == null) {
-            JSONArray ips = new JSONArray();
-            return ips;
+            return new JSONArray();
         }
 
-        JSONArray ips2 = new JSONArray();
+        JSONArray hosts = new JSONArray();
         Set seen = new LinkedHashSet();
-        Iterator jniPath = resolvedIps.iterator();
+        Iterator iterator = resolvedIps.iterator();
 
-        while (jniPath.hasNext()) {
-            Object element = jniPath.next();
+        while (iterator.hasNext()) {
+            Object element = iterator.next();
 
             try {
                 // getHost returns null for text without an authority part, such as a bare name
                 // with no scheme, so such entries are dropped below.
-                objOr = new URI(String.valueOf(element)).getHost();
+                parsed = new URI(String.valueOf(element)).getHost();
             } catch (Throwable e) {
-                objOr = ResultKt.createFailure(e);
+                parsed = ResultKt.createFailure(e);
             }
 
             // A failed parse is turned into null so it falls through the same blank-host check.
-            if (objOr instanceof Result.Failure) objOr = null;
+            if (parsed instanceof Result.Failure) parsed = null;
 
-            String host = (String) objOr;
+            String host = (String) parsed;
 
             if (host != null && !StringsKt.isBlank(host)) {
                 if (!host.equals("localhost")) {
                     if (seen.add(host)) {
-                        ips2.put(host);
+                        hosts.put(host);
                     }
                 }
             }
         }
 
-        return ips2;
+        return hosts;
     }
 
     /**
@@ -2496,21 +2492,21 @@ public final class OutboundBuilder {
      * Returns the trimmed, supported entries in first-seen order, without duplicates. For example,
      * [" x ", "x", "other"] gives ["x"] when only "x" is supported.
      */
-    public static List<String> filterSupportedTypes(JSONArray jSONArray) {
-        if (jSONArray != null && jSONArray.length() != 0) {
+    public static List<String> filterSupportedTypes(JSONArray types) {
+        if (types != null && types.length() != 0) {
             Set<String> supportedOutboundTypes = ArraysKt.toSet(new String[]{dnsProxyTag, dnsFallbackTag, dnsDirectTag, hysteria2Type, anytlsType, bridgeType, realityType, trojanType});
-            Set<String> linkedHashSet = new LinkedHashSet<>();
-            List<String> arrayList = new ArrayList<>();
-            int length2 = jSONArray.length();
-            for (int i = 0; i < length2; i++) {
-                String optString = jSONArray.optString(i, "");
-                String obj = StringsKt.trim(optString).toString();
-                if (obj.length() != 0 && supportedOutboundTypes.contains(obj) && linkedHashSet.add(obj)) {
-                    arrayList.add(obj);
+            Set<String> seen = new LinkedHashSet<>();
+            List<String> supported = new ArrayList<>();
+            int length = types.length();
+            for (int i = 0; i < length; i++) {
+                String value = types.optString(i, "");
+                String trimmed = StringsKt.trim(value).toString();
+                if (trimmed.length() != 0 && supportedOutboundTypes.contains(trimmed) && seen.add(trimmed)) {
+                    supported.add(trimmed);
                 }
             }
-            if (!arrayList.isEmpty()) {
-                return arrayList;
+            if (!supported.isEmpty()) {
+                return supported;
             }
         }
         // A null or empty array, or one with no supported entries, falls back to defaultDnsTags
@@ -2522,94 +2518,94 @@ public final class OutboundBuilder {
      * Returns str2 when the key is absent or blank, or when its normalized value is not in
      * supportedValues.
      */
-    public static String optSupportedLowercase(JSONObject jSONObject, String str, String str2) {
-        if (jSONObject != null) {
-            String optString = jSONObject.optString(str, "");
-            if (!StringsKt.isBlank(optString)) {
+    public static String optSupportedLowercase(JSONObject config, String key, String defaultValue) {
+        if (config != null) {
+            String value = config.optString(key, "");
+            if (!StringsKt.isBlank(value)) {
                 // Locale.ROOT keeps lowercasing independent of the device locale, so membership
                 // checks give the same result everywhere.
-                String lowerCase = StringsKt.trim(optString).toString().toLowerCase(Locale.ROOT);
-                if (((Set) supportedValues.getValue()).contains(lowerCase)) {
-                    return lowerCase;
+                String lowered = StringsKt.trim(value).toString().toLowerCase(Locale.ROOT);
+                if (((Set) supportedValues.getValue()).contains(lowered)) {
+                    return lowered;
                 }
             }
         }
-        return str2;
+        return defaultValue;
     }
 
-    public static JSONObject buildTunInbound(List<String> list) throws JSONException {
-        JSONObject jSONObject = OutboundBuilder.pairsToJson(new Pair[]{new Pair<>("type", "tun"), new Pair<>("tag", "tun-in"), new Pair<>("interface_name", "tun0"), new Pair<>("mtu", 1400), new Pair<>("address", OutboundBuilder.jsonArrayOf("172.19.0.1/30")), new Pair<>("auto_route", Boolean.TRUE), new Pair<>("stack", "mixed"), new Pair<>("strict_route", Boolean.TRUE)});
-        List<String> list3 = new ArrayList<>();
-        Iterator<String> iterator = list.iterator();
+    public static JSONObject buildTunInbound(List<String> hosts) throws JSONException {
+        JSONObject inbound = OutboundBuilder.pairsToJson(new Pair[]{new Pair<>("type", "tun"), new Pair<>("tag", "tun-in"), new Pair<>("interface_name", "tun0"), new Pair<>("mtu", 1400), new Pair<>("address", OutboundBuilder.jsonArrayOf("172.19.0.1/30")), new Pair<>("auto_route", Boolean.TRUE), new Pair<>("stack", "mixed"), new Pair<>("strict_route", Boolean.TRUE)});
+        List<String> excluded = new ArrayList<>();
+        Iterator<String> iterator = hosts.iterator();
         while (iterator.hasNext()) {
-            String obj = StringsKt.trim(iterator.next()).toString();
+            String host = StringsKt.trim(iterator.next()).toString();
             Pattern ipv4Pattern = Pattern.compile("^\\d{1,3}(\\.\\d{1,3}){3}$");
-            String e;
-            if (ipv4Pattern.matcher(obj).matches()) {
-                e = obj.concat("/32");
-            } else if (StringsKt.contains(obj, ":", false)) {
+            String route;
+            if (ipv4Pattern.matcher(host).matches()) {
+                route = host.concat("/32");
+            } else if (StringsKt.contains(host, ":", false)) {
                 // 66 = CASE_INSENSITIVE | UNICODE_CASE
                 Pattern ipv6Pattern = Pattern.compile("^[0-9a-f:]+$", 66);
                 // Only hex digits and colons pass, such as "::1" to "::1/128". Entries with zone
                 // suffixes or embedded dotted IPv4 are dropped.
-                if (ipv6Pattern.matcher(obj).matches()) {
-                    e = obj.concat("/128");
+                if (ipv6Pattern.matcher(host).matches()) {
+                    route = host.concat("/128");
                 } else {
-                    e = null;
+                    route = null;
                 }
             } else {
-                e = null;
+                route = null;
             }
-            if (e != null) {
-                list3.add(e);
+            if (route != null) {
+                excluded.add(route);
             }
         }
-        final List<String> o = CollectionsKt.toList(list3);
+        final List<String> routes = CollectionsKt.toList(excluded);
         // The key is omitted entirely when no entry survived, rather than being written as an
         // empty array.
-        if (!o.isEmpty()) {
-            final JSONArray jSONArray = new JSONArray();
-            final Iterator<String> i2 = o.iterator();
-            while (i2.hasNext()) {
-                jSONArray.put(i2.next());
+        if (!routes.isEmpty()) {
+            final JSONArray routeArray = new JSONArray();
+            final Iterator<String> routeIterator = routes.iterator();
+            while (routeIterator.hasNext()) {
+                routeArray.put(routeIterator.next());
             }
-            jSONObject.put("route_exclude_address", jSONArray);
+            inbound.put("route_exclude_address", routeArray);
         }
-        return jSONObject;
+        return inbound;
     }
 
-    public static boolean isUsableVlessConfig(String str, String str2, String str3) {
-        // A blank str disables the feature whatever the hosts are. Otherwise either host being
-        // public is enough, and str3 is checked first.
-        return (!StringsKt.isBlank(str) && (isPublicHost(str3, false) || isPublicHost(str2, false)));
+    public static boolean isUsableVlessConfig(String uuid, String wsHost, String sni) {
+        // A blank uuid disables the feature whatever the hosts are. Otherwise either host being
+        // public is enough, and sni is checked first.
+        return (!StringsKt.isBlank(uuid) && (isPublicHost(sni, false) || isPublicHost(wsHost, false)));
     }
 
-    public static String getSalamanderStatus(JSONObject jSONObject) {
-        Object productionVisible = jSONObject.opt("productionVisible");
-        String str = null;
+    public static String getSalamanderStatus(JSONObject node) {
+        Object productionVisible = node.opt("productionVisible");
+        String trimmedPassword = null;
         // Only a JSON boolean true counts. The string "true" or a missing key reports
         // not_production_visible before obfs is examined.
         if (!Intrinsics.areEqual(productionVisible instanceof Boolean ? (Boolean) productionVisible : null, Boolean.TRUE)) {
             return "not_production_visible";
         }
-        JSONObject optJSONObject = jSONObject.optJSONObject("obfs");
-        if (optJSONObject != null) {
-            Object opt = optJSONObject.opt("type");
-            String str4 = opt instanceof String ? (String) opt : null;
-            Object opt2 = optJSONObject.opt("password");
-            String str5;
-            if (opt2 instanceof String) {
-                str5 = (String) opt2;
+        JSONObject obfs = node.optJSONObject("obfs");
+        if (obfs != null) {
+            Object typeValue = obfs.opt("type");
+            String type = typeValue instanceof String ? (String) typeValue : null;
+            Object passwordValue = obfs.opt("password");
+            String rawPassword;
+            if (passwordValue instanceof String) {
+                rawPassword = (String) passwordValue;
             } else {
-                str5 = null;
+                rawPassword = null;
             }
-            if (str5 != null) {
-                str = StringsKt.trim(str5).toString();
+            if (rawPassword != null) {
+                trimmedPassword = StringsKt.trim(rawPassword).toString();
             }
-            String str3 = str == null ? "" : str;
+            String password = trimmedPassword == null ? "" : trimmedPassword;
             // The type match is case-sensitive. A password that is whitespace only counts as
             // missing.
-            if (Intrinsics.areEqual(str4, "salamander") && str3.length() != 0) {
+            if (Intrinsics.areEqual(type, "salamander") && password.length() != 0) {
                 return "published";
             }
         }
@@ -3411,64 +3407,63 @@ public final class OutboundBuilder {
         }
         JSONObject config;
         if (Intrinsics.areEqual(parsed.optString(profileTypeKey, defaultProfileType), workerProfileType)) {
-            JSONArray workers = parsed.optJSONArray("workers");
-            JSONArray workers2 = workers == null ? new JSONArray() : workers;
+            JSONArray rawWorkers = parsed.optJSONArray("workers");
+            JSONArray workers = rawWorkers == null ? new JSONArray() : rawWorkers;
             List overrides = parseEndpoints(parsed.optJSONArray("overridePreferredIPs"));
-            String str = "";
-            String srsPath2 = parsed.optString("srs", str);
+            String srsPath2 = parsed.optString("srs", "");
             String configPath = requireConfigPath(srsPath2);
-            String defaultDohServer = parsed.optString("dfl", str);
-            String defaultDohServer2 = StringsKt.trim(defaultDohServer).toString();
-            // The requested default DoH server is kept only when it is non-blank after trimming
+            String rawDnsFinalLeg = parsed.optString("dfl", "");
+            String trimmedDnsFinalLeg = StringsKt.trim(rawDnsFinalLeg).toString();
+            // The requested DNS final leg is kept only when it is non-blank after trimming
             // and is a key of altDnsServers. Otherwise null is passed on.
-            String defaultDohServer3 = defaultDohServer2.length() > 0 && altDnsServers.containsKey(defaultDohServer2) ? defaultDohServer2 : null;
+            String dnsFinalLeg = trimmedDnsFinalLeg.length() > 0 && altDnsServers.containsKey(trimmedDnsFinalLeg) ? trimmedDnsFinalLeg : null;
             JSONObject routing = parsed.optJSONObject("rf");
             boolean vlessFallback = routing != null && routing.optBoolean("vlessFb", false);
             ArrayList output = new ArrayList<>();
             ArrayList allowList = new ArrayList<>();
-            int length2 = workers2.length();
+            int workerCount = workers.length();
             // The URL comes from the first worker whose urlKey, or else fallbackUrlKey, normalizes
             // to a non-null value. Later workers never replace it, and defaultUrl stays only when
             // none qualifies.
             String selectedUrl = defaultUrl;
-            int io = 0;
+            int rateLimitMbps = 0;
             boolean topSet = false;
             // Running counter that numbers every generated outbound tag across all workers.
             int tagIndex = 0;
-            for (int index = 0; index < length2; index++) {
-                JSONObject worker = workers2.optJSONObject(index);
+            for (int index = 0; index < workerCount; index++) {
+                JSONObject worker = workers.optJSONObject(index);
                 if (worker != null) {
-                    JSONObject index2 = worker.optJSONObject("vc");
-                    JSONObject oj = worker.optJSONObject("fpm");
+                    JSONObject vc = worker.optJSONObject("vc");
+                    JSONObject fpm = worker.optJSONObject("fpm");
                     getNonBlankString(worker, "cdnProvider");
-                    String lastHost = index2 != null ? getNonBlankString(index2, "uuid") : null;
-                    String uuid = lastHost == null ? str : lastHost;
-                    String str9 = normalizePath(index2 != null ? getNonBlankString(index2, "wsPath") : null);
-                    String workerHost = index2 != null ? getNonBlankString(index2, "wsHost") : null;
-                    String host = workerHost == null ? str : workerHost;
-                    String str10 = index2 != null ? getNonBlankString(index2, "sni") : null;
-                    String sni2 = str10 == null ? host : str10;
+                    String vcUuid = vc != null ? getNonBlankString(vc, "uuid") : null;
+                    String uuid = vcUuid == null ? "" : vcUuid;
+                    String wsPath = normalizePath(vc != null ? getNonBlankString(vc, "wsPath") : null);
+                    String vcWsHost = vc != null ? getNonBlankString(vc, "wsHost") : null;
+                    String wsHost = vcWsHost == null ? "" : vcWsHost;
+                    String vcSni = vc != null ? getNonBlankString(vc, "sni") : null;
+                    String sni = vcSni == null ? wsHost : vcSni;
                     // The largest rateLimitMbps over all workers wins. Workers without a "vc"
                     // object count as 0.
-                    io = Math.max(io, index2 != null ? optIntOrDefault(index2, "rateLimitMbps", 0) : 0);
-                    String workerTag = index2 != null ? getNonBlankString(index2, urlKey) : null;
-                    String str2;
-                    if (workerTag == null) {
-                        str2 = index2 != null ? getNonBlankString(index2, fallbackUrlKey) : null;
+                    rateLimitMbps = Math.max(rateLimitMbps, vc != null ? optIntOrDefault(vc, "rateLimitMbps", 0) : 0);
+                    String urlValue = vc != null ? getNonBlankString(vc, urlKey) : null;
+                    String rawUrl;
+                    if (urlValue == null) {
+                        rawUrl = vc != null ? getNonBlankString(vc, fallbackUrlKey) : null;
                     } else {
-                        str2 = workerTag;
+                        rawUrl = urlValue;
                     }
-                    String str11 = normalizeHttpsUrl(str2);
-                    if (!topSet && str11 != null) {
-                        selectedUrl = str11;
+                    String normalizedUrl = normalizeHttpsUrl(rawUrl);
+                    if (!topSet && normalizedUrl != null) {
+                        selectedUrl = normalizedUrl;
                         topSet = true;
                     }
-                    String str12 = worker.optString("ip");
+                    String ip = worker.optString("ip");
                     int workerPort = worker.optInt("port");
-                    List endpoints = buildEndpoints(index2, str12, workerPort, overrides);
+                    List endpoints = buildEndpoints(vc, ip, workerPort, overrides);
                     // Workers rejected here, or with no endpoints, add no hosts to allowList and
                     // use up no tag numbers.
-                    if (isUsableVlessConfig(uuid, host, sni2) && !endpoints.isEmpty()) {
+                    if (isUsableVlessConfig(uuid, wsHost, sni) && !endpoints.isEmpty()) {
                         ArrayList endpointHosts = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(endpoints, 10));
                         Iterator iterator = endpoints.iterator();
                         while (iterator.hasNext()) {
@@ -3482,12 +3477,12 @@ public final class OutboundBuilder {
                             // example, a first worker with 2 endpoints and 1 backup domain takes
                             // tags 1–4, and the next worker starts at 5.
                             tagIndex++;
-                            JSONObject tunnel = buildVlessOutbound(outboundTagPrefix + tagIndex, endpoint.host, endpoint.port, uuid, sni2, host, str9, oj, vlessFallback);
+                            JSONObject tunnel = buildVlessOutbound(outboundTagPrefix + tagIndex, endpoint.host, endpoint.port, uuid, sni, wsHost, wsPath, fpm, vlessFallback);
                             output.add(tunnel);
                         }
-                        Iterable iterablePath = parseStringList(index2 != null ? index2.optJSONArray("backupDomains") : null);
+                        Iterable backupDomains = parseStringList(vc != null ? vc.optJSONArray("backupDomains") : null);
                         ArrayList values = new ArrayList<>();
-                        for (Object element : iterablePath) {
+                        for (Object element : backupDomains) {
                             if (isPublicHost((String) element, false)) {
                                 values.add(element);
                             }
@@ -3498,7 +3493,7 @@ public final class OutboundBuilder {
                         for (String backupHost : (ArrayList<String>) values) {
                             for (VlessEndpoint endpoint2 : (List<VlessEndpoint>) endpoints) {
                                 tagIndex++;
-                                JSONObject tunnel2 = buildVlessOutbound(outboundTagPrefix + tagIndex, endpoint2.host, endpoint2.port, uuid, backupHost, backupHost, str9, oj, vlessFallback);
+                                JSONObject tunnel2 = buildVlessOutbound(outboundTagPrefix + tagIndex, endpoint2.host, endpoint2.port, uuid, backupHost, backupHost, wsPath, fpm, vlessFallback);
                                 output.add(tunnel2);
                             }
                         }
@@ -3514,17 +3509,17 @@ public final class OutboundBuilder {
             String dnsServer = dnsServerObject.getString("server");
             JSONObject inbounds = buildTunInbound(CollectionsKt.plus(allowList, dnsServer));
             // The write limit is only set when at least one worker gave a positive rate.
-            if (io > 0) {
-                inbounds.put("write_limit_mbps", io);
+            if (rateLimitMbps > 0) {
+                inbounds.put("write_limit_mbps", rateLimitMbps);
             }
             // A lone outbound is retagged "proxy" and passed without a list. With several
             // outbounds, the first is passed as the primary and the full list is passed as well.
             if (output.size() == 1) {
                 JSONObject single = (JSONObject) output.get(0);
                 single.put("tag", "proxy");
-                config = buildBaseConfig(this, dnsServerObject, single, inbounds, null, selectedUrl, configPath, defaultDohServer3);
+                config = buildBaseConfig(this, dnsServerObject, single, inbounds, null, selectedUrl, configPath, dnsFinalLeg);
             } else {
-                config = buildBaseConfig(this, dnsServerObject, (JSONObject) output.get(0), inbounds, output, selectedUrl, configPath, defaultDohServer3);
+                config = buildBaseConfig(this, dnsServerObject, (JSONObject) output.get(0), inbounds, output, selectedUrl, configPath, dnsFinalLeg);
             }
         } else {
             config = buildConfig(parsed, sendLog);
@@ -3594,7 +3589,6 @@ public final class OutboundBuilder {
         String rawLineIp = node.getString("lineIP");
         String host = StringsKt.trim(rawLineIp).toString();
         int port = node.getInt("port");
-        String credentialKey = OutboundBuilder.credentialKey;
         String credential = node.optString(credentialKey, "");
         String nodeType = node.optString("nodeType", "");
         List preferredIps = parseEndpoints(node.optJSONArray("overridePreferredIPs"));
@@ -3827,14 +3821,11 @@ public final class OutboundBuilder {
         }
         // Primary direct outbound
         Pair[] directPairs = new Pair[9];
-        String directTag = OutboundBuilder.directTag;
         directPairs[0] = TuplesKt.to("tag", directTag);
-        String outboundType = OutboundBuilder.outboundType;
         directPairs[1] = TuplesKt.to("type", outboundType);
         directPairs[2] = TuplesKt.to("server", host);
         directPairs[3] = TuplesKt.to("server_port", port);
         directPairs[4] = TuplesKt.to(credentialKey, credentialJson.getString(credentialKey));
-        String credentialLongKey = OutboundBuilder.credentialLongKey;
         directPairs[5] = TuplesKt.to(credentialLongKey, credentialJson.getLong(credentialLongKey));
         directPairs[6] = TuplesKt.to("tls", plainTls);
         directPairs[7] = TuplesKt.to("multiplex", multiplex);
@@ -3842,7 +3833,6 @@ public final class OutboundBuilder {
         // CDN, and 10s for the inner leg.
         directPairs[8] = TuplesKt.to("connect_timeout", "8s");
         JSONObject directOutbound = pairsToJson(directPairs);
-        String wsCdnTag = OutboundBuilder.wsCdnTag;
         JSONObject wsOutbound;
         // When a CDN domain is present, the CDN WebSocket leg is built and the node-direct
         // WebSocket leg is not, whatever suppressDirect and hasSk6Ws say.
@@ -3850,7 +3840,6 @@ public final class OutboundBuilder {
             // WebSocket leg through the CDN relay domain
             Pair tagPair = TuplesKt.to("tag", wsCdnTag);
             Pair typePair = TuplesKt.to("type", outboundType);
-            String wsProtocol = OutboundBuilder.wsProtocol;
             Pair protocolPair = TuplesKt.to("protocol", wsProtocol);
             Pair serverPair = TuplesKt.to("server", cdnDomain);
             Pair portPair = TuplesKt.to("server_port", cdnPort);
@@ -3890,7 +3879,6 @@ public final class OutboundBuilder {
         } else if (!suppressDirect && hasSk6Ws) {
             // WebSocket leg straight to the node
             Pair[] wsPairs = new Pair[11];
-            String wsProtocol = OutboundBuilder.wsProtocol;
             wsPairs[0] = TuplesKt.to("tag", wsProtocol);
             wsPairs[1] = TuplesKt.to("type", outboundType);
             wsPairs[2] = TuplesKt.to("protocol", wsProtocol);
@@ -3949,7 +3937,6 @@ public final class OutboundBuilder {
             legPairs[0] = TuplesKt.to("tag", innerLegTag);
             Pair[] legTlsPairs = new Pair[3];
             Pair[] legUtlsPairs = new Pair[2];
-            String sessionLegType = OutboundBuilder.sessionLegType;
             Pair typePair = TuplesKt.to("type", sessionLegType);
             Pair serverPair = TuplesKt.to("server", domain);
             Pair portPair = TuplesKt.to("server_port", innerConfig.optInt("port"));
@@ -4067,7 +4054,6 @@ public final class OutboundBuilder {
         for (IndexedValue item : (ArrayList<IndexedValue>) keptIndexed) {
             indexedOutbounds.add((JSONObject) item.getValue());
         }
-        String hy2Type = OutboundBuilder.hy2Type;
         List hy2Legs;
         // Disabling hy2 empties this list. Hy2 legs are also kept out of otherLegs, so none reach
         // the pool.
@@ -4541,49 +4527,49 @@ public final class OutboundBuilder {
                 cleanEgress.outbounds(), cleanEgressActive, cleanEgressCount, dnsFinalLeg, cm, lsd);
     }
 
-    public final JSONObject buildVlessConfig(String str, int i, JSONObject jSONObject, List list, JSONObject jSONObject2, boolean z, String str2, String str3) throws ConfigException, JSONException {
+    public final JSONObject buildVlessConfig(String primaryHost, int primaryPort, JSONObject vc, List preferredIps, JSONObject fpm, boolean vlessFallback, String configPath, String dnsFinalLeg) throws ConfigException, JSONException {
         // The primary endpoint is checked before anything is parsed; whether it is a loopback host
         // is passed into that check.
-        if (!isValidEndpoint(str, i, isLoopbackHost(str))) {
+        if (!isValidEndpoint(primaryHost, primaryPort, isLoopbackHost(primaryHost))) {
             throw new IllegalArgumentException("invalid primary endpoint");
         }
-        JSONObject defaultDohServer = defaultDohServer();
+        JSONObject dnsServer = defaultDohServer();
         // Missing fields become "" rather than null, so the check below is what rejects them.
-        String string = jSONObject != null ? getNonBlankString(jSONObject, "uuid") : null;
-        if (string == null) {
-            string = "";
+        String uuid = vc != null ? getNonBlankString(vc, "uuid") : null;
+        if (uuid == null) {
+            uuid = "";
         }
-        String strNormalizePath = normalizePath(jSONObject != null ? getNonBlankString(jSONObject, "wsPath") : null);
-        String string2 = jSONObject != null ? getNonBlankString(jSONObject, "wsHost") : null;
-        if (string2 == null) {
-            string2 = "";
+        String wsPath = normalizePath(vc != null ? getNonBlankString(vc, "wsPath") : null);
+        String wsHost = vc != null ? getNonBlankString(vc, "wsHost") : null;
+        if (wsHost == null) {
+            wsHost = "";
         }
-        String string3 = jSONObject != null ? getNonBlankString(jSONObject, "sni") : null;
-        if (string3 == null) {
+        String sni = vc != null ? getNonBlankString(vc, "sni") : null;
+        if (sni == null) {
             // SNI falls back to the WS host when not given.
-            string3 = string2;
+            sni = wsHost;
         }
-        int iOptIntOrDefault = jSONObject != null ? optIntOrDefault(jSONObject, "rateLimitMbps", 0) : 0;
-        String string4 = jSONObject != null ? getNonBlankString(jSONObject, hostKey) : null;
+        int rateLimitMbps = vc != null ? optIntOrDefault(vc, "rateLimitMbps", 0) : 0;
+        String urlValue = vc != null ? getNonBlankString(vc, hostKey) : null;
         // The defaultOutboundTag key is read only when the hostKey value is absent; if neither
         // normalizes, blockType is used.
-        String string5 = (string4 == null && jSONObject != null) ? getNonBlankString(jSONObject, defaultOutboundTag) : null;
-        String strNormalizeHttpsUrl = normalizeHttpsUrl(string4 != null ? string4 : string5);
-        String str4 = strNormalizeHttpsUrl == null ? blockType : strNormalizeHttpsUrl;
-        List<VlessEndpoint> endpoints = buildEndpoints(jSONObject, str, i, list);
-        if (!isUsableVlessConfig(string, string2, string3) || endpoints.isEmpty()) {
+        String fallbackUrlValue = (urlValue == null && vc != null) ? getNonBlankString(vc, defaultOutboundTag) : null;
+        String normalizedUrl = normalizeHttpsUrl(urlValue != null ? urlValue : fallbackUrlValue);
+        String url = normalizedUrl == null ? blockType : normalizedUrl;
+        List<VlessEndpoint> endpoints = buildEndpoints(vc, primaryHost, primaryPort, preferredIps);
+        if (!isUsableVlessConfig(uuid, wsHost, sni) || endpoints.isEmpty()) {
             throw new IllegalArgumentException("invalid vless node config: missing uuid/wsHost/sni or usable endpoint");
         }
         ArrayList<JSONObject> outbounds = new ArrayList<>();
-        int i2 = 0;
+        int tagIndex = 0;
         for (VlessEndpoint endpoint : endpoints) {
             // Tags are numbered from 1, in endpoint order: defaultTag + "1", defaultTag + "2", and
             // so on.
-            i2++;
-            outbounds.add(buildVlessOutbound(defaultTag + i2, endpoint.host, endpoint.port, string, string3, string2, strNormalizePath, jSONObject2, z));
+            tagIndex++;
+            outbounds.add(buildVlessOutbound(defaultTag + tagIndex, endpoint.host, endpoint.port, uuid, sni, wsHost, wsPath, fpm, vlessFallback));
         }
         // Only backup domains that pass the public host check get outbounds
-        List<String> backupDomains = parseStringList(jSONObject != null ? jSONObject.optJSONArray("backupDomains") : null);
+        List<String> backupDomains = parseStringList(vc != null ? vc.optJSONArray("backupDomains") : null);
         ArrayList<String> usableDomains = new ArrayList<>();
         for (String domain : backupDomains) {
             if (isPublicHost(domain, false)) {
@@ -4597,7 +4583,7 @@ public final class OutboundBuilder {
                 // endpoint host.
                 String label = StringsKt.substringBefore(domain, '.', domain);
                 String host = endpoint.host;
-                outbounds.add(buildVlessOutbound(backupTagPrefix + label + "-" + host, endpoint.host, endpoint.port, string, domain, domain, strNormalizePath, jSONObject2, z));
+                outbounds.add(buildVlessOutbound(backupTagPrefix + label + "-" + host, endpoint.host, endpoint.port, uuid, domain, domain, wsPath, fpm, vlessFallback));
             }
         }
         ArrayList<String> hosts = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(endpoints, 10));
@@ -4605,17 +4591,17 @@ public final class OutboundBuilder {
             hosts.add(endpoint.host);
         }
         // The inbound receives every endpoint host followed by the DoH server.
-        JSONObject tunInbound = buildTunInbound(CollectionsKt.plus(hosts, defaultDohServer.getString("server")));
+        JSONObject tunInbound = buildTunInbound(CollectionsKt.plus(hosts, dnsServer.getString("server")));
         // A rate limit of zero or below, the default, leaves the field unset.
-        if (iOptIntOrDefault > 0) {
-            tunInbound.put("write_limit_mbps", iOptIntOrDefault);
+        if (rateLimitMbps > 0) {
+            tunInbound.put("write_limit_mbps", rateLimitMbps);
         }
         // A lone outbound is retagged "proxy" and no list is passed. Otherwise the first outbound
         // keeps its numbered tag and the full list is passed.
         if (outbounds.size() == 1) {
             outbounds.get(0).put("tag", "proxy");
-            return buildBaseConfig(this, defaultDohServer, outbounds.get(0), tunInbound, null, str4, str2, str3);
+            return buildBaseConfig(this, dnsServer, outbounds.get(0), tunInbound, null, url, configPath, dnsFinalLeg);
         }
-        return buildBaseConfig(this, defaultDohServer, outbounds.get(0), tunInbound, outbounds, str4, str2, str3);
+        return buildBaseConfig(this, dnsServer, outbounds.get(0), tunInbound, outbounds, url, configPath, dnsFinalLeg);
     }
 }
