@@ -470,7 +470,7 @@ public final class OutboundBuilder {
 
     public static boolean isIpv6Literal(String host) {
         if (StringsKt.contains(host, ":", false)) {
-            Pattern pattern = Pattern.compile("^[0-9a-f:]+$", 66);
+            Pattern pattern = Pattern.compile("^[0-9a-f:]+$", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
             if (pattern.matcher(host).matches()) {
                 return true;
             }
@@ -539,9 +539,9 @@ public final class OutboundBuilder {
             if (!allowLoopback && (lower.equals("::1") || lower.equals(""))) return false;
 
             List patterns = Arrays.asList(
-                    Pattern.compile("", 66),
-                    Pattern.compile("", 66),
-                    Pattern.compile("", 66)
+                    Pattern.compile("", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE),
+                    Pattern.compile("", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE),
+                    Pattern.compile("", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE)
             );
 
             Iterator it = patterns.iterator();
@@ -570,7 +570,7 @@ public final class OutboundBuilder {
                 return false;
             }
 
-            Pattern labelPattern = Pattern.compile("^[a-z0-9.-]+$", 66);
+            Pattern labelPattern = Pattern.compile("^[a-z0-9.-]+$", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
 
             if (!labelPattern.matcher(name).matches()) {
                 return false;
@@ -2544,8 +2544,7 @@ public final class OutboundBuilder {
             if (ipv4Pattern.matcher(host).matches()) {
                 route = host.concat("/32");
             } else if (StringsKt.contains(host, ":", false)) {
-                // 66 = CASE_INSENSITIVE | UNICODE_CASE
-                Pattern ipv6Pattern = Pattern.compile("^[0-9a-f:]+$", 66);
+                Pattern ipv6Pattern = Pattern.compile("^[0-9a-f:]+$", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
                 // Only hex digits and colons pass, such as "::1" to "::1/128". Entries with zone
                 // suffixes or embedded dotted IPv4 are dropped.
                 if (ipv6Pattern.matcher(host).matches()) {

@@ -1,5 +1,7 @@
 package app.proxy;
 
+import android.os.Build;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
@@ -266,7 +268,7 @@ public abstract class VpnRouteConfig {
      * gives strict with a specifier or auto without one.
      */
     public static String resolveMode(int sdkInt, Boolean privateDnsActive, String specifier) {
-        if (sdkInt < 28) {
+        if (sdkInt < Build.VERSION_CODES.P) {
             return "unsupported";
         }
         if (privateDnsActive == null) {
