@@ -1075,7 +1075,7 @@ public final class OutboundBuilder {
     }
 
     public static F1Result parseF1Rules(JSONObject config) {
-        org.json.JSONObject f1 = config.optJSONObject("f1");
+        JSONObject f1 = config.optJSONObject("f1");
         if (f1 == null) {
             // Without an "f1" object the result is disabled with no ranges.
             return new F1Result(false, CollectionsKt.emptyList(), "no-f1-key", "", "", "");
@@ -1158,23 +1158,23 @@ public final class OutboundBuilder {
                 CollectionsKt.emptyList();
     }
 
-    public static org.json.JSONObject buildAuthPayload(final java.lang.String token) throws org.json.JSONException {
-        kotlin.Pair[] pairs = new kotlin.Pair[2];
-        pairs[0] = new kotlin.Pair<>(authKey, token);
+    public static JSONObject buildAuthPayload(final String token) throws JSONException {
+        Pair[] pairs = new Pair[2];
+        pairs[0] = new Pair<>(authKey, token);
         // The second value is the current Unix time in seconds plus one hour.
-        java.lang.Long epochSeconds = (System.currentTimeMillis() / 1000L) + 3600;
-        pairs[1] = new kotlin.Pair<>(dnsAltGoogleTag, epochSeconds);
+        Long epochSeconds = (System.currentTimeMillis() / 1000L) + 3600;
+        pairs[1] = new Pair<>(dnsAltGoogleTag, epochSeconds);
         return pairsToJson(pairs);
     }
 
     public static String getAnytlsInnerTag() {
         // Throws if baseKey is shorter than 4 characters.
-        String substring = baseKey.substring(0, 4);
-        return substring + anytlsType;
+        String prefix = baseKey.substring(0, 4);
+        return prefix + anytlsType;
     }
 
     /** Calls the full builder with all optional arguments left empty. */
-    public static org.json.JSONObject buildBaseConfig(final OutboundBuilder builder, final org.json.JSONObject proxyOutbound, final org.json.JSONObject p1Outbound, final org.json.JSONObject tunInbound, final java.util.ArrayList endpoints, final java.lang.String outboundTag, final java.lang.String globalDns, final java.lang.String domesticDnsServer) throws ConfigException, org.json.JSONException {
+    public static JSONObject buildBaseConfig(final OutboundBuilder builder, final JSONObject proxyOutbound, final JSONObject p1Outbound, final JSONObject tunInbound, final ArrayList endpoints, final String outboundTag, final String globalDns, final String domesticDnsServer) throws ConfigException, JSONException {
         final List emptyList = CollectionsKt.emptyList();
         return builder.buildSingBoxConfig(proxyOutbound, p1Outbound, tunInbound, endpoints, null, outboundTag, null, null, globalDns, emptyList, null, null, emptyList, false, false, false, emptyList, false, 0, domesticDnsServer, null, emptyList);
     }
@@ -1202,55 +1202,55 @@ public final class OutboundBuilder {
         return trojanType;
     }
 
-    public static org.json.JSONObject buildVlessOutbound(final java.lang.String outboundTag, final java.lang.String fullEndpoint, final int port, final java.lang.String uuid, final java.lang.String hostForSni, final java.lang.String hostHeader, final java.lang.String path, final org.json.JSONObject config, boolean recordFragment) throws org.json.JSONException {
-        kotlin.Pair[] pairs = new kotlin.Pair[5];
-        kotlin.Pair[] pairs2 = new kotlin.Pair[2];
-        pairs2[0] = new kotlin.Pair<>("enabled", true);
-        pairs2[1] = new kotlin.Pair<>("fingerprint", optSupportedLowercase(config, vlessType, defaultFingerprint));
-        pairs[0] = new kotlin.Pair<>("enabled", true);
-        pairs[1] = new kotlin.Pair<>("server_name", hostForSni);
-        pairs[2] = new kotlin.Pair<>("insecure", false);
-        pairs[3] = new kotlin.Pair<>("utls", pairsToJson(pairs2));
+    public static JSONObject buildVlessOutbound(final String outboundTag, final String fullEndpoint, final int port, final String uuid, final String hostForSni, final String hostHeader, final String path, final JSONObject config, boolean recordFragment) throws JSONException {
+        Pair[] tlsPairs = new Pair[5];
+        Pair[] utlsPairs = new Pair[2];
+        utlsPairs[0] = new Pair<>("enabled", true);
+        utlsPairs[1] = new Pair<>("fingerprint", optSupportedLowercase(config, vlessType, defaultFingerprint));
+        tlsPairs[0] = new Pair<>("enabled", true);
+        tlsPairs[1] = new Pair<>("server_name", hostForSni);
+        tlsPairs[2] = new Pair<>("insecure", false);
+        tlsPairs[3] = new Pair<>("utls", pairsToJson(utlsPairs));
         // Only http/1.1 is offered because the WebSocket transport below starts with an HTTP/1.1
         // upgrade.
-        pairs[4] = new kotlin.Pair<>("alpn", jsonArrayOf("http/1.1"));
-        final org.json.JSONObject tls = pairsToJson(pairs);
+        tlsPairs[4] = new Pair<>("alpn", jsonArrayOf("http/1.1"));
+        final JSONObject tls = pairsToJson(tlsPairs);
         // The key is absent, not false, when recordFragment is off.
         if (recordFragment) {
             tls.put("record_fragment", true);
         }
-        kotlin.Pair[] pairs3 = new kotlin.Pair[9];
-        pairs3[0] = new kotlin.Pair<>("tag", outboundTag);
-        pairs3[1] = new kotlin.Pair<>("type", vlessType);
-        pairs3[2] = new kotlin.Pair<>("server", fullEndpoint);
-        pairs3[3] = new kotlin.Pair<>("server_port", port);
-        pairs3[4] = new kotlin.Pair<>("uuid", uuid);
-        pairs3[5] = new kotlin.Pair<>("tls", tls);
-        org.json.JSONObject object2 = pairsToJson(
-                new kotlin.Pair<>("type", configKey),
-                new kotlin.Pair<>("path", normalizePath(path)),
-                new kotlin.Pair<>("headers", pairsToJson(new kotlin.Pair<>("Host", hostHeader))),
-                new kotlin.Pair<>("max_early_data", 2048),
-                new kotlin.Pair<>("early_data_header_name", "Sec-WebSocket-Protocol")
+        Pair[] outboundPairs = new Pair[9];
+        outboundPairs[0] = new Pair<>("tag", outboundTag);
+        outboundPairs[1] = new Pair<>("type", vlessType);
+        outboundPairs[2] = new Pair<>("server", fullEndpoint);
+        outboundPairs[3] = new Pair<>("server_port", port);
+        outboundPairs[4] = new Pair<>("uuid", uuid);
+        outboundPairs[5] = new Pair<>("tls", tls);
+        JSONObject transport = pairsToJson(
+                new Pair<>("type", configKey),
+                new Pair<>("path", normalizePath(path)),
+                new Pair<>("headers", pairsToJson(new Pair<>("Host", hostHeader))),
+                new Pair<>("max_early_data", 2048),
+                new Pair<>("early_data_header_name", "Sec-WebSocket-Protocol")
         );
-        pairs3[6] = new kotlin.Pair<>("transport", object2);
-        pairs3[7] = new kotlin.Pair<>("tcp_fast_open", true);
-        pairs3[8] = new kotlin.Pair<>("connect_timeout", "15s");
-        return pairsToJson(pairs3);
+        outboundPairs[6] = new Pair<>("transport", transport);
+        outboundPairs[7] = new Pair<>("tcp_fast_open", true);
+        outboundPairs[8] = new Pair<>("connect_timeout", "15s");
+        return pairsToJson(outboundPairs);
     }
 
     public static void putJunkParams(LinkedHashMap map, final JunkSettings settings) {
-        java.lang.Integer count = settings.junkCount;
+        Integer count = settings.junkCount;
         // A null count counts as 0, and nothing is written.
-        final int i = count != null ? count : 0;
-        if (i <= 0) {
+        final int countValue = count != null ? count : 0;
+        if (countValue <= 0) {
             return;
         }
         // For example, count 500 becomes 256.
-        final int clampedCount = RangesKt.coerceIn(i, 0, 256);
-        java.lang.Integer minSize = settings.junkMinSize;
+        final int clampedCount = RangesKt.coerceIn(countValue, 0, 256);
+        Integer minSize = settings.junkMinSize;
         int clampedMin = RangesKt.coerceIn(minSize != null ? minSize.intValue() : 50, 16, 2000);
-        java.lang.Integer maxSize = settings.junkMaxSize;
+        Integer maxSize = settings.junkMaxSize;
         // The lower bound is the clamped minimum, so max is never below min. With min 3000 and no
         // max, min becomes 2000 and the default max of 1000 is raised to 2000.
         int clampedMax = RangesKt.coerceIn(maxSize != null ? maxSize.intValue() : 1000, clampedMin, 2000);
@@ -1259,7 +1259,7 @@ public final class OutboundBuilder {
         map.put("junk_packet_max_size", clampedMax);
     }
 
-    public static void putJunkParamsJson(final LinkedHashMap map, final org.json.JSONObject config) {
+    public static void putJunkParamsJson(final LinkedHashMap map, final JSONObject config) {
         // optInt returns 0 for a missing or non-numeric count, which disables junk packets just
         // like an explicit 0.
         final int count = config.optInt("junkCount", 0);
@@ -1275,8 +1275,8 @@ public final class OutboundBuilder {
         map.put("junk_packet_max_size", clampedMax);
     }
 
-    public static void putCoverTraffic(final LinkedHashMap map, final org.json.JSONObject config) {
-        final org.json.JSONObject object = config.optJSONObject("coverTraffic");
+    public static void putCoverTraffic(final LinkedHashMap map, final JSONObject config) {
+        final JSONObject object = config.optJSONObject("coverTraffic");
         // A missing object or an enabled flag that is not true leaves the map untouched.
         if (object == null || !object.optBoolean("enabled", false)) {
             return;
@@ -1296,18 +1296,18 @@ public final class OutboundBuilder {
         if (settings == null || !Intrinsics.areEqual(settings.enabled, true)) {
             return;
         }
-        final java.lang.String a = StringsKt.trim(settings.machineSpec == null ? "" : settings.machineSpec).toString();
-        final java.lang.String a2 = StringsKt.trim(settings.replyMachineSpec != null ? settings.replyMachineSpec : "").toString();
+        final String machineSpec = StringsKt.trim(settings.machineSpec == null ? "" : settings.machineSpec).toString();
+        final String replyMachineSpec = StringsKt.trim(settings.replyMachineSpec != null ? settings.replyMachineSpec : "").toString();
         // With both specs blank nothing is written, not even maybenot_enabled.
-        if (a.length() == 0 && a2.length() == 0) {
+        if (machineSpec.length() == 0 && replyMachineSpec.length() == 0) {
             return;
         }
         map.put("maybenot_enabled", true);
-        if (a.length() > 0) {
-            map.put("maybenot_machine_spec", a);
+        if (machineSpec.length() > 0) {
+            map.put("maybenot_machine_spec", machineSpec);
         }
-        if (a2.length() > 0) {
-            map.put("maybenot_reply_machine_spec", a2);
+        if (replyMachineSpec.length() > 0) {
+            map.put("maybenot_reply_machine_spec", replyMachineSpec);
         }
         // Defaults are 0.5 for padding and 0.1 for blocking when unset.
         final double clampedPaddingFrac = RangesKt.coerceIn(settings.maxPaddingFrac != null ? settings.maxPaddingFrac.doubleValue() : 0.5, 0.0, 1.0);
@@ -1320,58 +1320,57 @@ public final class OutboundBuilder {
      * Values are appended in argument order; a null argument is passed to JSONArray.put as is.
      */
     public static JSONArray jsonArrayOf(Object... values) {
-        JSONArray jSONArray = new JSONArray();
-        for (Object obj : values) {
-            jSONArray.put(obj);
+        JSONArray array = new JSONArray();
+        for (Object value : values) {
+            array.put(value);
         }
-        return jSONArray;
+        return array;
     }
 
-    public static org.json.JSONObject buildSingBoxConfig(final org.json.JSONObject proxyDnsServer, final org.json.JSONObject proxyOutbound, final org.json.JSONObject tunInbound) throws org.json.JSONException {
-        final org.json.JSONArray collectHosts = collectHosts();
-        org.json.JSONArray jSONArray = new org.json.JSONArray();
+    public static JSONObject buildSingBoxConfig(final JSONObject proxyDnsServer, final JSONObject proxyOutbound, final JSONObject tunInbound) throws JSONException {
+        final JSONArray directHosts = collectHosts();
         // Route rules match in order. Sniffing comes first so later domain rules can see
         // hostnames, and DNS is hijacked before any routing decision.
-        org.json.JSONArray array = jSONArray.put(pairsToJson(new kotlin.Pair<>("inbound", jsonArrayOf("tun-in")), new kotlin.Pair<>("action", "sniff"))).put(pairsToJson(new kotlin.Pair<>("protocol", "dns"), new kotlin.Pair<>("action", "hijack-dns")));
-        if (collectHosts.length() > 0) {
+        JSONArray routeRules = new JSONArray().put(pairsToJson(new Pair<>("inbound", jsonArrayOf("tun-in")), new Pair<>("action", "sniff"))).put(pairsToJson(new Pair<>("protocol", "dns"), new Pair<>("action", "hijack-dns")));
+        if (directHosts.length() > 0) {
             // Added only when there are hosts, so no rule with an empty domain list is emitted.
-            array.put(pairsToJson(new kotlin.Pair<>("domain", collectHosts), new kotlin.Pair<>("action", "route"), new kotlin.Pair<>("outbound", "direct")));
+            routeRules.put(pairsToJson(new Pair<>("domain", directHosts), new Pair<>("action", "route"), new Pair<>("outbound", "direct")));
         }
         // Rejects port 853 (DNS over TLS) to this one address, then sends private IPs direct;
         // anything unmatched falls to route.final "proxy".
-        org.json.JSONArray put = array.put(RuleFactory.routeRule()).put(pairsToJson(new kotlin.Pair<>("ip_cidr", jsonArrayOf("172.19.0.2/32")), new kotlin.Pair<>("port", 853), new kotlin.Pair<>("action", "reject"), new kotlin.Pair<>("method", "default"))).put(pairsToJson(new kotlin.Pair<>("ip_is_private", true), new kotlin.Pair<>("action", "route"), new kotlin.Pair<>("outbound", "direct")));
+        routeRules.put(RuleFactory.routeRule()).put(pairsToJson(new Pair<>("ip_cidr", jsonArrayOf("172.19.0.2/32")), new Pair<>("port", 853), new Pair<>("action", "reject"), new Pair<>("method", "default"))).put(pairsToJson(new Pair<>("ip_is_private", true), new Pair<>("action", "route"), new Pair<>("outbound", "direct")));
         // route.final names "proxy", so proxyOutbound must carry that tag.
-        final org.json.JSONArray put2 = new org.json.JSONArray().put(proxyOutbound).put(pairsToJson(new kotlin.Pair<>("type", "direct"), new kotlin.Pair<>("tag", "direct")));
-        final kotlin.Pair finalPair = new kotlin.Pair<>("final", "dns_proxy");
-        final kotlin.Pair independentCachePair = new kotlin.Pair<>("independent_cache", true);
-        final kotlin.Pair dnsRulesPair = new kotlin.Pair<>("rules", new org.json.JSONArray().put(RuleFactory.dnsRule()));
+        final JSONArray outbounds = new JSONArray().put(proxyOutbound).put(pairsToJson(new Pair<>("type", "direct"), new Pair<>("tag", "direct")));
+        final Pair finalPair = new Pair<>("final", "dns_proxy");
+        final Pair independentCachePair = new Pair<>("independent_cache", true);
+        final Pair dnsRulesPair = new Pair<>("rules", new JSONArray().put(RuleFactory.dnsRule()));
         // The proxy DNS server takes every field of the given server object
-        final org.json.JSONObject proxyServer = pairsToJson(new kotlin.Pair<>("tag", "dns_proxy"));
+        final JSONObject proxyServer = pairsToJson(new Pair<>("tag", "dns_proxy"));
         // Keys are copied after the tag is set, so a "tag" in proxyDnsServer replaces "dns_proxy"
         // and leaves dns.final pointing at no server.
         Iterator<String> iterator = proxyDnsServer.keys();
         while (iterator.hasNext()) {
-            String str = iterator.next();
-            proxyServer.put(str, proxyDnsServer.get(str));
+            String key = iterator.next();
+            proxyServer.put(key, proxyDnsServer.get(key));
         }
-        final org.json.JSONArray put3 = new org.json.JSONArray().put(proxyServer);
+        final JSONArray servers = new JSONArray().put(proxyServer);
         // default_domain_resolver uses dns_direct, which detours through "direct", so outbound
         // server names resolve without going through the proxy.
         return pairsToJson(
-            new kotlin.Pair<>("dns", pairsToJson(
+            new Pair<>("dns", pairsToJson(
                 finalPair,
                 independentCachePair,
                 dnsRulesPair,
-                new kotlin.Pair<>("servers", put3.put(pairsToJson(new kotlin.Pair<>("tag", "dns_direct"), new kotlin.Pair<>("type", "https"), new kotlin.Pair<>("server", "223.5.5.5"), new kotlin.Pair<>("server_port", 443), new kotlin.Pair<>("detour", "direct"))).put(pairsToJson(new kotlin.Pair<>("type", "local"), new kotlin.Pair<>("tag", "local")))))),
-            new kotlin.Pair<>("experimental", pairsToJson(new kotlin.Pair<>("cache_file", pairsToJson(new kotlin.Pair<>("enabled", true), new kotlin.Pair<>("path", "cache.db"), new kotlin.Pair<>("store_rdrc", true))))),
-            new kotlin.Pair<>("log", pairsToJson(new kotlin.Pair<>("level", "warning"), new kotlin.Pair<>("timestamp", true))),
-            new kotlin.Pair<>("inbounds", jsonArrayOf(tunInbound)),
-            new kotlin.Pair<>("outbounds", put2),
-            new kotlin.Pair<>("route", pairsToJson(
-                new kotlin.Pair<>("auto_detect_interface", true),
-                new kotlin.Pair<>("final", "proxy"),
-                new kotlin.Pair<>("default_domain_resolver", pairsToJson(new kotlin.Pair<>("server", "dns_direct"), new kotlin.Pair<>("rewrite_ttl", 3600))),
-                new kotlin.Pair<>("rules", put)
+                new Pair<>("servers", servers.put(pairsToJson(new Pair<>("tag", "dns_direct"), new Pair<>("type", "https"), new Pair<>("server", "223.5.5.5"), new Pair<>("server_port", 443), new Pair<>("detour", "direct"))).put(pairsToJson(new Pair<>("type", "local"), new Pair<>("tag", "local")))))),
+            new Pair<>("experimental", pairsToJson(new Pair<>("cache_file", pairsToJson(new Pair<>("enabled", true), new Pair<>("path", "cache.db"), new Pair<>("store_rdrc", true))))),
+            new Pair<>("log", pairsToJson(new Pair<>("level", "warning"), new Pair<>("timestamp", true))),
+            new Pair<>("inbounds", jsonArrayOf(tunInbound)),
+            new Pair<>("outbounds", outbounds),
+            new Pair<>("route", pairsToJson(
+                new Pair<>("auto_detect_interface", true),
+                new Pair<>("final", "proxy"),
+                new Pair<>("default_domain_resolver", pairsToJson(new Pair<>("server", "dns_direct"), new Pair<>("rewrite_ttl", 3600))),
+                new Pair<>("rules", routeRules)
             ))
         );
     }
