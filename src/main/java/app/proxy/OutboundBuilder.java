@@ -56,7 +56,7 @@ public final class OutboundBuilder {
 
     public static final String[] stringTable = com.pelvalin.kaiLian.X.INSTANCE.i("");
 
-    // One table under the names the pieces gave it; declared before every field that reads it.
+    // The same table under its other names; declared before every field that reads it.
     /**
      * Fields below read fixed indices up to 13, so this array must hold at least 14 entries or
      * class initialisation fails.
@@ -285,7 +285,6 @@ public final class OutboundBuilder {
     public static final List sharedListAv;
     public static final String backupTagPrefix;
     static {
-        String tableEntry14 = stringTable[14];
         vlessLeafTagPrefix = stringTable[15];
         tableEntry16 = stringTable[16];
         tableEntry17 = stringTable[17];
@@ -329,15 +328,11 @@ public final class OutboundBuilder {
                 new Pair<>("dns_proxy_alt_adguard", "dns.adguard-dns.com"));
         groupOrder = CollectionsKt.listOf(new String[]{dnsProxyTag, tableEntry1, realityType, anytlsType, hysteria2Type});
         wireguardType = new String(new char[]{});
-        LazyInitializer initializer12 = new LazyInitializer(12);
-        supportedFingerprints = LazyKt.lazy(initializer12);
-        LazyInitializer initializer13 = new LazyInitializer(13);
-        f1Slugs = LazyKt.lazy(initializer13);
-        LazyInitializer initializer14 = new LazyInitializer(14);
-        tierTagInfix = LazyKt.lazy(initializer14);
-        LazyInitializer initializer15 = new LazyInitializer(15);
-        leafTagSuffix = LazyKt.lazy(initializer15);
-        // The pieces' names for one field read piece 1's field; other blank finals get the table
+        supportedFingerprints = LazyKt.lazy(new LazyInitializer(12));
+        f1Slugs = LazyKt.lazy(new LazyInitializer(13));
+        tierTagInfix = LazyKt.lazy(new LazyInitializer(14));
+        leafTagSuffix = LazyKt.lazy(new LazyInitializer(15));
+        // Other names of the fields above read those fields; the remaining finals get the table
         // entry of their place in the declaration order.
         defaultRqdList = CollectionsKt.listOf(new String[]{"googlevideo.com"});
         allowedKinds = captivePortalHosts;

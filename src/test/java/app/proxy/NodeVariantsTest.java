@@ -68,7 +68,6 @@ public class NodeVariantsTest {
         throw new AssertionError("built");
     }
 
-    // Job 3
     @Test
     public void loopbackNodeGivesOnlyTheDirectLegAsProxyInThePlainConfig() throws Exception {
         Profiles profiles = new Profiles();
@@ -109,7 +108,6 @@ public class NodeVariantsTest {
         assertTrue(message(node("203.0.113.5", 443).put("relay", relayOnly)).startsWith("relay-only"));
     }
 
-    // Job 4
     @Test
     public void alternateNodeGoesThroughTheVlessConfig() throws Exception {
         String fingerprint = null;
@@ -181,7 +179,6 @@ public class NodeVariantsTest {
         assertTrue(profiles.lines.get(1).contains("outcome=rejected reason=not_in_standby_allowlist"));
     }
 
-    // Job 5
     @Test
     public void smartRoutingJoinsTheNodeConfigAndReportsPrivateDns() throws Exception {
         ConnectivityManager manager = (ConnectivityManager) OutboundBuilder.appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
