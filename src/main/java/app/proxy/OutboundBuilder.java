@@ -1197,11 +1197,11 @@ public final class OutboundBuilder {
         return trojanType;
     }
 
-    public static JSONObject buildVlessOutbound(final String outboundTag, final String fullEndpoint, final int port, final String uuid, final String hostForSni, final String hostHeader, final String path, final JSONObject config, boolean recordFragment) throws JSONException {
+    public static JSONObject buildVlessOutbound(final String outboundTag, final String server, final int port, final String uuid, final String hostForSni, final String hostHeader, final String path, final JSONObject fpm, boolean recordFragment) throws JSONException {
         Pair[] tlsPairs = new Pair[5];
         Pair[] utlsPairs = new Pair[2];
         utlsPairs[0] = new Pair<>("enabled", true);
-        utlsPairs[1] = new Pair<>("fingerprint", optSupportedLowercase(config, vlessType, defaultFingerprint));
+        utlsPairs[1] = new Pair<>("fingerprint", optSupportedLowercase(fpm, vlessType, defaultFingerprint));
         tlsPairs[0] = new Pair<>("enabled", true);
         tlsPairs[1] = new Pair<>("server_name", hostForSni);
         tlsPairs[2] = new Pair<>("insecure", false);
@@ -1217,7 +1217,7 @@ public final class OutboundBuilder {
         Pair[] outboundPairs = new Pair[9];
         outboundPairs[0] = new Pair<>("tag", outboundTag);
         outboundPairs[1] = new Pair<>("type", vlessType);
-        outboundPairs[2] = new Pair<>("server", fullEndpoint);
+        outboundPairs[2] = new Pair<>("server", server);
         outboundPairs[3] = new Pair<>("server_port", port);
         outboundPairs[4] = new Pair<>("uuid", uuid);
         outboundPairs[5] = new Pair<>("tls", tls);
@@ -1974,7 +1974,7 @@ public final class OutboundBuilder {
      * call. An endpoint with 2 hosts and 1 public backup domain yields 4 outbounds with indices 1
      * to 4.
      */
-    public static List buildEndpoints(JSONArray array, List whitelistPairs, JSONObject defaultFpm, boolean enableGrpc, F1Result endpointFilter) throws JSONException {
+    public static List buildEndpoints(JSONArray array, List preferredIps, JSONObject defaultFpm, boolean recordFragment, F1Result endpointFilter) throws JSONException {
         if (array.length() == 0) {
             return CollectionsKt.emptyList();
         }
@@ -1998,7 +1998,7 @@ public final class OutboundBuilder {
             String wsHost = vc != null ? (getNonBlankString(vc, "wsHost") != null ? getNonBlankString(vc, "wsHost") : "") : "";
             String sni = vc != null ? (getNonBlankString(vc, "sni") != null ? getNonBlankString(vc, "sni") : wsHost) : wsHost;
 
-            List endpointHosts = buildEndpoints(vc, endpoint.optString("ip"), endpoint.optInt("port"), whitelistPairs);
+            List endpointHosts = buildEndpoints(vc, endpoint.optString("ip"), endpoint.optInt("port"), preferredIps);
             // Filtering runs only when it is enabled and at least one range exists. Both range
             // bounds are inclusive. A host that parseIpv4ToLong cannot read as IPv4 gives null and
             // is always kept.
@@ -2042,9 +2042,9 @@ public final class OutboundBuilder {
                 while (it2.hasNext()) {
                     VlessEndpoint ep2 = (VlessEndpoint) it2.next();
                     // The index is incremented before use, so the first tag ends in 1 and not 0.
-                    int outboundIndex2 = outboundIndex + 1;
-                    results.add(buildVlessOutbound(vlessLeafTagPrefix + outboundIndex2 + suffix, ep2.host, ep2.port, uuid, sni, wsHost, wsPath, fpmSettings, enableGrpc));
-                    outboundIndex = outboundIndex2;
+                    int nextIndex = outboundIndex + 1;
+                    results.add(buildVlessOutbound(vlessLeafTagPrefix + nextIndex + suffix, ep2.host, ep2.port, uuid, sni, wsHost, wsPath, fpmSettings, recordFragment));
+                    outboundIndex = nextIndex;
                 }
 
                 // Only backup domains that pass isPublicHost are used. Each one is paired with
@@ -2065,7 +2065,7 @@ public final class OutboundBuilder {
                     String address2 = (String) it4.next();
                     for (VlessEndpoint ep : (List<VlessEndpoint>) endpointHosts) {
                         outboundIndex++;
-                        results.add(buildVlessOutbound(vlessLeafTagPrefix + outboundIndex + suffix, ep.host, ep.port, uuid, address2, address2, wsPath, fpmSettings, enableGrpc));
+                        results.add(buildVlessOutbound(vlessLeafTagPrefix + outboundIndex + suffix, ep.host, ep.port, uuid, address2, address2, wsPath, fpmSettings, recordFragment));
                     }
                 }
             }
@@ -3687,9 +3687,9 @@ public final class OutboundBuilder {
             psArray = new JSONArray();
         }
         List fpList = filterSupportedTypes(node.optJSONArray("fp"));
-        String mode = normalizeHttpsUrl(getNonBlankString(node, modeKey));
-        // A missing or rejected mode falls back to defaultModeValue.
-        String effectiveMode = mode == null ? defaultModeValue : mode;
+        String url = normalizeHttpsUrl(getNonBlankString(node, urlKey));
+        // A missing or rejected URL falls back to defaultUrl.
+        String urlTestUrl = url == null ? defaultUrl : url;
         List disabledLegs = parseStringList(node.optJSONArray("ds"));
         JSONObject ut = node.optJSONObject("ut");
         Iterable rqd = parseStringList(node.optJSONArray("rqd"));
@@ -4515,7 +4515,7 @@ public final class OutboundBuilder {
                 "[FireMarker.native] tag=sprint44-bind-retry-timing platform=android sdk_int=0 outcome=registry find_vpn_ms=-1 bind_syscall_ms=-1 total_ms=-1 total_ms_bucket=unknown exit_code=0 event=registry_presence");
         // The first ordered leg becomes the main outbound. servers may hold duplicates, since it
         // is a plain list.
-        return buildSingBoxConfig(base, (JSONObject) CollectionsKt.first(ordered), buildTunInbound(servers), ordered, innerLegs, effectiveMode, od,
+        return buildSingBoxConfig(base, (JSONObject) CollectionsKt.first(ordered), buildTunInbound(servers), ordered, innerLegs, urlTestUrl, od,
                 odSettings, srs, geLeaves, ut, sink, requiredList, googleVideoRoute, videoEscapeHatch, tgRouteAudit,
                 cleanEgress.outbounds(), cleanEgressActive, cleanEgressCount, dnsFinalLeg, cm, lsd);
     }
@@ -4543,12 +4543,12 @@ public final class OutboundBuilder {
             sni = wsHost;
         }
         int rateLimitMbps = vc != null ? optIntOrDefault(vc, "rateLimitMbps", 0) : 0;
-        String urlValue = vc != null ? getNonBlankString(vc, hostKey) : null;
-        // The defaultOutboundTag key is read only when the hostKey value is absent; if neither
-        // normalizes, blockType is used.
-        String fallbackUrlValue = (urlValue == null && vc != null) ? getNonBlankString(vc, defaultOutboundTag) : null;
+        String urlValue = vc != null ? getNonBlankString(vc, urlKey) : null;
+        // The fallbackUrlKey value is read only when the urlKey value is absent; if neither
+        // normalizes, defaultUrl is used.
+        String fallbackUrlValue = (urlValue == null && vc != null) ? getNonBlankString(vc, fallbackUrlKey) : null;
         String normalizedUrl = normalizeHttpsUrl(urlValue != null ? urlValue : fallbackUrlValue);
-        String url = normalizedUrl == null ? blockType : normalizedUrl;
+        String url = normalizedUrl == null ? defaultUrl : normalizedUrl;
         List<VlessEndpoint> endpoints = buildEndpoints(vc, primaryHost, primaryPort, preferredIps);
         if (!isUsableVlessConfig(uuid, wsHost, sni) || endpoints.isEmpty()) {
             throw new IllegalArgumentException("invalid vless node config: missing uuid/wsHost/sni or usable endpoint");
