@@ -2,6 +2,7 @@ package app.proxy;
 
 import java.util.Map;
 
+import kotlin.Triple;
 import kotlin.jvm.functions.Function1;
 
 /**
@@ -18,9 +19,9 @@ public final class JoinTransforms implements Function1 {
     @Override
     public final Object invoke(Object element) {
         if (this.id == 28) {
-            OutboundFailure summary = (OutboundFailure) element;
+            Triple summary = (Triple) element;
             return summary.component1() + ":" + summary.component2() + ":"
-                    + String.join("+", (Iterable<String>) summary.third);
+                    + String.join("+", (Iterable<String>) summary.getThird());
         }
         Map.Entry count = (Map.Entry) element;
         return count.getKey() + "=" + count.getValue();

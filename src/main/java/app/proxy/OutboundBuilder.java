@@ -27,6 +27,7 @@ import kotlin.LazyKt;
 import kotlin.Pair;
 import kotlin.Result;
 import kotlin.ResultKt;
+import kotlin.Triple;
 import kotlin.TuplesKt;
 import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
@@ -4181,12 +4182,12 @@ public final class OutboundBuilder {
                 String fingerprintLabel = sanitizeTag(16, fingerprint);
                 String legTag = leg.optString("tag");
                 String tagLabel = sanitizeTag(24, legTag);
-                alpnSummaries.add(new OutboundFailure(tagLabel, fingerprintLabel, sanitizedAlpn));
+                alpnSummaries.add(new Triple(tagLabel, fingerprintLabel, sanitizedAlpn));
             }
             ArrayList withAlpn = new ArrayList<>();
             // Only legs that declare at least one non-blank ALPN value appear in alpn_legs.
             for (Object summary : alpnSummaries) {
-                if (!((Collection) ((OutboundFailure) summary).third).isEmpty()) {
+                if (!((Collection) ((Triple) summary).getThird()).isEmpty()) {
                     withAlpn.add(summary);
                 }
             }

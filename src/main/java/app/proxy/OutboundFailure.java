@@ -1,7 +1,7 @@
 package app.proxy;
 
 /**
- * Three values kept together, such as a skipped entry's kind, reason and array index.
+ * A skipped entry: its kind, the reason and its array index.
  */
 public final class OutboundFailure {
     private final Object first;
