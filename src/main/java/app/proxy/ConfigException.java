@@ -6,10 +6,8 @@ package app.proxy;
  */
 public final class ConfigException extends Exception {
 
-    /**
-     * The bits of defaults leave arguments at their defaults (null): 2 the detail, 4 the cause.
-     */
-    public ConfigException(String code, String detail, Throwable cause, int defaults) {
-        super((defaults & 2) != 0 || detail == null ? code : code + ": " + detail, (defaults & 4) != 0 ? null : cause);
+    /** The detail, when there is one, follows the code in the message. */
+    public ConfigException(String code, String detail, Throwable cause) {
+        super(detail == null ? code : code + ": " + detail, cause);
     }
 }

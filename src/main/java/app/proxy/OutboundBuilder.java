@@ -1067,7 +1067,7 @@ public final class OutboundBuilder {
         if (trimmed.length() != 0) {
             return trimmed;
         }
-        throw new ConfigException("config_path_empty", null, null, 6);
+        throw new ConfigException("config_path_empty", null, null);
     }
 
     public static F1Result parseF1Rules(JSONObject config) {
@@ -3556,20 +3556,20 @@ public final class OutboundBuilder {
             logObject.put("level", level);
         }
         try {
-            String configWithoutDns = ConfigJsonWriter.toJson(config);
+            String configJson = config.toString();
             // Only UAT variants write the config, with its credentials, to the system log.
             if (isUat) {
-                Log.i("FireMarker.native", "[FireMarker.native] " + configWithoutDns);
+                Log.i("FireMarker.native", "[FireMarker.native] " + configJson);
             }
-            sendLog.invoke(configWithoutDns);
+            sendLog.invoke(configJson);
         } catch (Exception exception) {
         }
         // UAT variants also log the pretty-printed form of the same config.
         if (StringsKt.endsWith("com.pelvalin.wudistar", ".uat", false)) {
             try {
-                String configWithoutLog = LogConfigWriter.toPrettyString(config);
-                Log.i("FireMarker.native", "[FireMarker.native] " + configWithoutLog);
-                sendLog.invoke(configWithoutLog);
+                String prettyConfig = config.toString(2);
+                Log.i("FireMarker.native", "[FireMarker.native] " + prettyConfig);
+                sendLog.invoke(prettyConfig);
             } catch (Exception exception2) {
             }
         }
