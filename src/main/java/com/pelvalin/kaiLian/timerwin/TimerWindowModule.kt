@@ -66,18 +66,18 @@ class TimerWindowModule(reactContext: ReactApplicationContext) : ReactContextBas
 
   @ReactMethod
   fun ackHeadlessTick(seq: Double, delayMs: Double) {
-    val s = seq.toInt()
-    val dn = delayMs.toLong()
+    val tickSeq = seq.toInt()
+    val ackMs = delayMs.toLong()
     // Matches on seq, not on window id. Only the first match is updated, and an unknown seq is
     // ignored.
-    val hit = TimerWindow.openWindows.values.firstOrNull { st -> st.seq == s }
-    hit?.headlessTickAckMs = dn
+    val hit = TimerWindow.openWindows.values.firstOrNull { tick -> tick.seq == tickSeq }
+    hit?.headlessTickAckMs = ackMs
   }
 
   @ReactMethod
   fun ackTimerWindowTick(id: Double, delayMs: Double) {
-    val dn = delayMs.toLong()
-    TimerWindow.openWindows[id.toInt()]?.tickAckMs = dn
+    val ackMs = delayMs.toLong()
+    TimerWindow.openWindows[id.toInt()]?.tickAckMs = ackMs
   }
 
   override fun invalidate() {
