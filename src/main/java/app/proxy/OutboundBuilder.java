@@ -2189,7 +2189,7 @@ public final class OutboundBuilder {
             String protocolType;
             if (Objects.equals(cfg.optString("type"), anytlsType)) {
                 protocolType = anytlsType;
-                JSONObject rawShadowsocks = pairsToJson(
+                JSONObject rawAnytls = pairsToJson(
                         new Pair[]{
                                 new Pair<>("tag", tag),
                                 new Pair<>("type", protocolType),
@@ -2211,11 +2211,11 @@ public final class OutboundBuilder {
                                         })),
                                 new Pair<>("connect_timeout", "15s")
                         });
-                if (isValidOutbound(rawShadowsocks)) {
+                if (isValidOutbound(rawAnytls)) {
                     // The _lastResort marker is added only after validation, so isValidOutbound never sees
                     // it. The same order holds in every branch.
-                    if (isLastResort) rawShadowsocks.put("_lastResort", true);
-                    outbounds.add(rawShadowsocks);
+                    if (isLastResort) rawAnytls.put("_lastResort", true);
+                    outbounds.add(rawAnytls);
                 }
                 continue;
             }
@@ -3747,8 +3747,8 @@ public final class OutboundBuilder {
         // always the first entry of the server rules.
         initialServers[0] = base.getString("server");
         ArrayList servers = CollectionsKt.arrayListOf(initialServers);
-        // If the decoded credential lacks either credential key, the getString and getLong calls
-        // below throw JSONException.
+        // buildAuthPayload puts both credential keys, which the getString and getLong calls below
+        // read.
         JSONObject credentialJson = buildAuthPayload(credential);
         boolean credentialBlank = StringsKt.isBlank(credential);
         boolean hasCredential = !credentialBlank;
