@@ -10,7 +10,7 @@ import kotlin.text.StringsKt;
 public final class MarkerLog {
 
     public static void emit(String marker, String prefix, String tag, LogCallback sink, String line) {
-        Log.i(tag, StringsKt.removePrefix(marker, (CharSequence) prefix));
+        Log.i(tag, StringsKt.removePrefix(marker, prefix));
         if (sink != null) {
             sink.invoke(line);
         }

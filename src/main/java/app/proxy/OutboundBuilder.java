@@ -483,7 +483,7 @@ public final class OutboundBuilder {
 
         ArrayList octets = parseIpv4Octets(host);
         if (octets != null) {
-            int oct = ((Number) CollectionsKt.first((List) octets)).intValue();
+            int oct = ((Number) CollectionsKt.first(octets)).intValue();
             if (oct == 127) return true;
             return false;
         }
@@ -2003,9 +2003,9 @@ public final class OutboundBuilder {
             // Filtering runs only when it is enabled and at least one range exists. Both range
             // bounds are inclusive. A host that parseIpv4ToLong cannot read as IPv4 gives null and
             // is always kept.
-            if (endpointFilter.enabled && !((Collection) endpointFilter.ranges).isEmpty()) {
+            if (endpointFilter.enabled && !endpointFilter.ranges.isEmpty()) {
                 // Drop endpoints whose IPv4 address falls inside one of the filtered ranges.
-                List ranges = (List) endpointFilter.ranges;
+                List ranges = endpointFilter.ranges;
                 ArrayList filtered = new ArrayList();
                 for (Object obj : endpointHosts) {
                     String host = ((VlessEndpoint) obj).host;
@@ -2061,7 +2061,7 @@ public final class OutboundBuilder {
                         publicAddresses.add(element);
                     }
                 }
-                Iterator it4 = ((List) publicAddresses).iterator();
+                Iterator it4 = publicAddresses.iterator();
                 while (it4.hasNext()) {
                     String address2 = (String) it4.next();
                     for (VlessEndpoint ep : (List<VlessEndpoint>) endpointHosts) {
@@ -2745,8 +2745,8 @@ public final class OutboundBuilder {
         JSONObject odohParsed = null;
         if (odohSettings != null) {
             if (odohSettings.enabled) {
-                String pu = StringsKt.trim((CharSequence) odohSettings.proxyUrl).toString();
-                String tu = StringsKt.trim((CharSequence) odohSettings.targetUrl).toString();
+                String pu = StringsKt.trim(odohSettings.proxyUrl).toString();
+                String tu = StringsKt.trim(odohSettings.targetUrl).toString();
                 if (StringsKt.startsWith(pu, "https://", false) && StringsKt.startsWith(tu, "https://", false)) {
                     odohParsed = pairsToJson(
                             new Pair<>("tag", "dns_odoh"),
@@ -2760,8 +2760,8 @@ public final class OutboundBuilder {
         } else if (odohConfig != null && odohConfig.optBoolean("en", false)) {
             // Used only when odohSettings is null. The keys "en", "pu" and "tu" mirror enabled,
             // proxyUrl and targetUrl.
-            String pu = StringsKt.trim((CharSequence) odohConfig.optString("pu", "")).toString();
-            String tu = StringsKt.trim((CharSequence) odohConfig.optString("tu", "")).toString();
+            String pu = StringsKt.trim(odohConfig.optString("pu", "")).toString();
+            String tu = StringsKt.trim(odohConfig.optString("tu", "")).toString();
             if (StringsKt.startsWith(pu, "https://", false) && StringsKt.startsWith(tu, "https://", false)) {
                 odohParsed = pairsToJson(
                         new Pair<>("tag", "dns_odoh"),
@@ -3134,7 +3134,7 @@ public final class OutboundBuilder {
         String overrideRaw;
         String probeUrl;
         if (egressOptions != null && (overrideRaw = getNonBlankString(egressOptions, "google_egress_probe_url")) != null) {
-            probeUrl = StringsKt.trim((CharSequence) overrideRaw).toString();
+            probeUrl = StringsKt.trim(overrideRaw).toString();
         } else {
             probeUrl = null;
         }
@@ -3173,7 +3173,7 @@ public final class OutboundBuilder {
             try {
                 String probeLine = "[R11C-GE-Probe] native pickedClass=" + pickedClass + " epochMin=" + epochMin
                         + " seed=" + seed + " fromOverride=" + fromOverride;
-                System.out.println((Object) probeLine);
+                System.out.println(probeLine);
             } catch (Exception ignored) {}
         } catch (Exception ignored) {}
 
@@ -3216,7 +3216,7 @@ public final class OutboundBuilder {
                 String originalTag = proxyOutbound.optString("tag");
                 String gateLine = "[OutboundEmitGate] native single-fallback tag rewrite \u2192 proxy (originalTag="
                         + originalTag + ")";
-                System.out.println((Object) gateLine);
+                System.out.println(gateLine);
             } catch (Exception ignored) {}
         }
         if (extraOutbounds != null) {
@@ -3303,7 +3303,7 @@ public final class OutboundBuilder {
                         new Pair<>("tag", "proxy")
                 ));
                 try {
-                    System.out.println((Object) "[OutboundEmitGate] Layer B-2 fail-safe fired (no proxy tag emitted; appended direct fallback)");
+                    System.out.println("[OutboundEmitGate] Layer B-2 fail-safe fired (no proxy tag emitted; appended direct fallback)");
                 } catch (Exception ignored) {}
                 break;
             }

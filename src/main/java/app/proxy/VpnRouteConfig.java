@@ -53,7 +53,7 @@ public abstract class VpnRouteConfig {
             return emptyConfig("unknown_mode");
         }
         // Duplicates are skipped without counting; every other rejected entry increments dropped.
-        List domains = (List) options.domains;
+        List domains = options.domains;
         ArrayList valid = new ArrayList();
         HashSet seen = new HashSet();
         int dropped = 0;
@@ -160,11 +160,11 @@ public abstract class VpnRouteConfig {
         // geoip-cn direct.
         JSONArray routes = new JSONArray();
         if (!valid.isEmpty()) {
-            routes.put(routeRule(new JSONArray((Collection) valid), "domain_suffix", "proxy"));
+            routes.put(routeRule(new JSONArray(valid), "domain_suffix", "proxy"));
         }
 
         List<String> fixedDomains = proxyDomains;
-        routes.put(routeRule(new JSONArray((Collection) fixedDomains), "domain_suffix", "proxy"));
+        routes.put(routeRule(new JSONArray(fixedDomains), "domain_suffix", "proxy"));
         // buildMarkerLog looks for exactly this network/port/action/outbound shape to report
         // dot853=proxy.
         JSONObject dotRule = (new JSONObject()).put("network", "tcp").put("port", 853);
@@ -172,7 +172,7 @@ public abstract class VpnRouteConfig {
         routes.put(routeRule("geoip-cn", "rule_set", "direct"));
         JSONArray dnsRules = new JSONArray();
         if (!valid.isEmpty()) {
-            dnsRules.put(dnsRule(new JSONArray((Collection) valid)));
+            dnsRules.put(dnsRule(new JSONArray(valid)));
         }
 
         dnsRules.put(dnsRule(new JSONArray(fixedDomains)));
@@ -245,7 +245,7 @@ public abstract class VpnRouteConfig {
         int routeCount = routes.length();
         int dnsRuleCount = config.dnsRules.length();
         int ruleSetCount = config.ruleSets.length();
-        int liveCount = ((List) config.liveDomains).size();
+        int liveCount = config.liveDomains.size();
         int droppedCount = config.droppedCount;
         return "[FireMarker.native] tag=vpn93-smart-mode-config platform=android mode=" + modeLabel + " outcome=" + outcome + " routes=" + routeCount + " dns_rules=" + dnsRuleCount + " sets=" + ruleSetCount + " live=" + liveCount + " live_dropped=" + droppedCount + " dns_final=" + dnsFinal + " bundle=bd033df0639cb01d dot853=" + dot853 + " privdns=" + privDns + " event=fire_marker";
     }
