@@ -944,22 +944,21 @@ public final class OutboundBuilder {
         if (!extraHosts.isEmpty()) {
             return filterEndpoints(fallbackHostRaw, fallbackPort, extraHosts);
         }
-        String nonBlankString = null;
+        String preferredIp = null;
         List endpoints = parseEndpoints(object == null ? null : object.optJSONArray("preferredIPs"));
         if (!endpoints.isEmpty()) {
             return filterEndpoints(fallbackHostRaw, fallbackPort, endpoints);
         }
         if (object != null) {
-            nonBlankString = getNonBlankString(object, "preferredIP");
+            preferredIp = getNonBlankString(object, "preferredIP");
         }
-        String fallbackHost = nonBlankString;
         // A blank preferredIP counts as absent, leaving only the fallback.
-        if (fallbackHost == null || StringsKt.isBlank(fallbackHost)) {
+        if (preferredIp == null || StringsKt.isBlank(preferredIp)) {
             return filterEndpoints(fallbackHostRaw, fallbackPort, CollectionsKt.emptyList());
         }
         // preferredPort defaults to 443 when missing or not numeric.
         return filterEndpoints(fallbackHostRaw, fallbackPort,
-            CollectionsKt.listOf(new VlessEndpoint(fallbackHost, optIntOrDefault(object, "preferredPort", 443))));
+            CollectionsKt.listOf(new VlessEndpoint(preferredIp, optIntOrDefault(object, "preferredPort", 443))));
     }
 
     /**
@@ -1390,7 +1389,7 @@ public final class OutboundBuilder {
         // the full realityType that node entries are compared to.
         String innerVlessType = realityType.substring(6);
         String googleSni = getGoogleHost();
-        String okSni = getProbeHost();
+        String probeSni = getProbeHost();
         String flow = getVisionFlow();
         String hyObfsType = getObfsType();
         String tagInfix = (String) tierTagInfix.getValue();
@@ -1449,7 +1448,7 @@ public final class OutboundBuilder {
                     if (uuid != null && !StringsKt.isBlank(uuid) && publicKey != null && !StringsKt.isBlank(publicKey)) {
                         String serverName = getNonBlankString(innerOutbound, "server_name");
                         // VLESS falls back to the Google host for SNI, while trojan and hysteria2
-                        // fall back to the OK host.
+                        // fall back to the probe host.
                         if (serverName == null) {
                             serverName = googleSni;
                         }
@@ -1509,7 +1508,7 @@ public final class OutboundBuilder {
 
                     String serverName = getNonBlankString(innerOutbound, "server_name");
                     if (serverName == null) {
-                        serverName = okSni;
+                        serverName = probeSni;
                     }
 
                     outbound = pairsToJson(
@@ -1564,7 +1563,7 @@ public final class OutboundBuilder {
                     if (Intrinsics.areEqual(obfsTypeValue, hyObfsType) && obfsPassword != null && !StringsKt.isBlank(obfsPassword)) {
                         String serverName = getNonBlankString(innerOutbound, "server_name");
                         if (serverName == null) {
-                            serverName = okSni;
+                            serverName = probeSni;
                         }
 
                         outbound = pairsToJson(
@@ -1621,7 +1620,7 @@ public final class OutboundBuilder {
 
         String innerVlessType = realityType.substring(6);
         String googleSni = getGoogleHost();
-        String okSni = getProbeHost();
+        String probeSni = getProbeHost();
         String flow = getVisionFlow();
         String hyObfsType = getObfsType();
         String tagInfix = (String) tierTagInfix.getValue();
@@ -1742,7 +1741,7 @@ public final class OutboundBuilder {
                     continue;
                 }
 
-                // For trojan the SNI is read from "sni", not "server_name", and defaults to okSni
+                // For trojan the SNI is read from "sni", not "server_name", and defaults to probeSni
                 // when it is absent or blank.
                 String serverNameValue = getNonBlankString(outbound, "sni");
                 if (serverNameValue != null && StringsKt.isBlank(serverNameValue)) {
@@ -1750,7 +1749,7 @@ public final class OutboundBuilder {
                 }
 
                 if (serverNameValue == null) {
-                    serverNameValue = okSni;
+                    serverNameValue = probeSni;
                 }
 
                 // The trojan fingerprint is looked up by trojanType, so VLESS and trojan can end
@@ -1811,7 +1810,7 @@ public final class OutboundBuilder {
                     }
 
                     if (serverNameValue == null) {
-                        serverNameValue = okSni;
+                        serverNameValue = probeSni;
                     }
 
                     hysteriaOutbound = pairsToJson(
@@ -1857,12 +1856,12 @@ public final class OutboundBuilder {
         JSONArray outbounds = root;
         // Only the text after the first six characters of vlessKindWithPrefix is compared with
         // kind, so the VLESS branch below is selected by this value and not by vlessType.
-        String directPrefix = vlessKindWithPrefix.substring(6);
-        String sniServer = getGoogleHost();
-        String wsHost = getProbeHost();
+        String realityKind = vlessKindWithPrefix.substring(6);
+        String googleSni = getGoogleHost();
+        String probeSni = getProbeHost();
         String flow = getVisionFlow();
-        String obfs = getObfsType();
-        String suffix = ((String) tierTagInfix.getValue());
+        String obfsType = getObfsType();
+        String tagInfix = ((String) tierTagInfix.getValue());
 
         ArrayList tier1 = new ArrayList();
         ArrayList tier1Skip = new ArrayList();
@@ -1876,12 +1875,12 @@ public final class OutboundBuilder {
             if (entry == null) continue;
             String kind = StringsKt.trim(entry.optString("kind", "")).toString().toLowerCase(Locale.ROOT);
             JSONObject creds = entry.optJSONObject("outbound");
-            Object valid = entry.opt("nodeId");
+            Object nodeId = entry.opt("nodeId");
             // Only an Integer nodeId is used. A string, any other number type or a missing value
             // gives "x" in the tag.
-            String node = valid instanceof Integer ? String.valueOf(((Number) valid).intValue()) : "x";
+            String nodeSuffix = nodeId instanceof Integer ? String.valueOf(((Number) nodeId).intValue()) : "x";
 
-            if (kind.equals(directPrefix) || kind.equals(trojanType) || kind.equals(hysteria2Type)) {
+            if (kind.equals(realityKind) || kind.equals(trojanType) || kind.equals(hysteria2Type)) {
                 if (creds == null) {
                     tier1Skip.add(new OutboundFailure(kind, "missing_outbound_credentials", i));
                     continue;
@@ -1895,7 +1894,7 @@ public final class OutboundBuilder {
                     continue;
                 }
 
-                if (kind.equals(directPrefix)) {
+                if (kind.equals(realityKind)) {
                     String uuid = getNonBlankString(creds, "uuid");
                     String pbk = getNonBlankString(creds, "public_key");
                     if (uuid == null || StringsKt.isBlank(uuid) || pbk == null || StringsKt.isBlank(pbk)) {
@@ -1908,8 +1907,8 @@ public final class OutboundBuilder {
 
                     // When short_id is absent, an empty string is sent rather than leaving the key
                     // out. When server_name is absent, getGoogleHost is used.
-                    JSONObject tls = pairsToJson(new Pair<>("enabled", Boolean.TRUE), new Pair<>("server_name", sni != null ? sni : sniServer), new Pair<>("insecure", Boolean.FALSE), new Pair<>("utls", pairsToJson(new Pair<>("enabled", Boolean.TRUE), new Pair<>("fingerprint", defaultFingerprint))), new Pair<>("reality", pairsToJson(new Pair<>("enabled", Boolean.TRUE), new Pair<>("public_key", pbk), new Pair<>("short_id", realityShortId != null ? realityShortId : ""))));
-                    JSONObject obj = pairsToJson(new Pair<>("tag", kind + suffix + node), new Pair<>("type", vlessType), new Pair<>("server", server), new Pair<>("server_port", port), new Pair<>("uuid", uuid), new Pair<>("flow", flow), new Pair<>("tls", tls), new Pair<>("packet_encoding", "xudp"), new Pair<>("connect_timeout", "15s"));
+                    JSONObject tls = pairsToJson(new Pair<>("enabled", Boolean.TRUE), new Pair<>("server_name", sni != null ? sni : googleSni), new Pair<>("insecure", Boolean.FALSE), new Pair<>("utls", pairsToJson(new Pair<>("enabled", Boolean.TRUE), new Pair<>("fingerprint", defaultFingerprint))), new Pair<>("reality", pairsToJson(new Pair<>("enabled", Boolean.TRUE), new Pair<>("public_key", pbk), new Pair<>("short_id", realityShortId != null ? realityShortId : ""))));
+                    JSONObject obj = pairsToJson(new Pair<>("tag", kind + tagInfix + nodeSuffix), new Pair<>("type", vlessType), new Pair<>("server", server), new Pair<>("server_port", port), new Pair<>("uuid", uuid), new Pair<>("flow", flow), new Pair<>("tls", tls), new Pair<>("packet_encoding", "xudp"), new Pair<>("connect_timeout", "15s"));
 
                     // Counters rise only for outbounds that pass validation, so each count matches
                     // the entries of that type in tier1.
@@ -1927,8 +1926,8 @@ public final class OutboundBuilder {
                     }
                     String sni = getNonBlankString(creds, "server_name");
 
-                    JSONObject tls = pairsToJson(new Pair<>("enabled", Boolean.TRUE), new Pair<>("server_name", sni != null ? sni : wsHost), new Pair<>("utls", pairsToJson(new Pair<>("enabled", Boolean.TRUE), new Pair<>("fingerprint", defaultFingerprint))), new Pair<>("alpn", jsonArrayOf("h2", "http/1.1")));
-                    JSONObject obj = pairsToJson(new Pair<>("tag", kind + suffix + node), new Pair<>("type", trojanType), new Pair<>("server", server), new Pair<>("server_port", port), new Pair<>("password", password), new Pair<>("tls", tls), new Pair<>("tcp_fast_open", Boolean.TRUE), new Pair<>("connect_timeout", "15s"));
+                    JSONObject tls = pairsToJson(new Pair<>("enabled", Boolean.TRUE), new Pair<>("server_name", sni != null ? sni : probeSni), new Pair<>("utls", pairsToJson(new Pair<>("enabled", Boolean.TRUE), new Pair<>("fingerprint", defaultFingerprint))), new Pair<>("alpn", jsonArrayOf("h2", "http/1.1")));
+                    JSONObject obj = pairsToJson(new Pair<>("tag", kind + tagInfix + nodeSuffix), new Pair<>("type", trojanType), new Pair<>("server", server), new Pair<>("server_port", port), new Pair<>("password", password), new Pair<>("tls", tls), new Pair<>("tcp_fast_open", Boolean.TRUE), new Pair<>("connect_timeout", "15s"));
 
                     if (isValidOutbound(obj)) {
                         tier1.add(obj);
@@ -1948,13 +1947,13 @@ public final class OutboundBuilder {
                     String obfsPassword = obfsObj != null ? getNonBlankString(obfsObj, "password") : null;
                     // The obfs type must equal getObfsType exactly, so a missing obfs object or
                     // type is rejected here as well.
-                    if (!Intrinsics.areEqual(obfsTypeRaw, obfs) || obfsPassword == null || StringsKt.isBlank(obfsPassword)) {
+                    if (!Intrinsics.areEqual(obfsTypeRaw, obfsType) || obfsPassword == null || StringsKt.isBlank(obfsPassword)) {
                         tier1Skip.add(new OutboundFailure(kind, "missing_or_invalid_salamander_obfs", i));
                         continue;
                     }
                     String sni = getNonBlankString(creds, "server_name");
 
-                    JSONObject obj = pairsToJson(new Pair<>("tag", kind + suffix + node), new Pair<>("type", hysteria2Type), new Pair<>("server", server), new Pair<>("server_port", port), new Pair<>("password", password), new Pair<>("obfs", pairsToJson(new Pair<>("type", obfs), new Pair<>("password", obfsPassword))), new Pair<>("tls", pairsToJson(new Pair<>("enabled", Boolean.TRUE), new Pair<>("server_name", sni != null ? sni : wsHost))), new Pair<>("connect_timeout", "15s"));
+                    JSONObject obj = pairsToJson(new Pair<>("tag", kind + tagInfix + nodeSuffix), new Pair<>("type", hysteria2Type), new Pair<>("server", server), new Pair<>("server_port", port), new Pair<>("password", password), new Pair<>("obfs", pairsToJson(new Pair<>("type", obfsType), new Pair<>("password", obfsPassword))), new Pair<>("tls", pairsToJson(new Pair<>("enabled", Boolean.TRUE), new Pair<>("server_name", sni != null ? sni : probeSni))), new Pair<>("connect_timeout", "15s"));
 
                     if (isValidOutbound(obj)) {
                         tier1.add(obj);
